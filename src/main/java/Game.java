@@ -1,0 +1,216 @@
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+
+public final class Game {
+   public GameDisplay table;
+   public GameLoop loop;
+   public volatile Thread thread = null;
+   public Font font;
+   public int tick;
+   public int level;
+   public int delay;
+   public boolean paused;
+   public GameState pile;
+   public Deck deck;
+   public TextBlock[] players;
+   public Card[] trick;
+   public int bidTotal;
+   public int trickScore;
+   public int startPlayer;
+   public int roundCount;
+   public int passCount;
+   public int tricksWon;
+   public int lead;
+   public int turn;
+   public boolean gameOver;
+   public boolean showHints;
+   public boolean soundOn;
+   public boolean animate;
+   public String[] helpText;
+   public String[] infoText;
+   private SoundPlayer soundPlayer;
+   public Page[] pages;
+   public int boardHeight;
+   public final int[] xOffsets;
+   public final int[] widths;
+   public final int[] margins;
+   public int playerCount;
+   public final int[] xPositions;
+   public final int[] yPositions;
+   public final int[] heights;
+   public final int[] spanY;
+   public final int[] areaX;
+   public final int[] areaY;
+   public boolean ended;
+   public int selected;
+   public int hover;
+   public int pressed;
+   public int dragIndex;
+   public int pendingSlot;
+   public int[][][] cardSlots;
+   public final int[][][] hitAreas;
+   public static final int[] bidValues;
+   private static Random random;
+
+   public Game() {
+      this.font = BaseCanvas.font;
+      this.tick = 0;
+      this.level = 0;
+      this.delay = 0;
+      this.paused = false;
+      this.deck = null;
+      this.players = null;
+      this.trick = new Card[3];
+      this.bidTotal = 0;
+      this.trickScore = 0;
+      this.startPlayer = 0;
+      this.roundCount = 0;
+      this.passCount = 0;
+      this.tricksWon = 0;
+      this.lead = 0;
+      this.turn = 0;
+      this.gameOver = false;
+      this.showHints = false;
+      this.soundOn = false;
+      this.animate = true;
+      this.soundPlayer = null;
+      this.boardHeight = 310;
+      this.xOffsets = new int[]{145, 430};
+      this.widths = new int[]{143, 143};
+      this.margins = new int[]{30, 30};
+      this.playerCount = 3;
+      this.xPositions = new int[]{520, 130, 490};
+      this.yPositions = new int[]{300, 235, 235};
+      this.heights = new int[]{235, 130, 350};
+      this.spanY = new int[]{200, 79, 79};
+      this.areaX = new int[]{200, 150, 460};
+      this.areaY = new int[]{220, 180, 180};
+      this.cardSlots = new int[][][]{{{25, 107}, {209, 147}}, {{10, 113}, {351, 145}}, {{27, 109}, {479, 143}}, {{33, 88}, {208, 237}}, {{21, 112}, {347, 244}}, {{39, 108}, {486, 243}}};
+      this.hitAreas = new int[][][]{{{24, 73}, {512, 73}}, {{23, 77}, {519, 79}}, {{26, 65}, {521, 65}}, {{0, 27}, {516, 32}}, {{27, 79}, {521, 89}}, {{19, 80}, {522, 81}}, {{-15, 75}, {181, 75}}, {{-17, 76}, {169, 76}}};
+   }
+
+   /**
+    * The sound player and sound data are set up first and the loop thread is started last, after
+    * all other state exists.
+    */
+   public final void init() {
+      this.soundPlayer = new SoundPlayer();
+      SoundPlayer.load("/sound.dat");
+      BaseCanvas.loadImageList("data://res.dat");
+
+      try {
+         if (false) {
+            throw (IOException)null;
+         }
+
+         // Help text is split by line. Pages in "/cs.dat" are separated by "<br>" plus a newline,
+         // and each line splits on "|". Line 0's first field becomes the title, and lines 1, 2 and
+         // 3 become entries, hints and actions.
+         byte[] textBytes = BaseCanvas.readResource("/text.dat");
+         this.helpText = TextBlock.split(TextBlock.decodeUtf8(textBytes), "\n");
+         String pageText;
+         String[] pageSources = TextBlock.split(pageText = TextBlock.decodeUtf8(textBytes = BaseCanvas.readResource("/cs.dat")), "<br>\n");
+         int pageCount = pageSources.length;
+         this.pages = new Page[pageCount];
+
+         String[] lines;
+         for(int pageIndex = 0; pageIndex < pageCount; ++pageIndex) {
+            String[][] fields = new String[(lines = TextBlock.split(pageSources[pageIndex], "\n")).length][];
+
+            for(int line = 0; line < lines.length; ++line) {
+               System.out.println(lines[line]);
+               fields[line] = TextBlock.split(lines[line], "|");
+
+               for(int field = 0; field < fields[line].length; ++field) {
+                  System.out.println(fields[line][field]);
+               }
+            }
+
+            // A page needs at least four lines. With fewer, reading fields[3] goes out of range,
+            // and that exception is not caught here.
+            this.pages[pageIndex] = new Page();
+            this.pages[pageIndex].title = fields[0][0];
+            if (fields[1] != null) {
+               this.pages[pageIndex].entries = new String[fields[1].length];
+
+               for(int entry = 0; entry < fields[1].length; ++entry) {
+                  this.pages[pageIndex].entries[entry] = fields[1][entry];
+               }
+            }
+
+            if (fields[2] != null) {
+               this.pages[pageIndex].hints = new String[fields[2].length];
+
+               for(int hint = 0; hint < fields[2].length; ++hint) {
+                  this.pages[pageIndex].hints[hint] = fields[2][hint];
+               }
+            }
+
+            if (fields[3] != null) {
+               this.pages[pageIndex].actions = new String[fields[3].length];
+
+               for(int action = 0; action < fields[3].length; ++action) {
+                  this.pages[pageIndex].actions[action] = fields[3][action];
+               }
+            }
+         }
+      } catch (IOException ioEx) {
+         ioEx.printStackTrace();
+      }
+
+      this.deck = new Deck();
+      this.players = new TextBlock[3];
+      this.players[0] = new TextBlock(0, "user", 0, false);
+      this.players[1] = new TextBlock(1, "computer1", 0, true);
+      this.players[2] = new TextBlock(2, "computer2", 0, true);
+      this.pile = new GameState();
+
+      // Every one of the 3 by 20 slots gets a placeholder card, so none stays null.
+      for(int player = 0; player < 3; ++player) {
+         for(int slot = 0; slot < 20; ++slot) {
+            this.pile.slots[player][slot] = new Card(1);
+         }
+      }
+
+      Random seeded;
+      (seeded = new Random()).setSeed(System.currentTimeMillis());
+      // The result is always 0, 1 or 2.
+      this.startPlayer = Math.abs(seeded.nextInt() % 3);
+
+      try {
+         ListPanel.select(98);
+      } catch (Exception selectEx) {
+         selectEx.printStackTrace();
+      }
+
+      this.thread = new Thread(this.loop);
+      this.thread.start();
+   }
+
+   public final void playSound(int index, int repeatCount) {
+      // Integer math, so with playerCount 3 the volume is 60.
+      int volume = this.playerCount * 100 / 5;
+      this.soundPlayer.play(index, repeatCount, volume);
+   }
+
+   /**
+    * Returns 0 or 1 whatever low and high are.
+    */
+   public static int randomBit(int low, int high) {
+      random.nextInt();
+      return random.nextInt(2);
+   }
+
+   public final void stopSound() {
+      SoundPlayer.stopPlayer();
+   }
+
+   static {
+      int[] unusedValues = new int[]{8, 3, 2, 10};
+      bidValues = new int[]{0, 1, 2, 3, 5};
+      // Seeded once, when the class loads.
+      random = new Random(System.currentTimeMillis());
+   }
+}

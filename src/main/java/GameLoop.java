@@ -1,0 +1,1111 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class GameLoop implements Runnable {
+    public Game model;
+    /**
+     * Tells phase 91 to play the result sound once, then it is cleared.
+     */
+    public static boolean pendingAction;
+    private static int tick;
+    private int lastMenuIndex;
+    private int lastRow;
+    
+    static {
+        GameLoop.pendingAction = false;
+        GameLoop.tick = 1;
+    }
+    
+    public GameLoop() {
+        super();
+        // -1 means there is no earlier tap to confirm against.
+        this.lastRow = -1;
+        this.lastMenuIndex = -1;
+    }
+    
+    // Applies the stake of the finished round to each player's total.
+    private void updateScores() {
+        // This lowers shift on every call, and the totals below are added to. Callers run this
+        // once per round and move on with mapKey(91) right after.
+        --GameState.shift;
+        // After shift is lowered by one, the stake is minBid doubled once per remaining step of
+        // shift. A round starts with shift 1, so if nothing raised shift since, the stake equals
+        // minBid: minBid 3 gives 3.
+        final int amount = GameState.minBid << GameState.shift;
+        // dealer and bidder pick the branch. When they match, the bidder gains twice the stake and
+        // the other two each lose one stake. Otherwise the bidder loses twice the stake and each
+        // other player gains one. Each row sums to zero: stake 3 gives +6, -3, -3.
+        if (GameState.dealer == 0) {
+            if (GameState.bidder == 0) {
+                // A health check doubles every share again. Here it checks for both other players
+                // at 0; in the branches where the bidder loses, it checks for the bidder at 1.
+                // With stake 3 this row gives +12, -6, -6.
+                if (this.model.players[1].health == 0 && this.model.players[2].health == 0) {
+                    this.model.players[0].level = (amount << 1 << 1);
+                    this.model.players[1].level = -(amount << 1);
+                    this.model.players[2].level = -(amount << 1);
+                }
+                else {
+                    this.model.players[0].level = (amount << 1);
+                    this.model.players[1].level = -amount;
+                    this.model.players[2].level = -amount;
+                }
+            }
+            else if (GameState.bidder == 1) {
+                if (this.model.players[1].health == 1) {
+                    this.model.players[0].level = (amount << 1);
+                    // Shifting a negative int left still multiplies by two, so -amount << 1 << 1
+                    // is -4 * amount.
+                    this.model.players[1].level = (-amount << 1 << 1);
+                    this.model.players[2].level = (amount << 1);
+                }
+                else {
+                    this.model.players[0].level = amount;
+                    this.model.players[1].level = -(amount << 1);
+                    this.model.players[2].level = amount;
+                }
+            }
+            else if (GameState.bidder == 2) {
+                if (this.model.players[2].health == 1) {
+                    this.model.players[0].level = (amount << 1);
+                    this.model.players[1].level = (amount << 1);
+                    this.model.players[2].level = (-amount << 1 << 1);
+                }
+                else {
+                    this.model.players[0].level = amount;
+                    this.model.players[1].level = amount;
+                    this.model.players[2].level = -(amount << 1);
+                }
+            }
+        }
+        else if (GameState.dealer == 1) {
+            if (GameState.bidder == 0) {
+                if (this.model.players[0].health == 1) {
+                    this.model.players[0].level = (-amount << 1 << 1);
+                    this.model.players[1].level = (amount << 1);
+                    this.model.players[2].level = (amount << 1);
+                }
+                else {
+                    this.model.players[0].level = -(amount << 1);
+                    this.model.players[1].level = amount;
+                    this.model.players[2].level = amount;
+                }
+            }
+            else if (GameState.bidder == 1) {
+                if (this.model.players[0].health == 0 && this.model.players[2].health == 0) {
+                    this.model.players[0].level = -(amount << 1);
+                    this.model.players[1].level = (amount << 1 << 1);
+                    this.model.players[2].level = -(amount << 1);
+                }
+                else {
+                    this.model.players[0].level = -amount;
+                    this.model.players[1].level = (amount << 1);
+                    this.model.players[2].level = -amount;
+                }
+            }
+            else if (GameState.bidder == 2) {
+                if (this.model.players[2].health == 1) {
+                    this.model.players[0].level = (amount << 1);
+                    this.model.players[1].level = (amount << 1);
+                    this.model.players[2].level = (-amount << 1 << 1);
+                }
+                else {
+                    this.model.players[0].level = amount;
+                    this.model.players[1].level = amount;
+                    this.model.players[2].level = -(amount << 1);
+                }
+            }
+        }
+        else if (GameState.dealer == 2) {
+            if (GameState.bidder == 0) {
+                if (this.model.players[0].health == 1) {
+                    this.model.players[0].level = (-amount << 1 << 1);
+                    this.model.players[1].level = (amount << 1);
+                    this.model.players[2].level = (amount << 1);
+                }
+                else {
+                    this.model.players[0].level = -(amount << 1);
+                    this.model.players[1].level = amount;
+                    this.model.players[2].level = amount;
+                }
+            }
+            else if (GameState.bidder == 1) {
+                if (this.model.players[1].health == 1) {
+                    this.model.players[0].level = (amount << 1);
+                    this.model.players[1].level = (-amount << 1 << 1);
+                    this.model.players[2].level = (amount << 1);
+                }
+                else {
+                    this.model.players[0].level = amount;
+                    this.model.players[1].level = -(amount << 1);
+                    this.model.players[2].level = amount;
+                }
+            }
+            else if (GameState.bidder == 2) {
+                if (this.model.players[0].health == 0 && this.model.players[1].health == 0) {
+                    this.model.players[0].level = -(amount << 1);
+                    this.model.players[1].level = -(amount << 1);
+                    this.model.players[2].level = (amount << 1 << 1);
+                }
+                else {
+                    this.model.players[0].level = -amount;
+                    this.model.players[1].level = -amount;
+                    this.model.players[2].level = (amount << 1);
+                }
+            }
+        }
+        // level holds this round's change, and timer is the running total it is added to.
+        final Game model = this.model;
+        model.players[0].timer += this.model.players[0].level;
+        final Game model2 = this.model;
+        model2.players[1].timer += this.model.players[1].level;
+        final Game model3 = this.model;
+        model3.players[2].timer += this.model.players[2].level;
+        // Totals are clamped to 0..99999999 after the change is added, so a clamped round no
+        // longer sums to zero.
+        for (int i = 0; i < 3; ++i) {
+            if (this.model.players[i].timer < 0L) {
+                this.model.players[i].timer = 0L;
+            }
+            else if (this.model.players[i].timer > 99999999L) {
+                this.model.players[i].timer = 99999999L;
+            }
+        }
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 20; ++j) {
+                this.model.pile.grid[i][j].special = 1;
+            }
+        }
+        GameState.pending = true;
+        // Only players 1 and 2 reaching zero end the game. Player 0 at zero plays on.
+        if (this.model.players[1].timer == 0L || this.model.players[2].timer == 0L) {
+            this.model.gameOver = true;
+        }
+    }
+    
+    /**
+     * Reads the saved total from the first record of the "Landlord_Save" store into
+     * textBlock.timer. The store is opened without being created. A missing store, an empty store
+     * or a record that does not parse as a long leaves timer unchanged, and any opened store is
+     * closed in every case.
+     */
+    private void loadRecord(final TextBlock textBlock) {
+        RecordStore open = null;
+        try {
+            open = RecordStore.openRecordStore("Landlord_Save", false);
+            if (open != null && open.getNumRecords() > 0) {
+                // RMS record ids start at 1, so this is the first record.
+                final byte[] record = open.getRecord(1);
+                textBlock.timer = Long.parseLong(new String(record));
+            }
+        }
+        catch (RecordStoreException ex) {}
+        catch (Exception ex2) {}
+        finally {
+            if (open != null) {
+                try {
+                    open.closeRecordStore();
+                }
+                catch (RecordStoreException ex3) {}
+            }
+        }
+    }
+    
+    /**
+     * Runs the fire-key action for the current phase; a tap on the bottom-right square of phases
+     * 86, 95 and 96 calls it too. Phases not listed do nothing.
+     */
+    private void dispatchState() {
+        switch (GameState.phase) {
+            case 10: {
+                this.updateScores();
+                this.model.table.mapKey(91);
+                break;
+            }
+            case 84: {
+                this.model.table.mapKey(0);
+                break;
+            }
+            // Confirms tricksWon for player 0 and records it on slot. A value of 4 leaves minBid
+            // and bidder as they were.
+            case 2: {
+                GameState.phase = 1;
+                // Both counters advance, so phase 1 moves to the next seat and counts this turn.
+                this.model.roundCount++;
+                this.model.passCount++;
+                this.model.players[0].slot = this.model.tricksWon;
+                if (this.model.tricksWon != 4) {
+                    GameState.minBid = this.model.tricksWon;
+                    GameState.bidder = 0;
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                final int n = 0;
+                if (this.model.pile.tryPlay(this.model.players[0])) {
+                    this.model.playSound(0, 1);
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                GameState.phase = 3;
+                break;
+            }
+            case 95:
+            case 96: {
+                this.model.trickScore = 0;
+                this.model.table.mapKey(97);
+                break;
+            }
+            case 5: {
+                switch (this.model.turn) {
+                    case 0: {
+                        this.model.table.mapKey(7);
+                        break;
+                    }
+                    case 1: {
+                        this.model.table.mapKey(97);
+                        break;
+                    }
+                    case 2: {
+                        this.model.table.mapKey(93);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 91: {
+                this.model.players[0].visible = true;
+                // Input is ignored until tick reaches 40, about 4 seconds at 100 ms per frame.
+                if (GameLoop.tick >= 40) {
+                    GameLoop.pendingAction = true;
+                    // The next round deals first to the next player, wrapping 2 back to 0.
+                    this.model.startPlayer = (this.model.startPlayer + 1) % 3;
+                    this.model.table.mapKey(0);
+                    // Setting tick to -1 restarts the count from scratch.
+                    GameLoop.tick = -1;
+                    break;
+                }
+                break;
+            }
+            case 87: {
+                this.model.soundOn = true;
+                this.model.table.mapKey(97);
+                break;
+            }
+            case 93: {
+                this.model.paused = true;
+                this.model.table.mapKey(93);
+                break;
+            }
+            case 97: {
+                this.model.showHints = false;
+                this.handleMenuKey();
+                break;
+            }
+            case 94:
+            case 86: {
+                this.model.trickScore = 0;
+                this.model.table.mapKey(97);
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Opens the screen that Game.rankValues gives for the current bidTotal. bidTotal must be a
+     * valid index into that table, and table values outside 0..5 do nothing.
+     */
+    private void handleMenuKey() {
+        switch (Game.rankValues[this.model.bidTotal]) {
+            case 0: {
+                this.model.table.mapKey(84);
+                break;
+            }
+            case 1: {
+                this.model.table.mapKey(96);
+                break;
+            }
+            case 2: {
+                this.model.table.mapKey(95);
+                break;
+            }
+            case 3: {
+                this.model.table.mapKey(86);
+                break;
+            }
+            case 4: {
+                this.model.table.mapKey(94);
+                break;
+            }
+            case 5: {
+                this.model.table.mapKey(93);
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Handles a tap at (x, y) on a 640 x 360 layout. On most screens the bottom-left (0..60,
+     * 300..360) and bottom-right (580..640, 300..360) squares act as the two soft keys.
+     */
+    public final void onPointerPressed(final int x, final int y) {
+        // On phase 85 any tap inside the screen loads the save and asks for phase 87. The switch
+        // below then runs on whatever phase is current.
+        if (GameState.phase == 85 && x < 640 && x > 0 && y > 0 && y < 360) {
+            this.loadRecord(this.model.players[0]);
+            this.model.table.mapKey(87);
+        }
+        switch (GameState.phase) {
+            case 84: {
+                // Six buttons in two rows of three set bidTotal 0..5, row by row.
+                if (x > 203 && x < 277 && y > 140 && y < 232) {
+                    this.model.bidTotal = 0;
+                }
+                else if (x > 340 && x < 414 && y > 140 && y < 232) {
+                    this.model.bidTotal = 1;
+                }
+                else if (x > 477 && x < 551 && y > 140 && y < 232) {
+                    this.model.bidTotal = 2;
+                }
+                else if (x > 203 && x < 277 && y > 243 && y < 333) {
+                    this.model.bidTotal = 3;
+                }
+                else if (x > 340 && x < 414 && y > 243 && y < 333) {
+                    this.model.bidTotal = 4;
+                }
+                else if (x > 477 && x < 551 && y > 243 && y < 333) {
+                    this.model.bidTotal = 5;
+                }
+                else if (x > 0 && x < 60 && y > 300 && y < 360) {
+                    this.model.table.mapKey(0);
+                }
+                else {
+                    if (x > 580 && x < 640 && y > 300 && y < 360) {
+                        this.model.table.mapKey(97);
+                        return;
+                    }
+                    this.lastMenuIndex = -1;
+                }
+                // a second tap on the same item confirms it
+                if (this.lastMenuIndex == this.model.bidTotal) {
+                    this.model.table.mapKey(0);
+                    this.lastMenuIndex = -1;
+                    return;
+                }
+                this.lastMenuIndex = this.model.bidTotal;
+                return;
+            }
+            case 87: {
+                if (x > 0 && x < 60 && y > 300 && y < 360) {
+                    this.model.soundOn = true;
+                    this.model.table.mapKey(97);
+                    return;
+                }
+                if (x > 580 && x < 640 && y > 300 && y < 360) {
+                    this.model.soundOn = false;
+                    this.model.table.mapKey(97);
+                    this.model.playerCount = 0;
+                }
+                return;
+            }
+            case 86:
+            case 95:
+            case 96: {
+                if (GameState.phase == 95) {
+                    // Five bars 15 px wide at a 17 px pitch, each 4 px taller than the last, set
+                    // playerCount 1..5 and turn soundOn on.
+                    if (x > 320 && x < 335 && y > 160 && y < 160 + 15) {
+                        this.model.playerCount = 1;
+                        this.model.soundOn = true;
+                    }
+                    else if (x > 337 && x < 352 && y > 160 - 4 && y < 160 + 15) {
+                        this.model.playerCount = 2;
+                        this.model.soundOn = true;
+                    }
+                    else if (x > 354 && x < 369 && y > 160 - 8 && y < 160 + 15) {
+                        this.model.playerCount = 3;
+                        this.model.soundOn = true;
+                    }
+                    else if (x > 371 && x < 386 && y > 160 - 12 && y < 160 + 15) {
+                        this.model.playerCount = 4;
+                        this.model.soundOn = true;
+                    }
+                    else if (x > 388 && x < 403 && y > 160 - 16 && y < 160 + 15) {
+                        this.model.playerCount = 5;
+                        this.model.soundOn = true;
+                    }
+                    else if (x <= 580 || x >= 640 || y <= 300 || y >= 360) {
+                        this.model.playerCount = 0;
+                        this.model.soundOn = false;
+                    }
+                }
+                if (GameState.phase == 96) {
+                    // Two arrows on the right edge scroll the text up and down.
+                    if (x > 640 - 40 && x < 640 && y > 100 && y < 125) {
+                        this.stepCursor(this.model.infoText.length, false);
+                    }
+                    else if (x > 640 - 40 && x < 640 && y > 250 && y < 275) {
+                        this.stepCursor(this.model.infoText.length, true);
+                    }
+                }
+                // On these three screens the bottom-right square runs the fire action.
+                if (x > 580 && x < 640 && y > 300 && y < 360) {
+                    this.dispatchState();
+                }
+                return;
+            }
+            case 5: {
+                // Three buttons along the bottom pick turn 0..2, and the matching action runs
+                // right away.
+                if (x > 27 && x < 186 && y > 312 && y < 360) {
+                    this.model.turn = 0;
+                }
+                else if (x > 240 && x < 400 && y > 312 && y < 360) {
+                    this.model.turn = 1;
+                }
+                else if (x > 453 && x < 612 && y > 312 && y < 360) {
+                    this.model.turn = 2;
+                }
+                switch (this.model.turn) {
+                    case 0: {
+                        this.model.table.mapKey(7);
+                        break;
+                    }
+                    case 1: {
+                        this.model.table.mapKey(97);
+                        break;
+                    }
+                    case 2: {
+                        this.model.table.mapKey(93);
+                        break;
+                    }
+                }
+                // falls through to the bid row check
+            }
+            // A tap in phase 5 also reaches this bid row test. The two areas do not overlap in y,
+            // so one tap cannot hit both.
+            case 2: {
+                // The bid row spans x 160..440 in 69 px steps: x 161 gives 1 and x 300 gives 3.
+                // The result is clamped to at most 3 while minBid is 0, to at most 4 otherwise,
+                // and to at least minBid + 1. The lower bound is not applied when an upper bound
+                // already was.
+                if (x > 640 * 2 / 8 && x < 440 && y > 192 + 32 && y < 192 + 32 + 35) {
+                    this.model.tricksWon = (x - 640 * 2 / 8) / 69 + 1;
+                    if (GameState.minBid == 0 && this.model.tricksWon > 3) {
+                        this.model.tricksWon = 3;
+                    }
+                    else if (GameState.minBid > 0 && this.model.tricksWon > 4) {
+                        this.model.tricksWon = 4;
+                    }
+                    else if (this.model.tricksWon < GameState.minBid + 1) {
+                        this.model.tricksWon = GameState.minBid + 1;
+                    }
+                    // A second tap on the same value confirms it, with the same steps as the fire
+                    // key in dispatchState.
+                    if (this.lastRow == this.model.tricksWon) {
+                        GameState.phase = 1;
+                        ++this.model.roundCount;
+                        ++this.model.passCount;
+                        this.model.players[0].slot = this.model.tricksWon;
+                        if (this.model.tricksWon != 4) {
+                            GameState.minBid = this.model.tricksWon;
+                            GameState.bidder = 0;
+                        }
+                        this.lastRow = -1;
+                        break;
+                    }
+                    this.lastRow = this.model.tricksWon;
+                    break;
+                }
+                break;
+            }
+            case 4:
+            case 6: {
+                // The hand is centred on x = 320 and spans 22 px per card. The card index comes
+                // from the offset: 42 px in gives card 2.
+                final int handLeft = 640 / 2 - 11 * this.model.players[0].index;
+                if (x > handLeft && x < handLeft + 22 * this.model.players[0].index && y > 275 && y < 320) {
+                    GameState.cursor = (x - handLeft) / 21;
+                    // Tapping a card flips its index between 0 and 1.
+                    if (this.model.players[0].entries[GameState.cursor].index == 0) {
+                        this.model.players[0].entries[GameState.cursor].index = 1;
+                    }
+                    else {
+                        this.model.players[0].entries[GameState.cursor].index = 0;
+                    }
+                }
+                else if (x > 0 && x < 640 && y > 0 && y < 275) {
+                    final int n3 = 0;
+                    // A tap above the hand tries to play the cards whose index is set.
+                    if (this.model.pile.tryPlay(this.model.players[0])) {
+                        this.model.playSound(0, 1);
+                    }
+                }
+                else if (x > 570 && x < 640 && y > 324 && y < 360) {
+                    this.model.table.mapKey(5);
+                }
+                break;
+            }
+            case 93: {
+                if (x > 0 && x < 60 && y > 300 && y < 360) {
+                    this.model.paused = true;
+                    this.model.table.mapKey(93);
+                    break;
+                }
+                if (x > 580 && x < 640 && y > 300 && y < 360) {
+                    this.model.soundOn = false;
+                    this.model.table.mapKey(97);
+                    this.model.playerCount = 0;
+                    break;
+                }
+                break;
+            }
+            case 91: {
+                // Once tick reaches 40, any tap starts the next round, the same as the fire key.
+                if (x > 0 && x < 640 && y > 0 && y < 360 && GameLoop.tick >= 40) {
+                    GameLoop.pendingAction = true;
+                    this.model.startPlayer = (this.model.startPlayer + 1) % 3;
+                    this.model.table.mapKey(0);
+                    GameLoop.tick = -1;
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                if (x > 0 && x < 640 && y > 0 && y < 360) {
+                    this.updateScores();
+                    this.model.table.mapKey(91);
+                    break;
+                }
+                break;
+            }
+            case 7:
+            case 8:
+            case 11: {
+                if (x > 0 && x < 640 && y > 0 && y < 360) {
+                    GameState.phase = 3;
+                    break;
+                }
+                break;
+            }
+            // These phases ignore taps.
+            case 0:
+            case 1:
+            case 3: {
+                return;
+            }
+            case 97: {
+                // The left and right arrows step bidTotal through 0..4 with wrap, and the centre
+                // button opens the chosen entry.
+                if (x > 225 && x < 260 && y > 242 && y < 346) {
+                    --this.model.bidTotal;
+                    if (this.model.bidTotal < 0) {
+                        this.model.bidTotal = 4;
+                    }
+                }
+                else if (x > 375 && x < 405 && y > 310 && y < 346) {
+                    ++this.model.bidTotal;
+                    if (this.model.bidTotal > 4) {
+                        this.model.bidTotal = 0;
+                    }
+                }
+                else if (x > 260 && x < 370 && y > 310 && y < 342) {
+                    this.model.showHints = false;
+                    this.handleMenuKey();
+                }
+                return;
+            }
+        }
+    }
+    
+    @Override
+    public final void run() {
+        // One pass per frame, aiming at 100 ms, until model.animate goes false. The loop then
+        // clears model.thread and quits.
+        while (this.model.animate) {
+            final long frameStart = System.currentTimeMillis();
+            final Deck deck = this.model.deck;
+            // Phase 0 starts a round: it resets round state, shuffles, deals and moves to phase 6.
+            if (GameState.phase == 0) {
+                GameState.shift = 1;
+                // roundCount starts at startPlayer, so roundCount % 3 gives the seat whose turn it
+                // is during bidding.
+                this.model.roundCount = this.model.startPlayer;
+                this.model.passCount = 0;
+                GameState.minBid = 0;
+                this.model.passCount = 0;
+                GameState.doubled = false;
+                this.model.lead = 0;
+                deck.shuffle();
+                this.model.players[0].reset();
+                this.model.players[1].reset();
+                this.model.players[2].reset();
+                final Game model = this.model;
+                final int startPlayer = this.model.startPlayer;
+                for (int i = 0; i < 3; ++i) {
+                    for (int j = 0; j < 20; ++j) {
+                        // The pile gets fresh Card objects each round rather than being cleared in
+                        // place.
+                        this.model.pile.grid[i][j] = new Card(1);
+                    }
+                }
+                // deal 17 cards each, starting with the current start player
+                switch (startPlayer) {
+                    case 0: {
+                        // With startPlayer 1, card 0 goes to player 1, card 1 to player 2 and card
+                        // 2 to player 0, covering deck indices 0..50. flags counts cards per rank
+                        // at rank - 3, so every rank must be at least 3.
+                        for (int k = 0; k < 17; ++k) {
+                            this.model.players[0].entries[k] = deck.cards[k * 3].copy();
+                            this.model.players[1].entries[k] = deck.cards[k * 3 + 1].copy();
+                            this.model.players[2].entries[k] = deck.cards[k * 3 + 2].copy();
+                            this.model.players[0].flags[deck.cards[k * 3].rank - 3]++;
+                            this.model.players[1].flags[deck.cards[k * 3 + 1].rank - 3]++;
+                            this.model.players[2].flags[deck.cards[k * 3 + 2].rank - 3]++;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        for (int k = 0; k < 17; ++k) {
+                            this.model.players[1].entries[k] = deck.cards[k * 3].copy();
+                            this.model.players[2].entries[k] = deck.cards[k * 3 + 1].copy();
+                            this.model.players[0].entries[k] = deck.cards[k * 3 + 2].copy();
+                            this.model.players[1].flags[deck.cards[k * 3].rank - 3]++;
+                            this.model.players[2].flags[deck.cards[k * 3 + 1].rank - 3]++;
+                            this.model.players[0].flags[deck.cards[k * 3 + 2].rank - 3]++;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        for (int k = 0; k < 17; ++k) {
+                            this.model.players[2].entries[k] = deck.cards[k * 3].copy();
+                            this.model.players[0].entries[k] = deck.cards[k * 3 + 1].copy();
+                            this.model.players[1].entries[k] = deck.cards[k * 3 + 2].copy();
+                            this.model.players[2].flags[deck.cards[k * 3].rank - 3]++;
+                            this.model.players[0].flags[deck.cards[k * 3 + 1].rank - 3]++;
+                            this.model.players[1].flags[deck.cards[k * 3 + 2].rank - 3]++;
+                        }
+                        break;
+                    }
+                }
+                // The last three cards, 51..53, are held back in trick, so the deck must hold at
+                // least 54.
+                this.model.trick[0] = deck.cards[51].copy();
+                this.model.trick[1] = deck.cards[52].copy();
+                this.model.trick[2] = deck.cards[53].copy();
+                for (int i = 0; i < 3; ++i) {
+                    this.model.players[i].index = 17;
+                }
+                model.players = this.model.players;
+                GameState.phase = 6;
+                this.model.players[1].visible = true;
+                this.model.players[2].visible = true;
+                GameState.pending = false;
+                GameLoop.pendingAction = false;
+            }
+            else if (GameState.phase == 1) {
+                for (int i = 0; i < 3; ++i) {
+                    GameState.sortCards(this.model.players[i].entries, this.model.players[i].index);
+                }
+                // Bidding ends when minBid reaches 3 or after three turns counted in passCount. On
+                // player 0's turn (roundCount % 3 == 0) it waits in phase 2 with the lowest
+                // allowed value preselected. Other seats act through pile.dealTo.
+                if (GameState.minBid != 3 && this.model.passCount != 3) {
+                    if (this.model.roundCount % 3 == 0) {
+                        GameState.phase = 2;
+                        this.model.tricksWon = GameState.minBid + 1;
+                    }
+                    else {
+                        this.model.pile.dealTo(this.model.players[this.model.roundCount % 3]);
+                        ++this.model.roundCount;
+                        ++this.model.passCount;
+                    }
+                }
+                else {
+                    GameState.phase = 11;
+                    // the bid winner takes the three remaining cards
+                    final TextBlock winner = this.model.players[GameState.bidder];
+                    // entries must have room for 20 cards. flags is updated for the three extra
+                    // cards the same way as in the deal.
+                    winner.entries[17] = this.model.trick[0];
+                    winner.entries[18] = this.model.trick[1];
+                    winner.entries[19] = this.model.trick[2];
+                    winner.flags[winner.entries[17].rank - 3]++;
+                    winner.flags[winner.entries[18].rank - 3]++;
+                    winner.flags[winner.entries[19].rank - 3]++;
+                    winner.index = 20;
+                    GameState.sortCards(winner.entries, winner.index);
+                    // Play starts with the bidder. size numbers the seats 0, 1, 2 counting from
+                    // the bidder.
+                    GameState.current = GameState.bidder;
+                    GameState.firstBidder = GameState.bidder;
+                    this.model.players[GameState.bidder].size = 0;
+                    this.model.players[(GameState.bidder + 1) % 3].size = 1;
+                    this.model.players[(GameState.bidder + 2) % 3].size = 2;
+                }
+            }
+            else if (GameState.phase == 3) {
+                if (GameState.pending) {
+                    this.model.players[1].visible = true;
+                    this.model.players[2].visible = true;
+                    GameState.pending = false;
+                }
+                if (GameState.current != 0) {
+                    // Computer players act once every 15 frames. After a play, tick restarts at 1
+                    // and is raised at once to 2, so the next play waits 13 more frames, about 1.3
+                    // seconds.
+                    if (GameLoop.tick % 15 == 0) {
+                        this.model.pile.autoPlay(this.model.players[GameState.current], this.model.players);
+                        // Once doubled is set, the round goes to phase 10, which waits for a tap
+                        // or fire to score it.
+                        if (GameState.doubled) {
+                            GameLoop.pendingAction = true;
+                            GameState.phase = 10;
+                        }
+                        if (this.model.players[GameState.current].visible && this.model.soundOn) {
+                            this.model.playSound(0, 1);
+                        }
+                        GameState.current = (GameState.current + 1) % 3;
+                        GameLoop.tick = 1;
+                    }
+                    ++GameLoop.tick;
+                }
+                else {
+                    // On player 0's turn the loop waits in phase 4 for input.
+                    GameState.phase = 4;
+                    this.model.dragIndex = 0;
+                }
+            }
+            else if (GameState.phase == 91) {
+                ++GameLoop.tick;
+                // The result sound plays once, chosen by the sign of player 0's level.
+                if (GameLoop.pendingAction) {
+                    if (this.model.soundOn) {
+                        if (this.model.players[0].level > 0) {
+                            this.model.playSound(3, 1);
+                        }
+                        else {
+                            this.model.playSound(2, 1);
+                        }
+                    }
+                    GameLoop.pendingAction = false;
+                }
+            }
+            // After game over, counters reset and players 1 and 2 restart with a total of 50.
+            // Player 0 keeps its total.
+            if (this.model.gameOver) {
+                GameState.minBid = 0;
+                GameState.shift = 1;
+                this.model.roundCount = 0;
+                this.model.passCount = 0;
+                this.model.tricksWon = 0;
+                this.model.lead = 0;
+                GameState.cursor = 0;
+                this.model.turn = 0;
+                this.model.gameOver = false;
+                this.model.showHints = false;
+                for (int i = 0; i < 3; ++i) {
+                    for (int j = 0; j < 20; ++j) {
+                        this.model.pile.grid[i][j].special = 1;
+                    }
+                }
+                for (int i = 0; i < 3; ++i) {
+                    this.model.players[i].slot = 0;
+                    this.model.players[i].level = 0;
+                    if (i != 0) {
+                        this.model.players[i].timer = 50L;
+                    }
+                    this.model.players[i].visible = true;
+                    this.model.players[i].health = 0;
+                    this.model.players[i].index = 0;
+                }
+                this.model.table.mapKey(97);
+            }
+            // At most one key is handled per frame, checked in the order up, down, left, right,
+            // soft left, fire, soft middle.
+            if (((BaseCanvas)this.model.table).consumeKey()) {
+                if (((BaseCanvas)this.model.table).up) {
+                    final int phase = GameState.phase;
+                    final TextBlock player = this.model.players[0];
+                    // Up on a card with index 0 sets it to 1. Up on a card already at 1 sets the
+                    // whole hand to 1. Down mirrors this with 0.
+                    if (phase == 4) {
+                        if (player.entries[GameState.cursor].index == 0) {
+                            player.entries[GameState.cursor].index = 1;
+                        }
+                        else if (player.entries[GameState.cursor].index == 1) {
+                            for (int i = 0; i < player.index; ++i) {
+                                player.entries[i].index = 1;
+                            }
+                        }
+                    }
+                    else if (phase == 84) {
+                        // The phase 84 buttons form two rows of three, so up and down move by 3
+                        // and left and right by 1, with no wrapping.
+                        if (this.model.bidTotal > 2) {
+                            this.model.bidTotal -= 3;
+                        }
+                    }
+                    else if (phase == 94 || phase == 86 || phase == 96) {
+                        this.scrollCursor(this.model.infoText.length);
+                    }
+                    else if (phase == 97) {
+                        // On phase 97 bidTotal wraps within 0..4.
+                        --this.model.bidTotal;
+                        if (this.model.bidTotal < 0) {
+                            this.model.bidTotal = 4;
+                        }
+                    }
+                }
+                else if (((BaseCanvas)this.model.table).down) {
+                    final int phase = GameState.phase;
+                    final TextBlock player = this.model.players[0];
+                    if (phase == 4) {
+                        if (player.entries[GameState.cursor].index == 1) {
+                            player.entries[GameState.cursor].index = 0;
+                        }
+                        else if (player.entries[GameState.cursor].index == 0) {
+                            for (int i = 0; i < player.index; ++i) {
+                                player.entries[i].index = 0;
+                            }
+                        }
+                    }
+                    else if (phase == 84) {
+                        if (this.model.bidTotal < 3) {
+                            this.model.bidTotal += 3;
+                        }
+                    }
+                    else if (phase == 94 || phase == 86 || phase == 96) {
+                        this.scrollCursor(this.model.infoText.length);
+                    }
+                    else if (phase == 97) {
+                        ++this.model.bidTotal;
+                        if (this.model.bidTotal > 4) {
+                            this.model.bidTotal = 0;
+                        }
+                    }
+                }
+                else if (((BaseCanvas)this.model.table).left) {
+                    final int phase = GameState.phase;
+                    final TextBlock player = this.model.players[0];
+                    if (phase == 2) {
+                        --this.model.tricksWon;
+                        // The value stays at least minBid + 1, with the same upper bounds as the
+                        // tap handler.
+                        if (this.model.tricksWon < GameState.minBid + 1) {
+                            this.model.tricksWon = GameState.minBid + 1;
+                        }
+                    }
+                    else if (phase == 4) {
+                        --GameState.cursor;
+                        if (GameState.cursor < 0) {
+                            // The card cursor wraps within the player.index cards of the hand.
+                            GameState.cursor = player.index - 1;
+                        }
+                    }
+                    else if (phase == 5) {
+                        --this.model.turn;
+                        if (this.model.turn < 0) {
+                            this.model.turn = 2;
+                        }
+                    }
+                    else if (phase == 84) {
+                        if (this.model.bidTotal > 0) {
+                            --this.model.bidTotal;
+                        }
+                    }
+                    else if (phase == 97) {
+                        --this.model.bidTotal;
+                        if (this.model.bidTotal < 0) {
+                            this.model.bidTotal = 4;
+                        }
+                    }
+                    else if (phase == 95 && this.model.playerCount > 0) {
+                        --this.model.playerCount;
+                        if (this.model.playerCount == 0) {
+                            this.model.soundOn = false;
+                        }
+                    }
+                }
+                else if (((BaseCanvas)this.model.table).right) {
+                    final int phase = GameState.phase;
+                    final TextBlock player = this.model.players[0];
+                    if (phase == 2) {
+                        ++this.model.tricksWon;
+                        if (GameState.minBid == 0 && this.model.tricksWon > 3) {
+                            this.model.tricksWon = 3;
+                        }
+                        else if (GameState.minBid > 0 && this.model.tricksWon > 4) {
+                            this.model.tricksWon = 4;
+                        }
+                    }
+                    else if (phase == 4) {
+                        ++GameState.cursor;
+                        if (GameState.cursor > player.index - 1) {
+                            GameState.cursor = 0;
+                        }
+                    }
+                    else if (phase == 5) {
+                        ++this.model.turn;
+                        if (this.model.turn > 2) {
+                            this.model.turn = 0;
+                        }
+                    }
+                    else if (phase == 84) {
+                        if (this.model.bidTotal < 5) {
+                            ++this.model.bidTotal;
+                        }
+                    }
+                    else if (phase == 97) {
+                        ++this.model.bidTotal;
+                        if (this.model.bidTotal > 4) {
+                            this.model.bidTotal = 0;
+                        }
+                    }
+                    else if (phase == 95 && this.model.playerCount < 5) {
+                        ++this.model.playerCount;
+                        this.model.soundOn = true;
+                    }
+                }
+                else if (((BaseCanvas)this.model.table).softLeft) {
+                    if (GameState.phase == 87) {
+                        this.model.soundOn = true;
+                        this.model.table.mapKey(97);
+                    }
+                    else if (GameState.phase == 97) {
+                        this.model.showHints = false;
+                        this.handleMenuKey();
+                    }
+                    else if (GameState.phase == 84) {
+                        this.model.table.mapKey(0);
+                    }
+                    else if (GameState.phase == 93) {
+                        this.model.paused = true;
+                        this.model.table.mapKey(93);
+                    }
+                    else if (GameState.phase == 84) {
+                        this.model.table.mapKey(97);
+                    }
+                }
+                else if (((BaseCanvas)this.model.table).fire) {
+                    this.dispatchState();
+                }
+                else if (((BaseCanvas)this.model.table).softMiddle) {
+                    final int phase = GameState.phase;
+                    if (phase == 4) {
+                        this.model.table.mapKey(5);
+                    }
+                    else if (phase == 5) {
+                        this.model.table.mapKey(7);
+                    }
+                    else if (phase == 11) {
+                        GameState.phase = 3;
+                    }
+                    else if (phase == 84) {
+                        this.model.table.mapKey(97);
+                    }
+                    else if (phase == 94 || phase == 86 || phase == 96 || phase == 95) {
+                        this.model.trickScore = 0;
+                        this.model.table.mapKey(97);
+                    }
+                    else if (phase == 87) {
+                        this.model.soundOn = false;
+                        this.model.table.mapKey(97);
+                        this.model.playerCount = 0;
+                    }
+                    else if (phase == 91) {
+                        this.model.players[0].visible = true;
+                        GameLoop.pendingAction = true;
+                        this.model.startPlayer = (this.model.startPlayer + 1) % 3;
+                        this.model.table.mapKey(0);
+                    }
+                    else if (phase == 93) {
+                        this.model.table.mapKey(97);
+                    }
+                }
+                // Any key on phase 85 loads the saved total and asks for phase 87, as a tap does.
+                if (GameState.phase == 85) {
+                    this.loadRecord(this.model.players[0]);
+                    this.model.table.mapKey(87);
+                }
+            }
+            // Every 71 frames, selected, hover and pressed are picked again. dragIndex is also
+            // reset on entering phase 4.
+            ++this.model.dragIndex;
+            if (this.model.dragIndex > 70) {
+                this.model.roll = Game.randomBit(1, 10);
+                if (this.model.roll % 2 == 0) {
+                    this.model.selected = this.model.tick;
+                }
+                else {
+                    this.model.selected = this.model.level;
+                }
+                this.model.hover = Game.randomBit(1, 2);
+                this.model.pressed = 30;
+                this.model.dragIndex = 0;
+            }
+            this.model.delay++;
+            // delay wraps to 0 at Integer.MAX_VALUE instead of overflowing to a negative value.
+            if (this.model.delay == Integer.MAX_VALUE) {
+                this.model.delay = 0;
+            }
+            ((BaseCanvas)this.model.table).refresh();
+            // keep each frame at about 100 ms
+            final long sleep = 100L - (System.currentTimeMillis() - frameStart);
+            // A frame that took 100 ms or more only yields, so lost time is not made up.
+            if (sleep > 0L) {
+                try {
+                    Thread.sleep(sleep);
+                }
+                catch (InterruptedException ex) {}
+            }
+            else {
+                Thread.yield();
+            }
+        }
+        this.model.thread = null;
+        GameMidlet.quit();
+    }
+    
+    /**
+     * Moves trickScore by one line within 0..n - 11, with b true moving down. Lists of 12 lines or
+     * fewer never scroll. 20 lines give a limit of 9.
+     */
+    private void stepCursor(final int n, final boolean b) {
+        final int n2 = n - 12 + 1;
+        if (n2 > 1) {
+            if (b) {
+                if (this.model.trickScore < n2) {
+                    final Game model = this.model;
+                    ++model.trickScore;
+                }
+            }
+            else if (this.model.trickScore > 0) {
+                final Game model2 = this.model;
+                --model2.trickScore;
+            }
+        }
+    }
+    
+    /**
+     * Same limits as stepCursor, driven by the up and down key flags instead of a parameter.
+     */
+    private void scrollCursor(final int n) {
+        final int n2 = n - 12 + 1;
+        if (n2 > 1) {
+            if (((BaseCanvas)this.model.table).down) {
+                if (this.model.trickScore < n2) {
+                    final Game model = this.model;
+                    ++model.trickScore;
+                }
+            }
+            else if (((BaseCanvas)this.model.table).up && this.model.trickScore > 0) {
+                final Game model2 = this.model;
+                --model2.trickScore;
+            }
+        }
+    }
+}
