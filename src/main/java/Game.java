@@ -49,6 +49,7 @@ public final class Game {
    public int pressed;
    public int dragIndex;
    public int pendingSlot;
+   public int roll;
    public int[][][] cardSlots;
    public final int[][][] hitAreas;
    public static final int[] bidValues;
@@ -180,7 +181,7 @@ public final class Game {
       this.startPlayer = Math.abs(seeded.nextInt() % 3);
 
       try {
-         ListPanel.select(98);
+         this.table.mapKey(98);
       } catch (Exception selectEx) {
          selectEx.printStackTrace();
       }

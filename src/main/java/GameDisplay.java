@@ -3,7 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws each screen of a 640x360 layout chosen by GameState.state. mapKey swaps the loaded image
+ * Draws each screen of a 640x360 layout chosen by GameState.phase. mapKey swaps the loaded image
  * set when the state changes.
  */
 public final class GameDisplay extends BaseCanvas {
@@ -60,8 +60,8 @@ public final class GameDisplay extends BaseCanvas {
         drawImage(g, frames[84], (640 - frames[84].getWidth()) / 2, 0, 0);
 
         for (int i = 0; i < 3; ++i) {
-            // The three trick digits are spaced 43 px apart inside the header image.
-            drawDigit(g, i * 43 + (640 - frames[84].getWidth()) / 2 + 25, 7, this.model.trick[i]);
+            // The three held-back cards are spaced 43 px apart inside the header image.
+            drawCard(g, i * 43 + (640 - frames[84].getWidth()) / 2 + 25, 7, this.model.trick[i]);
         }
 
         int leftShown = 0;
@@ -69,8 +69,8 @@ public final class GameDisplay extends BaseCanvas {
         int leftCount = 0;
         int bottomCount = 0;
         g.setColor(16777215);
-        String scoreLineA = new StringBuffer(String.valueOf(this.model.helpText[6])).append(GameState.scoreA).toString();
-        String scoreLineB = new StringBuffer(String.valueOf(this.model.helpText[7])).append(GameState.scoreB).toString();
+        String scoreLineA = new StringBuffer(String.valueOf(this.model.helpText[6])).append(GameState.minBid).toString();
+        String scoreLineB = new StringBuffer(String.valueOf(this.model.helpText[7])).append(GameState.shift).toString();
         int scoreWidth = stringWidth(scoreLineA, this.model.font);
         stringWidth(scoreLineB, this.model.font);
         drawOutlinedText(g, scoreLineA, 640 - scoreWidth - 5, 360 - frames[6].getHeight() - 30, 20, this.colors[0], this.colors[1]);
@@ -118,15 +118,15 @@ public final class GameDisplay extends BaseCanvas {
 
         // The help icon shows only for a side with no visible card whose player is not yet
         // revealed.
-        if (leftShown == 0 && !this.model.players[1].revealed) {
+        if (leftShown == 0 && !this.model.players[1].visible) {
             drawHelpIcon(g, this.model.heights[1], this.model.spanY[2]);
         }
 
-        if (rightShown == 0 && !this.model.players[2].revealed) {
+        if (rightShown == 0 && !this.model.players[2].visible) {
             drawHelpIcon(g, this.model.heights[2], this.model.spanY[2]);
         }
 
-        if (!this.model.players[0].revealed) {
+        if (!this.model.players[0].visible) {
             drawHelpIcon(g, this.model.heights[0], this.model.spanY[0]);
         }
 
@@ -142,7 +142,7 @@ public final class GameDisplay extends BaseCanvas {
     }
 
     private void drawGame(Graphics g) {
-        if (GameState.state == 5) {
+        if (GameState.phase == 5) {
             drawImage(g, frames[15], 0, 0, 0);
 
             for (int i = 0; i < 3; ++i) {
@@ -167,111 +167,111 @@ public final class GameDisplay extends BaseCanvas {
                         colX + (frames[6 + this.model.players[0].imageIndex].getWidth() << 1),
                         rowY + frames[6 + this.model.players[0].imageIndex].getHeight() - 21, 20, this.colors[0],
                         this.colors[1]);
-                drawOutlinedText(g, (new StringBuffer()).append(this.model.players[i].score).toString(),
+                drawOutlinedText(g, (new StringBuffer()).append(this.model.players[i].timer).toString(),
                         colX + (frames[6 + this.model.players[0].imageIndex].getWidth() << 2), rowY
                                 + frames[6 + this.model.players[0].imageIndex].getHeight() - 21, 20, this.colors[0],
                         this.colors[1]);
             }
         } else {
             drawImage(g, frames[26], 0, 0, 20);
-            if (GameState.state != 5) {
+            if (GameState.phase != 5) {
                 drawImage(g, frames[28 + this.model.tick * 3], this.model.hitAreas[this.model.tick][0][0],
                         this.model.hitAreas[this.model.tick][0][1], 0);
                 drawImage(g, frames[28 + 3 * this.model.level + 1], this.model.hitAreas[this.model.level][1][0],
                         this.model.hitAreas[this.model.level][1][1], 0);
             }
 
-            if (GameState.state == 2) {
+            if (GameState.phase == 2) {
                 drawImage(g, frames[22], 160, 224, 20);
                 // The marker moves 70 px per trick won, the width of a badge cell. One trick puts
                 // it at x 158.
                 drawImage(g, frames[23], 158 + 70 * (this.model.tricksWon - 1), 222, 20);
             }
 
-            if (GameState.state == 1 || GameState.state == 2 || GameState.state == 11) {
-                if (this.model.players[1].bid != 0) {
-                    drawBadge(g, this.model.xOffsets[0], this.model.widths[0], this.model.players[1].bid);
+            if (GameState.phase == 1 || GameState.phase == 2 || GameState.phase == 11) {
+                if (this.model.players[1].slot != 0) {
+                    drawBadge(g, this.model.xOffsets[0], this.model.widths[0], this.model.players[1].slot);
                 }
 
-                if (this.model.players[2].bid != 0) {
-                    drawBadge(g, this.model.xOffsets[1], this.model.widths[1], this.model.players[2].bid);
+                if (this.model.players[2].slot != 0) {
+                    drawBadge(g, this.model.xOffsets[1], this.model.widths[1], this.model.players[2].slot);
                 }
             }
 
-            if (GameState.state == 3 || GameState.state == 4 || GameState.state == 10) {
+            if (GameState.phase == 3 || GameState.phase == 4 || GameState.phase == 10) {
                 this.drawScoreBoard(g);
             }
 
-            if (GameState.state == 4) {
-                this.model.players[0].revealed = true;
-                if (this.model.players[0].cards[GameState.selected].index == 0) {
+            if (GameState.phase == 4) {
+                this.model.players[0].visible = true;
+                if (this.model.players[0].entries[GameState.cursor].index == 0) {
                     // The cursor sits 40 px above the bottom, and 4 px higher for a card whose
                     // index is 1. This matches the card row drawn at 271 instead of 275.
                     drawImage(g, frames[3],
-                            (640 - 22 * this.model.players[0].cardCount) / 2 + GameState.selected * 21,
+                            (640 - 22 * this.model.players[0].index) / 2 + GameState.cursor * 21,
                             360 - frames[3].getHeight() - 40, 20);
-                } else if (this.model.players[0].cards[GameState.selected].index == 1) {
+                } else if (this.model.players[0].entries[GameState.cursor].index == 1) {
                     drawImage(g, frames[3],
-                            (640 - 22 * this.model.players[0].cardCount) / 2 + GameState.selected * 21,
+                            (640 - 22 * this.model.players[0].index) / 2 + GameState.cursor * 21,
                             360 - frames[3].getHeight() - 40 - 4, 20);
                 }
             }
 
-            if (GameState.state == 6) {
+            if (GameState.phase == 6) {
                 // Deal animation: reveal one more card per frame
                 ++this.model.lead;
-                if (this.model.lead == this.model.players[0].cardCount - 1) {
-                    GameState.state = 1;
+                if (this.model.lead == this.model.players[0].index - 1) {
+                    GameState.phase = 1;
                 }
 
                 for (int i = 0; i < this.model.lead; ++i) {
                     // The row is centred as if each card took 22 px, but cards are stepped 21 px.
                     // With 10 cards the row starts at x 210.
-                    drawCard(g, (640 - 22 * this.model.players[0].cardCount) / 2 + i * 21, 275,
-                            this.model.players[0].cards[i]);
+                    drawCard(g, (640 - 22 * this.model.players[0].index) / 2 + i * 21, 275,
+                            this.model.players[0].entries[i]);
                 }
-            } else if (GameState.state != 6 && GameState.state != 5) {
-                for (int i = 0; i < this.model.players[0].cardCount; ++i) {
-                    if (this.model.players[0].cards[i].index == 0) {
-                        drawCard(g, (640 - 22 * this.model.players[0].cardCount) / 2 + i * 21, 275,
-                                this.model.players[0].cards[i]);
+            } else if (GameState.phase != 6 && GameState.phase != 5) {
+                for (int i = 0; i < this.model.players[0].index; ++i) {
+                    if (this.model.players[0].entries[i].index == 0) {
+                        drawCard(g, (640 - 22 * this.model.players[0].index) / 2 + i * 21, 275,
+                                this.model.players[0].entries[i]);
                     }
 
-                    if (this.model.players[0].cards[i].index == 1) {
-                        drawCard(g, (640 - 22 * this.model.players[0].cardCount) / 2 + i * 21, 271,
-                                this.model.players[0].cards[i]);
+                    if (this.model.players[0].entries[i].index == 1) {
+                        drawCard(g, (640 - 22 * this.model.players[0].index) / 2 + i * 21, 271,
+                                this.model.players[0].entries[i]);
                     }
                 }
             }
 
-            if (GameState.state != 5) {
+            if (GameState.phase != 5) {
                 // Eight-digit score, most significant digit first
                 drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5, 360 - frames[24].getHeight(),
-                        (int) this.model.players[0].score / 10000000);
+                        (int) this.model.players[0].timer / 10000000);
                 drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23, 360 - frames[24].getHeight(),
-                        (int) (this.model.players[0].score % 10000000L / 1000000L));
+                        (int) (this.model.players[0].timer % 10000000L / 1000000L));
                 drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 2, 360 - frames[24].getHeight(),
-                        (int) (this.model.players[0].score % 1000000L / 100000L));
+                        (int) (this.model.players[0].timer % 1000000L / 100000L));
                 drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 3, 360 - frames[24].getHeight(),
-                        (int) (this.model.players[0].score % 100000L / 10000L));
+                        (int) (this.model.players[0].timer % 100000L / 10000L));
                 drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 4, 360 - frames[24].getHeight(),
-                        (int) (this.model.players[0].score % 10000L / 1000L));
+                        (int) (this.model.players[0].timer % 10000L / 1000L));
                 drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 5, 360 - frames[24].getHeight(),
-                        (int) (this.model.players[0].score % 1000L / 100L));
+                        (int) (this.model.players[0].timer % 1000L / 100L));
                 drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 6, 360 - frames[24].getHeight(),
-                        (int) (this.model.players[0].score % 100L / 10L));
+                        (int) (this.model.players[0].timer % 100L / 10L));
                 drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 7, 360 - frames[24].getHeight(),
-                        (int) (this.model.players[0].score % 10L));
-                drawDigit(g, 77, this.model.margins[0], this.model.players[1].cardCount / 10);
-                drawDigit(g, 100, this.model.margins[0], this.model.players[1].cardCount % 10);
-                drawDigit(g, 494, this.model.margins[1], this.model.players[2].cardCount / 10);
-                drawDigit(g, 517, this.model.margins[1], this.model.players[2].cardCount % 10);
+                        (int) (this.model.players[0].timer % 10L));
+                drawDigit(g, 77, this.model.margins[0], this.model.players[1].index / 10);
+                drawDigit(g, 100, this.model.margins[0], this.model.players[1].index % 10);
+                drawDigit(g, 494, this.model.margins[1], this.model.players[2].index / 10);
+                drawDigit(g, 517, this.model.margins[1], this.model.players[2].index % 10);
             }
 
-            // pressed counts down one per frame while a label shows. Even blink values draw it on
+            // pressed counts down one per frame while a label shows. Even roll values draw it on
             // the left, odd values on the right.
             if (this.model.pressed > 0) {
-                if (this.model.blink % 2 == 0) {
+                if (this.model.roll % 2 == 0) {
                     drawLabel(g, this.model.pages[this.model.selected].actions[this.model.hover], 100, 50, 0, 0);
                 } else {
                     drawLabel(g, this.model.pages[this.model.selected].actions[this.model.hover], 540, 50, 1, 24);
@@ -540,7 +540,7 @@ public final class GameDisplay extends BaseCanvas {
         }
         // Runs even when loading threw, so the new state is always committed and drawing
         // re-enabled.
-        GameState.state = state;
+        GameState.phase = state;
         active = true;
 
     }
@@ -556,7 +556,7 @@ public final class GameDisplay extends BaseCanvas {
 
     public final void render(Graphics g) {
         if (active) {
-            switch (GameState.state) {
+            switch (GameState.phase) {
                 case 0:
                     return;
                 case 84:
@@ -602,9 +602,9 @@ public final class GameDisplay extends BaseCanvas {
                         drawOutlinedText(g, this.model.pages[this.model.players[i].imageIndex].title,
                                 colX + frames[6 + this.model.players[0].imageIndex].getWidth() + 30, rowY + (frames[6 + this.model.players[i].imageIndex].getHeight() - 21) / 2, 0, this.colors[0], this.colors[1]);
                         drawOutlinedText(g,
-                                (new StringBuffer(String.valueOf(this.model.players[i].score))).append(open).append(this.model.players[i].tricksTaken).append(close).toString(),
+                                (new StringBuffer(String.valueOf(this.model.players[i].timer))).append(open).append(this.model.players[i].level).append(close).toString(),
                                 colX + (frames[6 + this.model.players[0].imageIndex].getWidth() << 1)
-                                        + this.model.font.stringWidth((new StringBuffer("()")).append(this.model.players[i].score).toString()) + 30,
+                                        + this.model.font.stringWidth((new StringBuffer("()")).append(this.model.players[i].timer).toString()) + 30,
                                 rowY + (frames[6 + this.model.players[i].imageIndex].getHeight() - 21) / 2, 20, this.colors[0], this.colors[1]);
                     }
 

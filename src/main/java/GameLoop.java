@@ -171,9 +171,10 @@ public final class GameLoop implements Runnable {
                 this.model.players[i].timer = 99999999L;
             }
         }
+        this.saveRecord(this.model.players[0]);
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 20; ++j) {
-                this.model.pile.grid[i][j].special = 1;
+                this.model.pile.slots[i][j].special = 1;
             }
         }
         GameState.pending = true;
@@ -201,6 +202,33 @@ public final class GameLoop implements Runnable {
         }
         catch (RecordStoreException ex) {}
         catch (Exception ex2) {}
+        finally {
+            if (open != null) {
+                try {
+                    open.closeRecordStore();
+                }
+                catch (RecordStoreException ex3) {}
+            }
+        }
+    }
+    
+    /**
+     * Writes textBlock.timer as text to the first record of the "Landlord_Save" store, where
+     * loadRecord reads it. The store is created when missing, and closed in every case.
+     */
+    private void saveRecord(final TextBlock textBlock) {
+        RecordStore open = null;
+        try {
+            open = RecordStore.openRecordStore("Landlord_Save", true);
+            final byte[] record = Long.toString(textBlock.timer).getBytes();
+            if (open.getNumRecords() > 0) {
+                open.setRecord(1, record, 0, record.length);
+            }
+            else {
+                open.addRecord(record, 0, record.length);
+            }
+        }
+        catch (RecordStoreException ex) {}
         finally {
             if (open != null) {
                 try {
@@ -315,11 +343,11 @@ public final class GameLoop implements Runnable {
     }
     
     /**
-     * Opens the screen that Game.rankValues gives for the current bidTotal. bidTotal must be a
+     * Opens the screen that Game.bidValues gives for the current bidTotal. bidTotal must be a
      * valid index into that table, and table values outside 0..5 do nothing.
      */
     private void handleMenuKey() {
-        switch (Game.rankValues[this.model.bidTotal]) {
+        switch (Game.bidValues[this.model.bidTotal]) {
             case 0: {
                 this.model.table.mapKey(84);
                 break;
@@ -649,7 +677,7 @@ public final class GameLoop implements Runnable {
                     for (int j = 0; j < 20; ++j) {
                         // The pile gets fresh Card objects each round rather than being cleared in
                         // place.
-                        this.model.pile.grid[i][j] = new Card(1);
+                        this.model.pile.slots[i][j] = new Card(1);
                     }
                 }
                 // deal 17 cards each, starting with the current start player
@@ -698,6 +726,7 @@ public final class GameLoop implements Runnable {
                 this.model.trick[2] = deck.cards[53].copy();
                 for (int i = 0; i < 3; ++i) {
                     this.model.players[i].index = 17;
+                    this.model.players[i].health = 0;
                 }
                 model.players = this.model.players;
                 GameState.phase = 6;
@@ -809,7 +838,7 @@ public final class GameLoop implements Runnable {
                 this.model.showHints = false;
                 for (int i = 0; i < 3; ++i) {
                     for (int j = 0; j < 20; ++j) {
-                        this.model.pile.grid[i][j].special = 1;
+                        this.model.pile.slots[i][j].special = 1;
                     }
                 }
                 for (int i = 0; i < 3; ++i) {

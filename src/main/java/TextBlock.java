@@ -16,6 +16,7 @@ public class TextBlock
     public Card[] entries;
     public int[] flags;
     public int state, size;
+    public int imageIndex;
     
     public TextBlock()
     {
@@ -31,6 +32,9 @@ public class TextBlock
             if ((n = s.indexOf(delimiter, index)) >= index) {
                 v.addElement(s.substring(index, n));
                 index = n + delimiter.length();
+            }
+            else {
+                break;
             }
         }
         

@@ -1,0 +1,11 @@
+// Stand-in for Nokia's UI API class com.nokia.mid.ui.FullCanvas, which no registry serves:
+// a Canvas that takes the whole screen, the only part of it that BaseCanvas uses.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
