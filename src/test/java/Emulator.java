@@ -111,6 +111,36 @@ final class Emulator {
         throw new NoSuchMethodException(name);
     }
 
+    /** Bids when asked and goes on until the user's turn in play. */
+    void untilUserTurn() throws Exception {
+        waitUntil(() -> {
+            if (phase() == 2 || phase() == 11) {
+                key(FIRE);
+            }
+            return phase() == 4;
+        }, 60000);
+    }
+
+    /**
+     * Plays as a user until a hand is empty: leads the highest card, passes when another seat
+     * leads.
+     */
+    void playRound() throws Exception {
+        waitUntil(() -> {
+            if (phase() == 2 || phase() == 11) {
+                key(FIRE);
+            }
+            else if (phase() == 4) {
+                if ((Integer) stat("GameState", "firstBidder") == 0) {
+                    key(LEFT);
+                    key(UP);
+                }
+                key(FIRE);
+            }
+            return phase() == 10;
+        }, 240000);
+    }
+
     /** From the start to the main menu: splash, title, a key, sound on or off. */
     void toMainMenu(boolean sound) throws Exception {
         waitPhase(85, 10000);

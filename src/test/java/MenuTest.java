@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MenuTest {
+    @Test
+    public void mainMenuEntriesHelpAboutAndVolume() throws Exception {
+        final Emulator game = new Emulator();
+        game.toMainMenu(false);
+        game.key(Emulator.FIRE);
+        game.waitPhase(84, 3000);
+        game.key(Emulator.SOFT_RIGHT);
+        game.waitPhase(97, 3000);
+
+        game.key(Emulator.DOWN);
+        game.key(Emulator.FIRE);
+        game.waitPhase(96, 3000);
+        assertTrue(((String[]) Emulator.get(game.model, "infoText")).length > 12);
+        game.key(Emulator.DOWN);
+        game.key(Emulator.DOWN);
+        game.key(Emulator.UP);
+        assertEquals(1, Emulator.get(game.model, "trickScore"));
+        game.key(Emulator.SOFT_RIGHT);
+        game.waitPhase(97, 3000);
+
+        game.key(Emulator.RIGHT);
+        game.key(Emulator.RIGHT);
+        game.key(Emulator.FIRE);
+        game.waitPhase(95, 3000);
+        game.key(Emulator.RIGHT);
+        game.key(Emulator.RIGHT);
+        assertEquals(2, Emulator.get(game.model, "playerCount"));
+        assertTrue((Boolean) Emulator.get(game.model, "soundOn"));
+        game.key(Emulator.LEFT);
+        game.key(Emulator.LEFT);
+        assertFalse((Boolean) Emulator.get(game.model, "soundOn"));
+        game.key(Emulator.SOFT_RIGHT);
+        game.waitPhase(97, 3000);
+
+        game.key(Emulator.UP);
+        game.key(Emulator.UP);
+        game.key(Emulator.FIRE);
+        game.waitPhase(86, 3000);
+        assertTrue(((String[]) Emulator.get(game.model, "infoText")).length > 1);
+        game.key(Emulator.FIRE);
+        game.waitPhase(97, 3000);
+
+        game.key(Emulator.LEFT);
+        game.key(Emulator.FIRE);
+        game.waitPhase(93, 3000);
+        game.key(Emulator.SOFT_RIGHT);
+        game.waitPhase(97, 3000);
+    }
+}
