@@ -552,10 +552,10 @@ public final class GameLoop implements Runnable {
             }
             case 4:
             case 6: {
-                // The hand is centred on x = 320 and spans 22 px per card. The card index comes
-                // from the offset: 42 px in gives card 2.
+                // The hand starts where GameDisplay draws it, and cards step 21 px. The card index
+                // comes from the offset: 42 px in gives card 2.
                 final int handLeft = 640 / 2 - 11 * this.model.players[0].index;
-                if (x > handLeft && x < handLeft + 22 * this.model.players[0].index && y > 275 && y < 320) {
+                if (x > handLeft && x < handLeft + 21 * this.model.players[0].index && y > 275 && y < 320) {
                     GameState.cursor = (x - handLeft) / 21;
                     // Tapping a card flips its index between 0 and 1.
                     if (this.model.players[0].entries[GameState.cursor].index == 0) {
@@ -666,6 +666,7 @@ public final class GameLoop implements Runnable {
                 GameState.minBid = 0;
                 this.model.passCount = 0;
                 GameState.doubled = false;
+                GameState.cursor = 0;
                 this.model.lead = 0;
                 deck.shuffle();
                 this.model.players[0].reset();

@@ -12,6 +12,15 @@ public class InGameMenuTest {
         game.key(Emulator.FIRE);
         game.untilUserTurn();
         final int cards = (Integer) Emulator.get(game.player(0), "index");
+        final int handRight = 320 - 11 * cards + 21 * cards;
+        final Object last = ((Object[]) Emulator.get(game.player(0), "entries"))[cards - 1];
+        game.tap(handRight - 1, 300);
+        assertEquals(cards - 1, game.stat("GameState", "cursor"));
+        assertEquals(1, Emulator.get(last, "index"));
+        game.tap(handRight + 5, 300);
+        assertEquals(cards - 1, game.stat("GameState", "cursor"));
+        game.tap(handRight - 1, 300);
+        assertEquals(0, Emulator.get(last, "index"));
 
         game.key(Emulator.SOFT_RIGHT);
         game.waitPhase(5, 3000);

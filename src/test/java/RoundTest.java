@@ -35,11 +35,13 @@ public class RoundTest {
         assertEquals(total, Emulator.get(saved, "timer"));
 
         Emulator.waitUntil(() -> (Integer) game.stat("GameLoop", "tick") >= 40, 10000);
+        game.setStat("GameState", "cursor", 19);
         game.key(Emulator.FIRE);
         Emulator.waitUntil(() -> game.phase() != 91 && game.phase() != 0, 3000);
         for (int seat = 0; seat < 3; ++seat) {
             assertEquals(0, Emulator.get(game.player(seat), "health"));
         }
+        assertEquals(0, game.stat("GameState", "cursor"));
 
         game.playRound();
         Emulator.set(game.player(1), "timer", 0L);
