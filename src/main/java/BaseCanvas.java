@@ -163,16 +163,20 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
 	
 	public final void keyReleased(int aKey)
 	{
-	    // A release does not set keyPending.
+	    // A release does not set keyPending. It clears the released key's flag, unless a press
+	    // is still pending, so a key tapped within one frame is still handled.
+	    if (keyPending) {
+	        return;
+	    }
 	    lastAction = mapKey(aKey);
 	    
-	    up = (lastAction == 2 || lastAction == 14);
-	    down = (lastAction == 8 || lastAction == 15);
-	    left = (lastAction == 4 || lastAction == 16);
-	    right = (lastAction == 5 || lastAction == 17);
-	    fire = (lastAction == 6 || lastAction == 18 || lastAction == 23);
-	    softLeft = (lastAction == 21);
-	    softMiddle = (lastAction == 22);
+	    up &= !(lastAction == 2 || lastAction == 14);
+	    down &= !(lastAction == 8 || lastAction == 15);
+	    left &= !(lastAction == 4 || lastAction == 16);
+	    right &= !(lastAction == 5 || lastAction == 17);
+	    fire &= !(lastAction == 6 || lastAction == 18 || lastAction == 23);
+	    softLeft &= !(lastAction == 21);
+	    softMiddle &= !(lastAction == 22);
 	}
 
 	public final void keyRepeated(int aKey)
@@ -264,6 +268,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
             while (pos<alldataoffset && (read_len=is.read(chunkData, pos, alldataoffset-pos)) > 0) {
                 pos += read_len;
             }
+            is.close();
             // Images are decoded lazily by preloadImages.
             for (int i=0; i<imageNum; i++) {
                 frames[i] = null;

@@ -30,8 +30,9 @@ public final class Deck {
 
    public final void shuffle() {
       for(int remaining = 54; remaining > 0; --remaining) {
-         // Every pass picks from all 54 slots. Math.abs keeps the remainder in 0..53.
-         int pick = Math.abs(this.random.nextInt() % 54);
+         // Each pass picks from the slots not yet fixed. Math.abs keeps the remainder in
+         // 0..remaining - 1.
+         int pick = Math.abs(this.random.nextInt() % remaining);
          Card swapped = this.cards[pick];
          this.cards[pick] = this.cards[remaining - 1];
          this.cards[remaining - 1] = swapped;

@@ -72,9 +72,9 @@ public final class GameDisplay extends BaseCanvas {
         String scoreLineA = new StringBuffer(String.valueOf(this.model.helpText[6])).append(GameState.minBid).toString();
         String scoreLineB = new StringBuffer(String.valueOf(this.model.helpText[7])).append(GameState.shift).toString();
         int scoreWidth = stringWidth(scoreLineA, this.model.font);
-        stringWidth(scoreLineB, this.model.font);
+        int scoreWidthB = stringWidth(scoreLineB, this.model.font);
         drawOutlinedText(g, scoreLineA, 640 - scoreWidth - 5, 360 - frames[6].getHeight() - 30, 20, this.colors[0], this.colors[1]);
-        drawOutlinedText(g, scoreLineB, 640 - scoreWidth - 5, 360 - frames[6].getHeight() / 2 - 30, 20, this.colors[0], this.colors[1]);
+        drawOutlinedText(g, scoreLineB, 640 - scoreWidthB - 5, 360 - frames[6].getHeight() / 2 - 30, 20, this.colors[0], this.colors[1]);
         g.setColor(0);
 
         for (int i = 0; i < 20; ++i) {
@@ -509,7 +509,7 @@ public final class GameDisplay extends BaseCanvas {
                     break;
                 case 94:
                     this.model.infoText = TextBlock.wrapText(this.model.font, this.model.helpText[16], 640 - 32 - 16);
-                    images = new int[]{15, 4};
+                    images = new int[]{15, 62, 5};
                     this.preloadImages(images);
                     break;
                 case 95:

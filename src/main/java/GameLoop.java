@@ -416,6 +416,7 @@ public final class GameLoop implements Runnable {
                         return;
                     }
                     this.lastMenuIndex = -1;
+                    return;
                 }
                 // a second tap on the same item confirms it
                 if (this.lastMenuIndex == this.model.bidTotal) {
@@ -487,7 +488,7 @@ public final class GameLoop implements Runnable {
             }
             case 5: {
                 // Three buttons along the bottom pick turn 0..2, and the matching action runs
-                // right away.
+                // right away. A tap that misses them does nothing.
                 if (x > 27 && x < 186 && y > 312 && y < 360) {
                     this.model.turn = 0;
                 }
@@ -496,6 +497,9 @@ public final class GameLoop implements Runnable {
                 }
                 else if (x > 453 && x < 612 && y > 312 && y < 360) {
                     this.model.turn = 2;
+                }
+                else {
+                    break;
                 }
                 switch (this.model.turn) {
                     case 0: {
@@ -513,8 +517,8 @@ public final class GameLoop implements Runnable {
                 }
                 // falls through to the bid row check
             }
-            // A tap in phase 5 also reaches this bid row test. The two areas do not overlap in y,
-            // so one tap cannot hit both.
+            // A button tap in phase 5 also reaches this bid row test. The two areas do not overlap
+            // in y, so one tap cannot hit both.
             case 2: {
                 // The bid row spans x 160..440 in 69 px steps: x 161 gives 1 and x 300 gives 3.
                 // The result is clamped to at most 3 while minBid is 0, to at most 4 otherwise,

@@ -90,10 +90,19 @@ final class Emulator {
         return ((Object[]) get(model, "players"))[seat];
     }
 
-    /** Presses a key and waits until the game loop has taken it. */
+    /** Presses and releases a key, as a user does, and waits until the game loop has taken it. */
     void key(int code) throws Exception {
-        display.getClass().getMethod("keyPressed", int.class).invoke(display, code);
+        press(code);
+        release(code);
         waitUntil(() -> !(Boolean) get(display, "keyPending"), 3000);
+    }
+
+    void press(int code) throws Exception {
+        display.getClass().getMethod("keyPressed", int.class).invoke(display, code);
+    }
+
+    void release(int code) throws Exception {
+        display.getClass().getMethod("keyReleased", int.class).invoke(display, code);
     }
 
     void tap(int x, int y) throws Exception {

@@ -24,6 +24,11 @@ public class InGameMenuTest {
 
         game.key(Emulator.SOFT_RIGHT);
         game.waitPhase(5, 3000);
+        // Taps that miss the three buttons, here twice on the bid row, leave the menu open.
+        game.tap(300, 240);
+        game.tap(300, 240);
+        Thread.sleep(300);
+        assertEquals(5, game.phase());
         game.key(Emulator.FIRE);
         game.waitPhase(4, 3000);
         assertEquals(cards, Emulator.get(game.player(0), "index"));

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -52,5 +53,24 @@ public class MenuTest {
         game.waitPhase(93, 3000);
         game.key(Emulator.SOFT_RIGHT);
         game.waitPhase(97, 3000);
+
+        // The second text page loads the title and back button that it draws.
+        game.display.getClass().getMethod("mapKey", int.class).invoke(game.display, 94);
+        game.waitPhase(94, 3000);
+        final Object[] frames = (Object[]) game.stat("BaseCanvas", "frames");
+        assertNotNull(frames[62]);
+        assertNotNull(frames[5]);
+        game.key(Emulator.FIRE);
+        game.waitPhase(97, 3000);
+
+        // Releasing a key clears its own flag and leaves another key's pending press alone.
+        game.press(Emulator.LEFT);
+        game.press(Emulator.FIRE);
+        game.release(Emulator.LEFT);
+        assertTrue((Boolean) Emulator.get(game.display, "fire"));
+        assertFalse((Boolean) Emulator.get(game.display, "left"));
+        Emulator.waitUntil(() -> !(Boolean) Emulator.get(game.display, "keyPending"), 3000);
+        game.release(Emulator.FIRE);
+        assertFalse((Boolean) Emulator.get(game.display, "fire"));
     }
 }
