@@ -38,9 +38,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
 	static
 	{
 		// Only the last font is kept, which is monospace, plain and small.
-		Font.getFont(64, 1, 16);
-		Font.getFont(32, 0, 0);
-		font = Font.getFont(32, 0, 8);
+		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 	
 	public BaseCanvas()
@@ -346,10 +346,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
      * Uses one shared static buffer, so calls must not overlap. A missing resource gives an empty
      * array.
      */
-    public static byte[] readResource(String filename) {
+    public static byte[] readResource(String filename) throws IOException {
         try {
-            Object obj = new Object();
-            InputStream is = obj.getClass().getResourceAsStream(filename);
+            InputStream is = new Object().getClass().getResourceAsStream(filename);
             buffer.reset();
             if(is != null){
                 int b;

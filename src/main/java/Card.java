@@ -6,8 +6,6 @@ public final class Card {
 
    public Card(int suit, int rank) {
       this.special = 0;
-      this.suit = 0;
-      this.rank = 0;
       this.index = 0;
       this.suit = suit;
       this.rank = rank;
@@ -17,7 +15,6 @@ public final class Card {
     * The argument is ignored. This builds a placeholder with special set to 1 and suit and rank 0.
     */
    public Card(int suit) {
-      this.special = 0;
       this.suit = 0;
       this.rank = 0;
       this.index = 0;

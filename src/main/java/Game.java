@@ -102,23 +102,18 @@ public final class Game {
       BaseCanvas.loadImageList("data://res.dat");
 
       try {
-         if (false) {
-            throw (IOException)null;
-         }
-
          // Help text is split by line. Pages in "/cs.dat" are separated by "<br>" plus a newline,
          // and each line splits on "|". Line 0's first field becomes the title, and lines 1, 2 and
          // 3 become entries, hints and actions.
          byte[] textBytes = BaseCanvas.readResource("/text.dat");
          this.helpText = TextBlock.split(TextBlock.decodeUtf8(textBytes), "\n");
-         String pageText;
-         String[] pageSources = TextBlock.split(pageText = TextBlock.decodeUtf8(textBytes = BaseCanvas.readResource("/cs.dat")), "<br>\n");
+         String[] pageSources = TextBlock.split(TextBlock.decodeUtf8(BaseCanvas.readResource("/cs.dat")), "<br>\n");
          int pageCount = pageSources.length;
          this.pages = new Page[pageCount];
 
-         String[] lines;
          for(int pageIndex = 0; pageIndex < pageCount; ++pageIndex) {
-            String[][] fields = new String[(lines = TextBlock.split(pageSources[pageIndex], "\n")).length][];
+            String[] lines = TextBlock.split(pageSources[pageIndex], "\n");
+            String[][] fields = new String[lines.length][];
 
             for(int line = 0; line < lines.length; ++line) {
                System.out.println(lines[line]);
@@ -175,8 +170,8 @@ public final class Game {
          }
       }
 
-      Random seeded;
-      (seeded = new Random()).setSeed(System.currentTimeMillis());
+      Random seeded = new Random();
+      seeded.setSeed(System.currentTimeMillis());
       // The result is always 0, 1 or 2.
       this.startPlayer = Math.abs(seeded.nextInt() % 3);
 
@@ -209,7 +204,6 @@ public final class Game {
    }
 
    static {
-      int[] unusedValues = new int[]{8, 3, 2, 10};
       bidValues = new int[]{0, 1, 2, 3, 5};
       // Seeded once, when the class loads.
       random = new Random(System.currentTimeMillis());

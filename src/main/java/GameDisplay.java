@@ -154,7 +154,6 @@ public final class GameDisplay extends BaseCanvas {
             }
 
             resetClip(g);
-            frames[6 + this.model.players[0].imageIndex].getWidth();
 
             for (int i = 0; i < this.model.players.length; ++i) {
                 // Players fill a two-column grid: i % 2 picks the 320 px column and i / 2 the row.
@@ -590,8 +589,6 @@ public final class GameDisplay extends BaseCanvas {
                 case 91:
                     drawImage(g, frames[15], 0, 0, 20);
                     drawImage(g, frames[63], (640 - frames[63].getWidth()) / 2, 5, 20);
-                    String open = "(";
-                    String close = ")";
 
                     for (int i = 0; i < this.model.players.length; ++i) {
                         int rowY = 13 + i / 2
@@ -602,7 +599,7 @@ public final class GameDisplay extends BaseCanvas {
                         drawOutlinedText(g, this.model.pages[this.model.players[i].imageIndex].title,
                                 colX + frames[6 + this.model.players[0].imageIndex].getWidth() + 30, rowY + (frames[6 + this.model.players[i].imageIndex].getHeight() - 21) / 2, 0, this.colors[0], this.colors[1]);
                         drawOutlinedText(g,
-                                (new StringBuffer(String.valueOf(this.model.players[i].timer))).append(open).append(this.model.players[i].level).append(close).toString(),
+                                (new StringBuffer(String.valueOf(this.model.players[i].timer))).append("(").append(this.model.players[i].level).append(")").toString(),
                                 colX + (frames[6 + this.model.players[0].imageIndex].getWidth() << 1)
                                         + this.model.font.stringWidth((new StringBuffer("()")).append(this.model.players[i].timer).toString()) + 30,
                                 rowY + (frames[6 + this.model.players[i].imageIndex].getHeight() - 21) / 2, 20, this.colors[0], this.colors[1]);

@@ -17,7 +17,6 @@ public final class GameLoop implements Runnable {
     }
     
     public GameLoop() {
-        super();
         // -1 means there is no earlier tap to confirm against.
         this.lastRow = -1;
         this.lastMenuIndex = -1;
@@ -155,12 +154,9 @@ public final class GameLoop implements Runnable {
             }
         }
         // level holds this round's change, and timer is the running total it is added to.
-        final Game model = this.model;
-        model.players[0].timer += this.model.players[0].level;
-        final Game model2 = this.model;
-        model2.players[1].timer += this.model.players[1].level;
-        final Game model3 = this.model;
-        model3.players[2].timer += this.model.players[2].level;
+        this.model.players[0].timer += this.model.players[0].level;
+        this.model.players[1].timer += this.model.players[1].level;
+        this.model.players[2].timer += this.model.players[2].level;
         // Totals are clamped to 0..99999999 after the change is added, so a clamped round no
         // longer sums to zero.
         for (int i = 0; i < 3; ++i) {
@@ -270,7 +266,6 @@ public final class GameLoop implements Runnable {
                 break;
             }
             case 4: {
-                final int n = 0;
                 if (this.model.pile.tryPlay(this.model.players[0])) {
                     this.model.playSound(0, 1);
                     break;
@@ -570,7 +565,6 @@ public final class GameLoop implements Runnable {
                     }
                 }
                 else if (x > 0 && x < 640 && y > 0 && y < 275) {
-                    final int n3 = 0;
                     // A tap above the hand tries to play the cards whose index is set.
                     if (this.model.pile.tryPlay(this.model.players[0])) {
                         this.model.playSound(0, 1);
@@ -676,8 +670,6 @@ public final class GameLoop implements Runnable {
                 this.model.players[0].reset();
                 this.model.players[1].reset();
                 this.model.players[2].reset();
-                final Game model = this.model;
-                final int startPlayer = this.model.startPlayer;
                 for (int i = 0; i < 3; ++i) {
                     for (int j = 0; j < 20; ++j) {
                         // The pile gets fresh Card objects each round rather than being cleared in
@@ -686,7 +678,7 @@ public final class GameLoop implements Runnable {
                     }
                 }
                 // deal 17 cards each, starting with the current start player
-                switch (startPlayer) {
+                switch (this.model.startPlayer) {
                     case 0: {
                         // With startPlayer 1, card 0 goes to player 1, card 1 to player 2 and card
                         // 2 to player 0, covering deck indices 0..50. flags counts cards per rank
@@ -733,7 +725,6 @@ public final class GameLoop implements Runnable {
                     this.model.players[i].index = 17;
                     this.model.players[i].health = 0;
                 }
-                model.players = this.model.players;
                 GameState.phase = 6;
                 this.model.players[1].visible = true;
                 this.model.players[2].visible = true;
@@ -860,8 +851,8 @@ public final class GameLoop implements Runnable {
             }
             // At most one key is handled per frame, checked in the order up, down, left, right,
             // soft left, fire, soft middle.
-            if (((BaseCanvas)this.model.table).consumeKey()) {
-                if (((BaseCanvas)this.model.table).up) {
+            if (this.model.table.consumeKey()) {
+                if (this.model.table.up) {
                     final int phase = GameState.phase;
                     final TextBlock player = this.model.players[0];
                     // Up on a card with index 0 sets it to 1. Up on a card already at 1 sets the
@@ -894,7 +885,7 @@ public final class GameLoop implements Runnable {
                         }
                     }
                 }
-                else if (((BaseCanvas)this.model.table).down) {
+                else if (this.model.table.down) {
                     final int phase = GameState.phase;
                     final TextBlock player = this.model.players[0];
                     if (phase == 4) {
@@ -922,7 +913,7 @@ public final class GameLoop implements Runnable {
                         }
                     }
                 }
-                else if (((BaseCanvas)this.model.table).left) {
+                else if (this.model.table.left) {
                     final int phase = GameState.phase;
                     final TextBlock player = this.model.players[0];
                     if (phase == 2) {
@@ -964,7 +955,7 @@ public final class GameLoop implements Runnable {
                         }
                     }
                 }
-                else if (((BaseCanvas)this.model.table).right) {
+                else if (this.model.table.right) {
                     final int phase = GameState.phase;
                     final TextBlock player = this.model.players[0];
                     if (phase == 2) {
@@ -1004,7 +995,7 @@ public final class GameLoop implements Runnable {
                         this.model.soundOn = true;
                     }
                 }
-                else if (((BaseCanvas)this.model.table).softLeft) {
+                else if (this.model.table.softLeft) {
                     if (GameState.phase == 87) {
                         this.model.soundOn = true;
                         this.model.table.mapKey(97);
@@ -1024,10 +1015,10 @@ public final class GameLoop implements Runnable {
                         this.model.table.mapKey(97);
                     }
                 }
-                else if (((BaseCanvas)this.model.table).fire) {
+                else if (this.model.table.fire) {
                     this.dispatchState();
                 }
-                else if (((BaseCanvas)this.model.table).softMiddle) {
+                else if (this.model.table.softMiddle) {
                     final int phase = GameState.phase;
                     if (phase == 4) {
                         this.model.table.mapKey(5);
@@ -1086,7 +1077,7 @@ public final class GameLoop implements Runnable {
             if (this.model.delay == Integer.MAX_VALUE) {
                 this.model.delay = 0;
             }
-            ((BaseCanvas)this.model.table).refresh();
+            this.model.table.refresh();
             // keep each frame at about 100 ms
             final long sleep = 100L - (System.currentTimeMillis() - frameStart);
             // A frame that took 100 ms or more only yields, so lost time is not made up.
@@ -1113,13 +1104,11 @@ public final class GameLoop implements Runnable {
         if (n2 > 1) {
             if (b) {
                 if (this.model.trickScore < n2) {
-                    final Game model = this.model;
-                    ++model.trickScore;
+                    ++this.model.trickScore;
                 }
             }
             else if (this.model.trickScore > 0) {
-                final Game model2 = this.model;
-                --model2.trickScore;
+                --this.model.trickScore;
             }
         }
     }
@@ -1130,15 +1119,13 @@ public final class GameLoop implements Runnable {
     private void scrollCursor(final int n) {
         final int n2 = n - 12 + 1;
         if (n2 > 1) {
-            if (((BaseCanvas)this.model.table).down) {
+            if (this.model.table.down) {
                 if (this.model.trickScore < n2) {
-                    final Game model = this.model;
-                    ++model.trickScore;
+                    ++this.model.trickScore;
                 }
             }
-            else if (((BaseCanvas)this.model.table).up && this.model.trickScore > 0) {
-                final Game model2 = this.model;
-                --model2.trickScore;
+            else if (this.model.table.up && this.model.trickScore > 0) {
+                --this.model.trickScore;
             }
         }
     }

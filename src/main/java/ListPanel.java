@@ -1,5 +1,3 @@
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -10,10 +8,6 @@ public final class ListPanel {
 	private static int top, left, height = 360;
 
 	private static final int lineHeight = 22;
-	
-	static {
-		new Hashtable();
-	}
 	
 	private ListPanel() {
 	}

@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -37,27 +36,26 @@ public final class SoundPlayer extends Thread {
         // The loop keeps going only while BaseCanvas.usesScaling() returns false.
         while (!BaseCanvas.usesScaling()) {
             try {
-                SoundPlayer instance = this;
                 // Clean any finished/stale players, keeping a small queue
-                Player staleTimer = null;
+                Player stalePlayer = null;
                 ByteArrayInputStream staleContent = null;
-                synchronized (instance.queues) {
+                synchronized (queues) {
                     // At most one entry is retired per pass, and only when keys and players both
                     // hold more than three. With the one-second sleep, a backlog of six shrinks to
                     // three in about three seconds.
-                    if (instance.queues[0].size() > 3 && instance.queues[1].size() > 3) {
-                        staleTimer = (Player) instance.queues[1].firstElement();
-                        staleContent = (ByteArrayInputStream) instance.queues[2].firstElement();
-                        instance.queues[1].removeElementAt(0);
-                        instance.queues[0].removeElementAt(0);
-                        instance.queues[2].removeElementAt(0);
+                    if (queues[0].size() > 3 && queues[1].size() > 3) {
+                        stalePlayer = (Player) queues[1].firstElement();
+                        staleContent = (ByteArrayInputStream) queues[2].firstElement();
+                        queues[1].removeElementAt(0);
+                        queues[0].removeElementAt(0);
+                        queues[2].removeElementAt(0);
                     }
                 }
                 // Release and close happen outside the lock, so a slow deallocate never blocks
                 // play().
-                if (staleTimer != null) {
-                    staleTimer.deallocate();
-                    staleTimer.close();
+                if (stalePlayer != null) {
+                    stalePlayer.deallocate();
+                    stalePlayer.close();
                 }
                 if (staleContent != null) {
                     try {
@@ -94,7 +92,7 @@ public final class SoundPlayer extends Thread {
             stopPlayer();
             String cacheKey = Integer.toString(index);
 
-            ByteArrayInputStream pcmStream;
+            ByteArrayInputStream midiStream;
             // index must be below the entry count, since the end offset is read from row index +
             // 1. An index out of range throws and is printed below.
             currentType = offsets[index][0];
@@ -115,21 +113,16 @@ public final class SoundPlayer extends Thread {
                     // For example, lengths 100 and 50 give starts 0 and 100 and an end of 150, so
                     // index 1 plays bytes 100..149.
                     int end = offsets[index + 1][1];
-                    pcmStream = new ByteArrayInputStream(data, start, end - start);
-                    Player player = Manager.createPlayer(pcmStream, "audio/midi");
+                    midiStream = new ByteArrayInputStream(data, start, end - start);
+                    Player player = Manager.createPlayer(midiStream, "audio/midi");
                     player.realize();
                     player.prefetch();
                     currentPlayer = player;
                     // The stream is queued with its player, so the trimmer closes both together.
                     synchronized (queues) {
-                        Object instance = currentPlayer;
-                        ByteArrayInputStream resource = pcmStream;
-                        String key = cacheKey;
-                        Object unused = instance;
-                        SoundPlayer instance2 = this;
-                        instance2.queues[1].addElement(unused);
-                        instance2.queues[0].addElement(key);
-                        instance2.queues[2].addElement(resource);
+                        queues[1].addElement(currentPlayer);
+                        queues[0].addElement(cacheKey);
+                        queues[2].addElement(midiStream);
                     }
                     switch (currentType) {
                         case 2:
@@ -144,7 +137,7 @@ public final class SoundPlayer extends Thread {
                             midiPlayer.setLoopCount(repeatCount);
                             // If no VolumeControl comes back, the exception is caught below and
                             // this player never starts.
-                            VolumeControl vol = (VolumeControl) ((Controllable) midiPlayer).getControl("VolumeControl");
+                            VolumeControl vol = (VolumeControl) midiPlayer.getControl("VolumeControl");
                             vol.setLevel(volume);
                             midiPlayer.start();
                             break;

@@ -222,7 +222,6 @@ public class TextBlock
     }
     
     public TextBlock(final int type, final String text, final int n, final boolean b) {
-        this.type = 0;
         this.slot = 0;
         this.level = 0;
         this.timer = 50L;
@@ -235,7 +234,6 @@ public class TextBlock
         this.size = 0;
         this.flags = new int[15];
         this.type = type;
-        this.slot = 0;
     }
     
     /**
@@ -245,9 +243,7 @@ public class TextBlock
     public void reset() {
         this.slot = 0;
         this.index = 0;
-        this.entries = null;
         this.entries = new Card[20];
-        this.flags = null;
         this.flags = new int[15];
     }
 }
