@@ -1,24 +1,24 @@
 public final class Card {
    public int rank;
-   public int special;
+   public int blank;
    public int suit;
-   public int index;
+   public int raised;
 
    public Card(int suit, int rank) {
-      this.special = 0;
-      this.index = 0;
+      this.blank = 0;
+      this.raised = 0;
       this.suit = suit;
       this.rank = rank;
    }
 
    /**
-    * The argument is ignored. This builds a placeholder with special set to 1 and suit and rank 0.
+    * The argument is ignored. This builds a placeholder with blank set to 1 and suit and rank 0.
     */
    public Card(int suit) {
       this.suit = 0;
       this.rank = 0;
-      this.index = 0;
-      this.special = 1;
+      this.raised = 0;
+      this.blank = 1;
    }
 
    /**

@@ -78,12 +78,12 @@ public final class GameDisplay extends BaseCanvas {
         g.setColor(0);
 
         for (int i = 0; i < 20; ++i) {
-            if (this.model.pile.slots[1][i].special == 0) {
+            if (this.model.pile.slots[1][i].blank == 0) {
                 leftShown = 1;
                 ++leftCount;
             }
 
-            if (this.model.pile.slots[0][i].special == 0) {
+            if (this.model.pile.slots[0][i].blank == 0) {
                 ++bottomCount;
             }
         }
@@ -91,7 +91,7 @@ public final class GameDisplay extends BaseCanvas {
         // Rows hold 5 cards, 45 px apart. Each row is lifted by one row for every full 5 counted
         // in leftCount, so with 7 cards the rows move up 45 px.
         for (int top = this.model.areaY[1], i = 0; i < 20; ++i) {
-            if (this.model.pile.slots[1][i].special == 0) {
+            if (this.model.pile.slots[1][i].blank == 0) {
                 leftShown = 1;
                 drawCard(g, this.model.areaX[1] + i % 5 * 22, top + i / 5 * 45 - leftCount / 5 * 45,
                         this.model.pile.slots[1][i]);
@@ -99,7 +99,7 @@ public final class GameDisplay extends BaseCanvas {
         }
 
         for (int top = this.model.areaY[2], i = 0; i < 20; ++i) {
-            if (this.model.pile.slots[2][i].special == 0) {
+            if (this.model.pile.slots[2][i].blank == 0) {
                 rightShown = 1;
                 // Columns run leftward from areaX[2], mirroring the pile on the left.
                 drawCard(g, this.model.areaX[2] - i % 5 * 22, top + i / 5 * 45 - leftCount / 5 * 45,
@@ -108,7 +108,7 @@ public final class GameDisplay extends BaseCanvas {
         }
 
         for (int bottom = this.model.areaY[0], i = 0; i < 20; ++i) {
-            if (this.model.pile.slots[0][i].special == 0) {
+            if (this.model.pile.slots[0][i].blank == 0) {
                 // Rows of up to 10 are centred on bottomCount and stack upward. With 6 cards the
                 // row starts at x 254.
                 drawCard(g, (640 - bottomCount * 22) / 2 + i % 10 * 22, bottom - i / 10 * 45,
@@ -203,13 +203,13 @@ public final class GameDisplay extends BaseCanvas {
 
             if (GameState.phase == 4) {
                 this.model.players[0].visible = true;
-                if (this.model.players[0].entries[GameState.cursor].index == 0) {
+                if (this.model.players[0].entries[GameState.cursor].raised == 0) {
                     // The cursor sits 40 px above the bottom, and 4 px higher for a card whose
                     // index is 1. This matches the card row drawn at 271 instead of 275.
                     drawImage(g, frames[3],
                             (640 - 22 * this.model.players[0].index) / 2 + GameState.cursor * 21,
                             360 - frames[3].getHeight() - 40, 20);
-                } else if (this.model.players[0].entries[GameState.cursor].index == 1) {
+                } else if (this.model.players[0].entries[GameState.cursor].raised == 1) {
                     drawImage(g, frames[3],
                             (640 - 22 * this.model.players[0].index) / 2 + GameState.cursor * 21,
                             360 - frames[3].getHeight() - 40 - 4, 20);
@@ -231,12 +231,12 @@ public final class GameDisplay extends BaseCanvas {
                 }
             } else if (GameState.phase != 6 && GameState.phase != 5) {
                 for (int i = 0; i < this.model.players[0].index; ++i) {
-                    if (this.model.players[0].entries[i].index == 0) {
+                    if (this.model.players[0].entries[i].raised == 0) {
                         drawCard(g, (640 - 22 * this.model.players[0].index) / 2 + i * 21, 275,
                                 this.model.players[0].entries[i]);
                     }
 
-                    if (this.model.players[0].entries[i].index == 1) {
+                    if (this.model.players[0].entries[i].raised == 1) {
                         drawCard(g, (640 - 22 * this.model.players[0].index) / 2 + i * 21, 271,
                                 this.model.players[0].entries[i]);
                     }

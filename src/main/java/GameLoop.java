@@ -170,7 +170,7 @@ public final class GameLoop implements Runnable {
         this.saveRecord(this.model.players[0]);
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 20; ++j) {
-                this.model.pile.slots[i][j].special = 1;
+                this.model.pile.slots[i][j].blank = 1;
             }
         }
         GameState.pending = true;
@@ -557,11 +557,11 @@ public final class GameLoop implements Runnable {
                 if (x > handLeft && x < handLeft + 21 * this.model.players[0].index && y > 275 && y < 320) {
                     GameState.cursor = (x - handLeft) / 21;
                     // Tapping a card flips its index between 0 and 1.
-                    if (this.model.players[0].entries[GameState.cursor].index == 0) {
-                        this.model.players[0].entries[GameState.cursor].index = 1;
+                    if (this.model.players[0].entries[GameState.cursor].raised == 0) {
+                        this.model.players[0].entries[GameState.cursor].raised = 1;
                     }
                     else {
-                        this.model.players[0].entries[GameState.cursor].index = 0;
+                        this.model.players[0].entries[GameState.cursor].raised = 0;
                     }
                 }
                 else if (x > 0 && x < 640 && y > 0 && y < 275) {
@@ -834,7 +834,7 @@ public final class GameLoop implements Runnable {
                 this.model.showHints = false;
                 for (int i = 0; i < 3; ++i) {
                     for (int j = 0; j < 20; ++j) {
-                        this.model.pile.slots[i][j].special = 1;
+                        this.model.pile.slots[i][j].blank = 1;
                     }
                 }
                 for (int i = 0; i < 3; ++i) {
@@ -858,12 +858,12 @@ public final class GameLoop implements Runnable {
                     // Up on a card with index 0 sets it to 1. Up on a card already at 1 sets the
                     // whole hand to 1. Down mirrors this with 0.
                     if (phase == 4) {
-                        if (player.entries[GameState.cursor].index == 0) {
-                            player.entries[GameState.cursor].index = 1;
+                        if (player.entries[GameState.cursor].raised == 0) {
+                            player.entries[GameState.cursor].raised = 1;
                         }
-                        else if (player.entries[GameState.cursor].index == 1) {
+                        else if (player.entries[GameState.cursor].raised == 1) {
                             for (int i = 0; i < player.index; ++i) {
-                                player.entries[i].index = 1;
+                                player.entries[i].raised = 1;
                             }
                         }
                     }
@@ -889,12 +889,12 @@ public final class GameLoop implements Runnable {
                     final int phase = GameState.phase;
                     final TextBlock player = this.model.players[0];
                     if (phase == 4) {
-                        if (player.entries[GameState.cursor].index == 1) {
-                            player.entries[GameState.cursor].index = 0;
+                        if (player.entries[GameState.cursor].raised == 1) {
+                            player.entries[GameState.cursor].raised = 0;
                         }
-                        else if (player.entries[GameState.cursor].index == 0) {
+                        else if (player.entries[GameState.cursor].raised == 0) {
                             for (int i = 0; i < player.index; ++i) {
-                                player.entries[i].index = 0;
+                                player.entries[i].raised = 0;
                             }
                         }
                     }

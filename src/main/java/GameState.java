@@ -25,7 +25,7 @@ public final class GameState {
     private static final int BOMB_SHAPE = shape(4, 1, 0);
 
     /**
-     * Each seat's play on the table. A card shows where special is 0.
+     * Each seat's play on the table. A card shows where blank is 0.
      */
     public Card[][] slots = new Card[3][20];
 
@@ -57,7 +57,7 @@ public final class GameState {
     private static int[] count(final TextBlock player, final boolean raisedOnly) {
         final int[] counts = new int[18];
         for (int i = 0; i < player.index; ++i) {
-            if (!raisedOnly || player.entries[i].index == 1) {
+            if (!raisedOnly || player.entries[i].raised == 1) {
                 ++counts[player.entries[i].rank];
             }
         }
@@ -137,7 +137,7 @@ public final class GameState {
         final int[] counts = new int[18];
         int n = 0;
         for (int i = 0; i < 20; ++i) {
-            if (this.slots[firstBidder][i].special == 0) {
+            if (this.slots[firstBidder][i].blank == 0) {
                 ++counts[this.slots[firstBidder][i].rank];
                 ++n;
             }
@@ -276,8 +276,8 @@ public final class GameState {
         if (found) {
             for (int i = 0; i < player.index; ++i) {
                 final Card card = player.entries[i];
-                card.index = need[card.rank] > 0 ? 1 : 0;
-                if (card.index == 1) {
+                card.raised = need[card.rank] > 0 ? 1 : 0;
+                if (card.raised == 1) {
                     --need[card.rank];
                 }
             }
@@ -298,7 +298,7 @@ public final class GameState {
         int kept = 0;
         for (int i = 0; i < player.index; ++i) {
             final Card card = player.entries[i];
-            if (card.index == 1) {
+            if (card.raised == 1) {
                 ++counts[card.rank];
                 this.slots[seat][played++] = card.copy();
                 --player.flags[card.rank - 3];
@@ -308,7 +308,7 @@ public final class GameState {
             }
         }
         for (int i = played; i < 20; ++i) {
-            this.slots[seat][i].special = 1;
+            this.slots[seat][i].blank = 1;
         }
         player.index = kept;
         player.visible = true;
@@ -325,7 +325,7 @@ public final class GameState {
 
     private void pass(final TextBlock player) {
         for (int i = 0; i < 20; ++i) {
-            this.slots[player.type][i].special = 1;
+            this.slots[player.type][i].blank = 1;
         }
         player.visible = false;
     }

@@ -47,8 +47,8 @@ public class GameStateTest {
     private static void raise(TextBlock player, int... ranks) {
         for (int rank : ranks) {
             for (int i = 0; i < player.index; ++i) {
-                if (player.entries[i].rank == rank && player.entries[i].index == 0) {
-                    player.entries[i].index = 1;
+                if (player.entries[i].rank == rank && player.entries[i].raised == 0) {
+                    player.entries[i].raised = 1;
                     break;
                 }
             }
@@ -67,7 +67,7 @@ public class GameStateTest {
         int n = 0;
         final int[] ranks = new int[20];
         for (int i = 0; i < 20; ++i) {
-            if (pile.slots[seat][i].special == 0) {
+            if (pile.slots[seat][i].blank == 0) {
                 ranks[n++] = pile.slots[seat][i].rank;
             }
         }
@@ -131,14 +131,14 @@ public class GameStateTest {
         raise(user, 3, 5);
         assertFalse(pile.tryPlay(user));
         assertEquals(4, GameState.phase);
-        user.entries[0].index = 0;
+        user.entries[0].raised = 0;
         raise(user, 5);
         assertFalse(pile.tryPlay(user));
         assertEquals(5, user.index);
         assertEquals(4, GameState.phase);
 
         for (int i = 0; i < user.index; ++i) {
-            user.entries[i].index = 0;
+            user.entries[i].raised = 0;
         }
         GameState.cursor = 4;
         raise(user, 13, 13);

@@ -16,11 +16,11 @@ public class InGameMenuTest {
         final Object last = ((Object[]) Emulator.get(game.player(0), "entries"))[cards - 1];
         game.tap(handRight - 1, 300);
         assertEquals(cards - 1, game.stat("GameState", "cursor"));
-        assertEquals(1, Emulator.get(last, "index"));
+        assertEquals(1, Emulator.get(last, "raised"));
         game.tap(handRight + 5, 300);
         assertEquals(cards - 1, game.stat("GameState", "cursor"));
         game.tap(handRight - 1, 300);
-        assertEquals(0, Emulator.get(last, "index"));
+        assertEquals(0, Emulator.get(last, "raised"));
 
         game.key(Emulator.SOFT_RIGHT);
         game.waitPhase(5, 3000);
