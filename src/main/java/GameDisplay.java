@@ -166,7 +166,7 @@ public final class GameDisplay extends BaseCanvas {
                         colX + (frames[6 + this.model.players[0].imageIndex].getWidth() << 1),
                         rowY + frames[6 + this.model.players[0].imageIndex].getHeight() - 21, 20, this.colors[0],
                         this.colors[1]);
-                drawOutlinedText(g, (new StringBuffer()).append(this.model.players[i].timer).toString(),
+                drawOutlinedText(g, (new StringBuffer()).append(this.model.players[i].score).toString(),
                         colX + (frames[6 + this.model.players[0].imageIndex].getWidth() << 2), rowY
                                 + frames[6 + this.model.players[0].imageIndex].getHeight() - 21, 20, this.colors[0],
                         this.colors[1]);
@@ -188,12 +188,12 @@ public final class GameDisplay extends BaseCanvas {
             }
 
             if (GameState.phase == 1 || GameState.phase == 2 || GameState.phase == 11) {
-                if (this.model.players[1].slot != 0) {
-                    drawBadge(g, this.model.xOffsets[0], this.model.widths[0], this.model.players[1].slot);
+                if (this.model.players[1].bid != 0) {
+                    drawBadge(g, this.model.xOffsets[0], this.model.widths[0], this.model.players[1].bid);
                 }
 
-                if (this.model.players[2].slot != 0) {
-                    drawBadge(g, this.model.xOffsets[1], this.model.widths[1], this.model.players[2].slot);
+                if (this.model.players[2].bid != 0) {
+                    drawBadge(g, this.model.xOffsets[1], this.model.widths[1], this.model.players[2].bid);
                 }
             }
 
@@ -207,11 +207,11 @@ public final class GameDisplay extends BaseCanvas {
                     // The cursor sits 40 px above the bottom, and 4 px higher for a card whose
                     // index is 1. This matches the card row drawn at 271 instead of 275.
                     drawImage(g, frames[3],
-                            (640 - 22 * this.model.players[0].index) / 2 + GameState.cursor * 21,
+                            (640 - 22 * this.model.players[0].cardCount) / 2 + GameState.cursor * 21,
                             360 - frames[3].getHeight() - 40, 20);
                 } else if (this.model.players[0].entries[GameState.cursor].raised == 1) {
                     drawImage(g, frames[3],
-                            (640 - 22 * this.model.players[0].index) / 2 + GameState.cursor * 21,
+                            (640 - 22 * this.model.players[0].cardCount) / 2 + GameState.cursor * 21,
                             360 - frames[3].getHeight() - 40 - 4, 20);
                 }
             }
@@ -219,25 +219,25 @@ public final class GameDisplay extends BaseCanvas {
             if (GameState.phase == 6) {
                 // Deal animation: reveal one more card per frame
                 ++this.model.lead;
-                if (this.model.lead == this.model.players[0].index - 1) {
+                if (this.model.lead == this.model.players[0].cardCount - 1) {
                     GameState.phase = 1;
                 }
 
                 for (int i = 0; i < this.model.lead; ++i) {
                     // The row is centred as if each card took 22 px, but cards are stepped 21 px.
                     // With 10 cards the row starts at x 210.
-                    drawCard(g, (640 - 22 * this.model.players[0].index) / 2 + i * 21, 275,
+                    drawCard(g, (640 - 22 * this.model.players[0].cardCount) / 2 + i * 21, 275,
                             this.model.players[0].entries[i]);
                 }
             } else if (GameState.phase != 6 && GameState.phase != 5) {
-                for (int i = 0; i < this.model.players[0].index; ++i) {
+                for (int i = 0; i < this.model.players[0].cardCount; ++i) {
                     if (this.model.players[0].entries[i].raised == 0) {
-                        drawCard(g, (640 - 22 * this.model.players[0].index) / 2 + i * 21, 275,
+                        drawCard(g, (640 - 22 * this.model.players[0].cardCount) / 2 + i * 21, 275,
                                 this.model.players[0].entries[i]);
                     }
 
                     if (this.model.players[0].entries[i].raised == 1) {
-                        drawCard(g, (640 - 22 * this.model.players[0].index) / 2 + i * 21, 271,
+                        drawCard(g, (640 - 22 * this.model.players[0].cardCount) / 2 + i * 21, 271,
                                 this.model.players[0].entries[i]);
                     }
                 }
@@ -246,25 +246,25 @@ public final class GameDisplay extends BaseCanvas {
             if (GameState.phase != 5) {
                 // Eight-digit score, most significant digit first
                 drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5, 360 - frames[24].getHeight(),
-                        (int) this.model.players[0].timer / 10000000);
+                        (int) this.model.players[0].score / 10000000);
                 drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23, 360 - frames[24].getHeight(),
-                        (int) (this.model.players[0].timer % 10000000L / 1000000L));
+                        (int) (this.model.players[0].score % 10000000L / 1000000L));
                 drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 2, 360 - frames[24].getHeight(),
-                        (int) (this.model.players[0].timer % 1000000L / 100000L));
+                        (int) (this.model.players[0].score % 1000000L / 100000L));
                 drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 3, 360 - frames[24].getHeight(),
-                        (int) (this.model.players[0].timer % 100000L / 10000L));
+                        (int) (this.model.players[0].score % 100000L / 10000L));
                 drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 4, 360 - frames[24].getHeight(),
-                        (int) (this.model.players[0].timer % 10000L / 1000L));
+                        (int) (this.model.players[0].score % 10000L / 1000L));
                 drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 5, 360 - frames[24].getHeight(),
-                        (int) (this.model.players[0].timer % 1000L / 100L));
+                        (int) (this.model.players[0].score % 1000L / 100L));
                 drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 6, 360 - frames[24].getHeight(),
-                        (int) (this.model.players[0].timer % 100L / 10L));
+                        (int) (this.model.players[0].score % 100L / 10L));
                 drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 7, 360 - frames[24].getHeight(),
-                        (int) (this.model.players[0].timer % 10L));
-                drawDigit(g, 77, this.model.margins[0], this.model.players[1].index / 10);
-                drawDigit(g, 100, this.model.margins[0], this.model.players[1].index % 10);
-                drawDigit(g, 494, this.model.margins[1], this.model.players[2].index / 10);
-                drawDigit(g, 517, this.model.margins[1], this.model.players[2].index % 10);
+                        (int) (this.model.players[0].score % 10L));
+                drawDigit(g, 77, this.model.margins[0], this.model.players[1].cardCount / 10);
+                drawDigit(g, 100, this.model.margins[0], this.model.players[1].cardCount % 10);
+                drawDigit(g, 494, this.model.margins[1], this.model.players[2].cardCount / 10);
+                drawDigit(g, 517, this.model.margins[1], this.model.players[2].cardCount % 10);
             }
 
             // pressed counts down one per frame while a label shows. Even roll values draw it on
@@ -599,9 +599,9 @@ public final class GameDisplay extends BaseCanvas {
                         drawOutlinedText(g, this.model.pages[this.model.players[i].imageIndex].title,
                                 colX + frames[6 + this.model.players[0].imageIndex].getWidth() + 30, rowY + (frames[6 + this.model.players[i].imageIndex].getHeight() - 21) / 2, 0, this.colors[0], this.colors[1]);
                         drawOutlinedText(g,
-                                (new StringBuffer(String.valueOf(this.model.players[i].timer))).append("(").append(this.model.players[i].level).append(")").toString(),
+                                (new StringBuffer(String.valueOf(this.model.players[i].score))).append("(").append(this.model.players[i].level).append(")").toString(),
                                 colX + (frames[6 + this.model.players[0].imageIndex].getWidth() << 1)
-                                        + this.model.font.stringWidth((new StringBuffer("()")).append(this.model.players[i].timer).toString()) + 30,
+                                        + this.model.font.stringWidth((new StringBuffer("()")).append(this.model.players[i].score).toString()) + 30,
                                 rowY + (frames[6 + this.model.players[i].imageIndex].getHeight() - 21) / 2, 20, this.colors[0], this.colors[1]);
                     }
 

@@ -39,7 +39,7 @@ public final class GameLoop implements Runnable {
                 // A health check doubles every share again. Here it checks for both other players
                 // at 0; in the branches where the bidder loses, it checks for the bidder at 1.
                 // With stake 3 this row gives +12, -6, -6.
-                if (this.model.players[1].health == 0 && this.model.players[2].health == 0) {
+                if (this.model.players[1].plays == 0 && this.model.players[2].plays == 0) {
                     this.model.players[0].level = (amount << 1 << 1);
                     this.model.players[1].level = -(amount << 1);
                     this.model.players[2].level = -(amount << 1);
@@ -51,7 +51,7 @@ public final class GameLoop implements Runnable {
                 }
             }
             else if (GameState.bidder == 1) {
-                if (this.model.players[1].health == 1) {
+                if (this.model.players[1].plays == 1) {
                     this.model.players[0].level = (amount << 1);
                     // Shifting a negative int left still multiplies by two, so -amount << 1 << 1
                     // is -4 * amount.
@@ -65,7 +65,7 @@ public final class GameLoop implements Runnable {
                 }
             }
             else if (GameState.bidder == 2) {
-                if (this.model.players[2].health == 1) {
+                if (this.model.players[2].plays == 1) {
                     this.model.players[0].level = (amount << 1);
                     this.model.players[1].level = (amount << 1);
                     this.model.players[2].level = (-amount << 1 << 1);
@@ -79,7 +79,7 @@ public final class GameLoop implements Runnable {
         }
         else if (GameState.dealer == 1) {
             if (GameState.bidder == 0) {
-                if (this.model.players[0].health == 1) {
+                if (this.model.players[0].plays == 1) {
                     this.model.players[0].level = (-amount << 1 << 1);
                     this.model.players[1].level = (amount << 1);
                     this.model.players[2].level = (amount << 1);
@@ -91,7 +91,7 @@ public final class GameLoop implements Runnable {
                 }
             }
             else if (GameState.bidder == 1) {
-                if (this.model.players[0].health == 0 && this.model.players[2].health == 0) {
+                if (this.model.players[0].plays == 0 && this.model.players[2].plays == 0) {
                     this.model.players[0].level = -(amount << 1);
                     this.model.players[1].level = (amount << 1 << 1);
                     this.model.players[2].level = -(amount << 1);
@@ -103,7 +103,7 @@ public final class GameLoop implements Runnable {
                 }
             }
             else if (GameState.bidder == 2) {
-                if (this.model.players[2].health == 1) {
+                if (this.model.players[2].plays == 1) {
                     this.model.players[0].level = (amount << 1);
                     this.model.players[1].level = (amount << 1);
                     this.model.players[2].level = (-amount << 1 << 1);
@@ -117,7 +117,7 @@ public final class GameLoop implements Runnable {
         }
         else if (GameState.dealer == 2) {
             if (GameState.bidder == 0) {
-                if (this.model.players[0].health == 1) {
+                if (this.model.players[0].plays == 1) {
                     this.model.players[0].level = (-amount << 1 << 1);
                     this.model.players[1].level = (amount << 1);
                     this.model.players[2].level = (amount << 1);
@@ -129,7 +129,7 @@ public final class GameLoop implements Runnable {
                 }
             }
             else if (GameState.bidder == 1) {
-                if (this.model.players[1].health == 1) {
+                if (this.model.players[1].plays == 1) {
                     this.model.players[0].level = (amount << 1);
                     this.model.players[1].level = (-amount << 1 << 1);
                     this.model.players[2].level = (amount << 1);
@@ -141,7 +141,7 @@ public final class GameLoop implements Runnable {
                 }
             }
             else if (GameState.bidder == 2) {
-                if (this.model.players[0].health == 0 && this.model.players[1].health == 0) {
+                if (this.model.players[0].plays == 0 && this.model.players[1].plays == 0) {
                     this.model.players[0].level = -(amount << 1);
                     this.model.players[1].level = -(amount << 1);
                     this.model.players[2].level = (amount << 1 << 1);
@@ -154,17 +154,17 @@ public final class GameLoop implements Runnable {
             }
         }
         // level holds this round's change, and timer is the running total it is added to.
-        this.model.players[0].timer += this.model.players[0].level;
-        this.model.players[1].timer += this.model.players[1].level;
-        this.model.players[2].timer += this.model.players[2].level;
+        this.model.players[0].score += this.model.players[0].level;
+        this.model.players[1].score += this.model.players[1].level;
+        this.model.players[2].score += this.model.players[2].level;
         // Totals are clamped to 0..99999999 after the change is added, so a clamped round no
         // longer sums to zero.
         for (int i = 0; i < 3; ++i) {
-            if (this.model.players[i].timer < 0L) {
-                this.model.players[i].timer = 0L;
+            if (this.model.players[i].score < 0L) {
+                this.model.players[i].score = 0L;
             }
-            else if (this.model.players[i].timer > 99999999L) {
-                this.model.players[i].timer = 99999999L;
+            else if (this.model.players[i].score > 99999999L) {
+                this.model.players[i].score = 99999999L;
             }
         }
         this.saveRecord(this.model.players[0]);
@@ -175,14 +175,14 @@ public final class GameLoop implements Runnable {
         }
         GameState.pending = true;
         // Only players 1 and 2 reaching zero end the game. Player 0 at zero plays on.
-        if (this.model.players[1].timer == 0L || this.model.players[2].timer == 0L) {
+        if (this.model.players[1].score == 0L || this.model.players[2].score == 0L) {
             this.model.gameOver = true;
         }
     }
     
     /**
      * Reads the saved total from the first record of the "Landlord_Save" store into
-     * textBlock.timer. The store is opened without being created. A missing store, an empty store
+     * textBlock.score. The store is opened without being created. A missing store, an empty store
      * or a record that does not parse as a long leaves timer unchanged, and any opened store is
      * closed in every case.
      */
@@ -193,7 +193,7 @@ public final class GameLoop implements Runnable {
             if (open != null && open.getNumRecords() > 0) {
                 // RMS record ids start at 1, so this is the first record.
                 final byte[] record = open.getRecord(1);
-                textBlock.timer = Long.parseLong(new String(record));
+                textBlock.score = Long.parseLong(new String(record));
             }
         }
         catch (RecordStoreException ex) {}
@@ -209,14 +209,14 @@ public final class GameLoop implements Runnable {
     }
     
     /**
-     * Writes textBlock.timer as text to the first record of the "Landlord_Save" store, where
+     * Writes textBlock.score as text to the first record of the "Landlord_Save" store, where
      * loadRecord reads it. The store is created when missing, and closed in every case.
      */
     private void saveRecord(final TextBlock textBlock) {
         RecordStore open = null;
         try {
             open = RecordStore.openRecordStore("Landlord_Save", true);
-            final byte[] record = Long.toString(textBlock.timer).getBytes();
+            final byte[] record = Long.toString(textBlock.score).getBytes();
             if (open.getNumRecords() > 0) {
                 open.setRecord(1, record, 0, record.length);
             }
@@ -257,7 +257,7 @@ public final class GameLoop implements Runnable {
                 // Both counters advance, so phase 1 moves to the next seat and counts this turn.
                 this.model.roundCount++;
                 this.model.passCount++;
-                this.model.players[0].slot = this.model.tricksWon;
+                this.model.players[0].bid = this.model.tricksWon;
                 if (this.model.tricksWon != 4) {
                     GameState.minBid = this.model.tricksWon;
                     GameState.bidder = 0;
@@ -536,7 +536,7 @@ public final class GameLoop implements Runnable {
                         GameState.phase = 1;
                         ++this.model.roundCount;
                         ++this.model.passCount;
-                        this.model.players[0].slot = this.model.tricksWon;
+                        this.model.players[0].bid = this.model.tricksWon;
                         if (this.model.tricksWon != 4) {
                             GameState.minBid = this.model.tricksWon;
                             GameState.bidder = 0;
@@ -553,8 +553,8 @@ public final class GameLoop implements Runnable {
             case 6: {
                 // The hand starts where GameDisplay draws it, and cards step 21 px. The card index
                 // comes from the offset: 42 px in gives card 2.
-                final int handLeft = 640 / 2 - 11 * this.model.players[0].index;
-                if (x > handLeft && x < handLeft + 21 * this.model.players[0].index && y > 275 && y < 320) {
+                final int handLeft = 640 / 2 - 11 * this.model.players[0].cardCount;
+                if (x > handLeft && x < handLeft + 21 * this.model.players[0].cardCount && y > 275 && y < 320) {
                     GameState.cursor = (x - handLeft) / 21;
                     // Tapping a card flips its index between 0 and 1.
                     if (this.model.players[0].entries[GameState.cursor].raised == 0) {
@@ -687,9 +687,9 @@ public final class GameLoop implements Runnable {
                             this.model.players[0].entries[k] = deck.cards[k * 3].copy();
                             this.model.players[1].entries[k] = deck.cards[k * 3 + 1].copy();
                             this.model.players[2].entries[k] = deck.cards[k * 3 + 2].copy();
-                            this.model.players[0].flags[deck.cards[k * 3].rank - 3]++;
-                            this.model.players[1].flags[deck.cards[k * 3 + 1].rank - 3]++;
-                            this.model.players[2].flags[deck.cards[k * 3 + 2].rank - 3]++;
+                            this.model.players[0].rankCounts[deck.cards[k * 3].rank - 3]++;
+                            this.model.players[1].rankCounts[deck.cards[k * 3 + 1].rank - 3]++;
+                            this.model.players[2].rankCounts[deck.cards[k * 3 + 2].rank - 3]++;
                         }
                         break;
                     }
@@ -698,9 +698,9 @@ public final class GameLoop implements Runnable {
                             this.model.players[1].entries[k] = deck.cards[k * 3].copy();
                             this.model.players[2].entries[k] = deck.cards[k * 3 + 1].copy();
                             this.model.players[0].entries[k] = deck.cards[k * 3 + 2].copy();
-                            this.model.players[1].flags[deck.cards[k * 3].rank - 3]++;
-                            this.model.players[2].flags[deck.cards[k * 3 + 1].rank - 3]++;
-                            this.model.players[0].flags[deck.cards[k * 3 + 2].rank - 3]++;
+                            this.model.players[1].rankCounts[deck.cards[k * 3].rank - 3]++;
+                            this.model.players[2].rankCounts[deck.cards[k * 3 + 1].rank - 3]++;
+                            this.model.players[0].rankCounts[deck.cards[k * 3 + 2].rank - 3]++;
                         }
                         break;
                     }
@@ -709,9 +709,9 @@ public final class GameLoop implements Runnable {
                             this.model.players[2].entries[k] = deck.cards[k * 3].copy();
                             this.model.players[0].entries[k] = deck.cards[k * 3 + 1].copy();
                             this.model.players[1].entries[k] = deck.cards[k * 3 + 2].copy();
-                            this.model.players[2].flags[deck.cards[k * 3].rank - 3]++;
-                            this.model.players[0].flags[deck.cards[k * 3 + 1].rank - 3]++;
-                            this.model.players[1].flags[deck.cards[k * 3 + 2].rank - 3]++;
+                            this.model.players[2].rankCounts[deck.cards[k * 3].rank - 3]++;
+                            this.model.players[0].rankCounts[deck.cards[k * 3 + 1].rank - 3]++;
+                            this.model.players[1].rankCounts[deck.cards[k * 3 + 2].rank - 3]++;
                         }
                         break;
                     }
@@ -722,8 +722,8 @@ public final class GameLoop implements Runnable {
                 this.model.trick[1] = deck.cards[52].copy();
                 this.model.trick[2] = deck.cards[53].copy();
                 for (int i = 0; i < 3; ++i) {
-                    this.model.players[i].index = 17;
-                    this.model.players[i].health = 0;
+                    this.model.players[i].cardCount = 17;
+                    this.model.players[i].plays = 0;
                 }
                 GameState.phase = 6;
                 this.model.players[1].visible = true;
@@ -733,7 +733,7 @@ public final class GameLoop implements Runnable {
             }
             else if (GameState.phase == 1) {
                 for (int i = 0; i < 3; ++i) {
-                    GameState.sortCards(this.model.players[i].entries, this.model.players[i].index);
+                    GameState.sortCards(this.model.players[i].entries, this.model.players[i].cardCount);
                 }
                 // Bidding ends when minBid reaches 3 or after three turns counted in passCount. On
                 // player 0's turn (roundCount % 3 == 0) it waits in phase 2 with the lowest
@@ -758,18 +758,18 @@ public final class GameLoop implements Runnable {
                     winner.entries[17] = this.model.trick[0];
                     winner.entries[18] = this.model.trick[1];
                     winner.entries[19] = this.model.trick[2];
-                    winner.flags[winner.entries[17].rank - 3]++;
-                    winner.flags[winner.entries[18].rank - 3]++;
-                    winner.flags[winner.entries[19].rank - 3]++;
-                    winner.index = 20;
-                    GameState.sortCards(winner.entries, winner.index);
+                    winner.rankCounts[winner.entries[17].rank - 3]++;
+                    winner.rankCounts[winner.entries[18].rank - 3]++;
+                    winner.rankCounts[winner.entries[19].rank - 3]++;
+                    winner.cardCount = 20;
+                    GameState.sortCards(winner.entries, winner.cardCount);
                     // Play starts with the bidder. size numbers the seats 0, 1, 2 counting from
                     // the bidder.
                     GameState.current = GameState.bidder;
                     GameState.firstBidder = GameState.bidder;
-                    this.model.players[GameState.bidder].size = 0;
-                    this.model.players[(GameState.bidder + 1) % 3].size = 1;
-                    this.model.players[(GameState.bidder + 2) % 3].size = 2;
+                    this.model.players[GameState.bidder].role = 0;
+                    this.model.players[(GameState.bidder + 1) % 3].role = 1;
+                    this.model.players[(GameState.bidder + 2) % 3].role = 2;
                 }
             }
             else if (GameState.phase == 3) {
@@ -838,14 +838,14 @@ public final class GameLoop implements Runnable {
                     }
                 }
                 for (int i = 0; i < 3; ++i) {
-                    this.model.players[i].slot = 0;
+                    this.model.players[i].bid = 0;
                     this.model.players[i].level = 0;
                     if (i != 0) {
-                        this.model.players[i].timer = 50L;
+                        this.model.players[i].score = 50L;
                     }
                     this.model.players[i].visible = true;
-                    this.model.players[i].health = 0;
-                    this.model.players[i].index = 0;
+                    this.model.players[i].plays = 0;
+                    this.model.players[i].cardCount = 0;
                 }
                 this.model.table.mapKey(97);
             }
@@ -862,7 +862,7 @@ public final class GameLoop implements Runnable {
                             player.entries[GameState.cursor].raised = 1;
                         }
                         else if (player.entries[GameState.cursor].raised == 1) {
-                            for (int i = 0; i < player.index; ++i) {
+                            for (int i = 0; i < player.cardCount; ++i) {
                                 player.entries[i].raised = 1;
                             }
                         }
@@ -893,7 +893,7 @@ public final class GameLoop implements Runnable {
                             player.entries[GameState.cursor].raised = 0;
                         }
                         else if (player.entries[GameState.cursor].raised == 0) {
-                            for (int i = 0; i < player.index; ++i) {
+                            for (int i = 0; i < player.cardCount; ++i) {
                                 player.entries[i].raised = 0;
                             }
                         }
@@ -927,8 +927,8 @@ public final class GameLoop implements Runnable {
                     else if (phase == 4) {
                         --GameState.cursor;
                         if (GameState.cursor < 0) {
-                            // The card cursor wraps within the player.index cards of the hand.
-                            GameState.cursor = player.index - 1;
+                            // The card cursor wraps within the player.cardCount cards of the hand.
+                            GameState.cursor = player.cardCount - 1;
                         }
                     }
                     else if (phase == 5) {
@@ -969,7 +969,7 @@ public final class GameLoop implements Runnable {
                     }
                     else if (phase == 4) {
                         ++GameState.cursor;
-                        if (GameState.cursor > player.index - 1) {
+                        if (GameState.cursor > player.cardCount - 1) {
                             GameState.cursor = 0;
                         }
                     }

@@ -56,7 +56,7 @@ public final class GameState {
      */
     private static int[] count(final TextBlock player, final boolean raisedOnly) {
         final int[] counts = new int[18];
-        for (int i = 0; i < player.index; ++i) {
+        for (int i = 0; i < player.cardCount; ++i) {
             if (!raisedOnly || player.entries[i].raised == 1) {
                 ++counts[player.entries[i].rank];
             }
@@ -178,7 +178,7 @@ public final class GameState {
      * minBid, or to 4 for a pass.
      */
     public final void dealTo(final TextBlock player) {
-        final int[] flags = player.flags;
+        final int[] flags = player.rankCounts;
         int points = flags[14] * 4 + flags[13] * 3 + flags[12] * 2 + flags[11];
         for (int i = 0; i < 13; ++i) {
             if (flags[i] == 4) {
@@ -187,12 +187,12 @@ public final class GameState {
         }
         final int bid = points >= 12 ? 3 : (points >= 8 ? 2 : (points >= 5 ? 1 : 0));
         if (bid > minBid) {
-            player.slot = bid;
+            player.bid = bid;
             minBid = bid;
-            bidder = player.type;
+            bidder = player.seat;
         }
         else {
-            player.slot = 4;
+            player.bid = 4;
         }
     }
 
@@ -207,7 +207,7 @@ public final class GameState {
         for (int r = 3; r <= 17; ++r) {
             n += counts[r];
         }
-        final boolean leads = firstBidder == player.type;
+        final boolean leads = firstBidder == player.seat;
         final int code = classify(counts, n);
         if (n == 0 && !leads) {
             this.pass(player);
@@ -220,8 +220,8 @@ public final class GameState {
         }
         current = 1;
         phase = doubled ? 10 : 3;
-        if (cursor > player.index - 1) {
-            cursor = Math.max(player.index - 1, 0);
+        if (cursor > player.cardCount - 1) {
+            cursor = Math.max(player.cardCount - 1, 0);
         }
         return n > 0;
     }
@@ -235,7 +235,7 @@ public final class GameState {
         final int[] counts = count(player, false);
         final int[] need = new int[18];
         boolean found = false;
-        if (firstBidder == player.type) {
+        if (firstBidder == player.seat) {
             int low = 3;
             while (counts[low] == 0) {
                 ++low;
@@ -244,7 +244,7 @@ public final class GameState {
             while (low + run <= 14 && counts[low + run] > 0) {
                 ++run;
             }
-            if (classify(counts, player.index) != INVALID) {
+            if (classify(counts, player.cardCount) != INVALID) {
                 System.arraycopy(counts, 0, need, 0, 18);
                 found = true;
             }
@@ -257,7 +257,7 @@ public final class GameState {
                         || find(counts, need, g, 1, 0, low);
             }
         }
-        else if (player.size == 0 || players[firstBidder].size == 0) {
+        else if (player.role == 0 || players[firstBidder].role == 0) {
             final int lead = this.leadCode();
             if (lead != ROCKET) {
                 final int shape = lead / 18;
@@ -274,7 +274,7 @@ public final class GameState {
             }
         }
         if (found) {
-            for (int i = 0; i < player.index; ++i) {
+            for (int i = 0; i < player.cardCount; ++i) {
                 final Card card = player.entries[i];
                 card.raised = need[card.rank] > 0 ? 1 : 0;
                 if (card.raised == 1) {
@@ -292,16 +292,16 @@ public final class GameState {
      * Moves the raised cards from the hand to the seat's row on the table.
      */
     private void play(final TextBlock player) {
-        final int seat = player.type;
+        final int seat = player.seat;
         final int[] counts = new int[18];
         int played = 0;
         int kept = 0;
-        for (int i = 0; i < player.index; ++i) {
+        for (int i = 0; i < player.cardCount; ++i) {
             final Card card = player.entries[i];
             if (card.raised == 1) {
                 ++counts[card.rank];
                 this.slots[seat][played++] = card.copy();
-                --player.flags[card.rank - 3];
+                --player.rankCounts[card.rank - 3];
             }
             else {
                 player.entries[kept++] = card;
@@ -310,9 +310,9 @@ public final class GameState {
         for (int i = played; i < 20; ++i) {
             this.slots[seat][i].blank = 1;
         }
-        player.index = kept;
+        player.cardCount = kept;
         player.visible = true;
-        ++player.health;
+        ++player.plays;
         firstBidder = seat;
         if (isBomb(classify(counts, played))) {
             ++shift;
@@ -325,7 +325,7 @@ public final class GameState {
 
     private void pass(final TextBlock player) {
         for (int i = 0; i < 20; ++i) {
-            this.slots[player.type][i].blank = 1;
+            this.slots[player.seat][i].blank = 1;
         }
         player.visible = false;
     }

@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Font;
 
 public class TextBlock
 {
-    public int type;
-    public int slot;
+    public int seat;
+    public int bid;
     public int level;
-    public long timer;
+    public long score;
     public boolean visible;
-    public int health;
+    public int plays;
     
-    public int index;
+    public int cardCount;
     
     public Card[] entries;
-    public int[] flags;
-    public int state, size;
+    public int[] rankCounts;
+    public int state, role;
     public int imageIndex;
     
     public TextBlock()
@@ -221,19 +221,19 @@ public class TextBlock
         return sb.toString();
     }
     
-    public TextBlock(final int type, final String text, final int n, final boolean b) {
-        this.slot = 0;
+    public TextBlock(final int seat, final String text, final int n, final boolean b) {
+        this.bid = 0;
         this.level = 0;
-        this.timer = 50L;
+        this.score = 50L;
         this.visible = true;
-        this.health = 0;
-        this.index = 0;
+        this.plays = 0;
+        this.cardCount = 0;
         // Sets up 20 entry slots and 15 flags. The timer starts at 50, and only type is taken from
         // the arguments.
         this.entries = new Card[20];
-        this.size = 0;
-        this.flags = new int[15];
-        this.type = type;
+        this.role = 0;
+        this.rankCounts = new int[15];
+        this.seat = seat;
     }
     
     /**
@@ -241,9 +241,9 @@ public class TextBlock
      * keep their values.
      */
     public void reset() {
-        this.slot = 0;
-        this.index = 0;
+        this.bid = 0;
+        this.cardCount = 0;
         this.entries = new Card[20];
-        this.flags = new int[15];
+        this.rankCounts = new int[15];
     }
 }

@@ -19,7 +19,7 @@ public class GameStateTest {
         players = new TextBlock[3];
         for (int seat = 0; seat < 3; ++seat) {
             players[seat] = new TextBlock(seat, "", 0, seat > 0);
-            players[seat].size = seat;
+            players[seat].role = seat;
             for (int i = 0; i < 20; ++i) {
                 pile.slots[seat][i] = new Card(1);
             }
@@ -38,15 +38,15 @@ public class GameStateTest {
         player.reset();
         for (int i = 0; i < ranks.length; ++i) {
             player.entries[i] = new Card(ranks[i] > 15 ? 4 : i % 4, ranks[i]);
-            ++player.flags[ranks[i] - 3];
+            ++player.rankCounts[ranks[i] - 3];
         }
-        player.index = ranks.length;
+        player.cardCount = ranks.length;
         return player;
     }
 
     private static void raise(TextBlock player, int... ranks) {
         for (int rank : ranks) {
-            for (int i = 0; i < player.index; ++i) {
+            for (int i = 0; i < player.cardCount; ++i) {
                 if (player.entries[i].rank == rank && player.entries[i].raised == 0) {
                     player.entries[i].raised = 1;
                     break;
@@ -134,23 +134,23 @@ public class GameStateTest {
         user.entries[0].raised = 0;
         raise(user, 5);
         assertFalse(pile.tryPlay(user));
-        assertEquals(5, user.index);
+        assertEquals(5, user.cardCount);
         assertEquals(4, GameState.phase);
 
-        for (int i = 0; i < user.index; ++i) {
+        for (int i = 0; i < user.cardCount; ++i) {
             user.entries[i].raised = 0;
         }
         GameState.cursor = 4;
         raise(user, 13, 13);
         assertTrue(pile.tryPlay(user));
         assertArrayEquals(new int[] {13, 13}, row(0));
-        assertEquals(3, user.index);
-        assertEquals(0, user.flags[13 - 3]);
+        assertEquals(3, user.cardCount);
+        assertEquals(0, user.rankCounts[13 - 3]);
         assertEquals(0, GameState.firstBidder);
         assertEquals(1, GameState.current);
         assertEquals(3, GameState.phase);
         assertEquals(2, GameState.cursor);
-        assertEquals(1, user.health);
+        assertEquals(1, user.plays);
         assertTrue(user.visible);
     }
 
@@ -159,7 +159,7 @@ public class GameStateTest {
         final TextBlock user = hand(0, 3, 4);
         assertFalse(pile.tryPlay(user));
         assertEquals(4, GameState.phase);
-        assertEquals(2, user.index);
+        assertEquals(2, user.cardCount);
 
         lead(2, 8);
         hand(0, 3, 4);
@@ -175,9 +175,9 @@ public class GameStateTest {
 
     @Test
     public void leadReturnsAfterTwoPasses() {
-        players[1].size = 0;
-        players[2].size = 1;
-        players[0].size = 2;
+        players[1].role = 0;
+        players[2].role = 1;
+        players[0].role = 2;
         hand(1, 5, 9, 9, 9, 12);
         GameState.firstBidder = 1;
         pile.autoPlay(players[1], players);
@@ -199,7 +199,7 @@ public class GameStateTest {
         final TextBlock computer = hand(1, 5, 5, 9, 9, 12, 12, 3, 3, 3, 3);
         pile.autoPlay(computer, players);
         assertArrayEquals(new int[] {9, 9}, row(1));
-        assertEquals(8, computer.index);
+        assertEquals(8, computer.cardCount);
         assertEquals(1, GameState.shift);
 
         lead(0, 14, 14);
@@ -211,8 +211,8 @@ public class GameStateTest {
         assertEquals(0, row(2).length);
         assertFalse(players[2].visible);
 
-        players[2].size = 0;
-        players[0].size = 1;
+        players[2].role = 0;
+        players[0].role = 1;
         pile.autoPlay(hand(2, 5, 16, 17), players);
         assertArrayEquals(new int[] {16, 17}, row(2));
         assertEquals(3, GameState.shift);
@@ -233,16 +233,16 @@ public class GameStateTest {
     public void computerBidsAboveTheHighestBidOrPasses() {
         final TextBlock strong = hand(1, 16, 17, 15, 15, 14, 3);
         pile.dealTo(strong);
-        assertEquals(3, strong.slot);
+        assertEquals(3, strong.bid);
         assertEquals(3, GameState.minBid);
         assertEquals(1, GameState.bidder);
 
         final TextBlock fair = hand(2, 17, 15, 15, 3);
         pile.dealTo(fair);
-        assertEquals(4, fair.slot);
+        assertEquals(4, fair.bid);
         GameState.minBid = 0;
         pile.dealTo(fair);
-        assertEquals(2, fair.slot);
+        assertEquals(2, fair.bid);
         assertEquals(2, GameState.bidder);
     }
 

@@ -11,7 +11,7 @@ public class InGameMenuTest {
         game.waitPhase(84, 3000);
         game.key(Emulator.FIRE);
         game.untilUserTurn();
-        final int cards = (Integer) Emulator.get(game.player(0), "index");
+        final int cards = (Integer) Emulator.get(game.player(0), "cardCount");
         final int handRight = 320 - 11 * cards + 21 * cards;
         final Object last = ((Object[]) Emulator.get(game.player(0), "entries"))[cards - 1];
         game.tap(handRight - 1, 300);
@@ -31,7 +31,7 @@ public class InGameMenuTest {
         assertEquals(5, game.phase());
         game.key(Emulator.FIRE);
         game.waitPhase(4, 3000);
-        assertEquals(cards, Emulator.get(game.player(0), "index"));
+        assertEquals(cards, Emulator.get(game.player(0), "cardCount"));
 
         game.key(Emulator.SOFT_RIGHT);
         game.waitPhase(5, 3000);

@@ -24,28 +24,28 @@ public class RoundTest {
 
         game.playRound();
         final int dealer = (Integer) game.stat("GameState", "dealer");
-        assertEquals(0, Emulator.get(game.player(dealer), "index"));
-        final long before = (Long) Emulator.get(game.player(0), "timer");
+        assertEquals(0, Emulator.get(game.player(dealer), "cardCount"));
+        final long before = (Long) Emulator.get(game.player(0), "score");
         game.key(Emulator.FIRE);
         game.waitPhase(91, 3000);
-        final long total = (Long) Emulator.get(game.player(0), "timer");
+        final long total = (Long) Emulator.get(game.player(0), "score");
         assertEquals(Math.max(0, before + (Integer) Emulator.get(game.player(0), "level")), total);
         final Object saved = game.type("TextBlock").getConstructor().newInstance();
         Emulator.call(Emulator.get(game.model, "loop"), "loadRecord", saved);
-        assertEquals(total, Emulator.get(saved, "timer"));
+        assertEquals(total, Emulator.get(saved, "score"));
 
         Emulator.waitUntil(() -> (Integer) game.stat("GameLoop", "tick") >= 40, 10000);
         game.setStat("GameState", "cursor", 19);
         game.key(Emulator.FIRE);
         Emulator.waitUntil(() -> game.phase() != 91 && game.phase() != 0, 3000);
         for (int seat = 0; seat < 3; ++seat) {
-            assertEquals(0, Emulator.get(game.player(seat), "health"));
+            assertEquals(0, Emulator.get(game.player(seat), "plays"));
         }
         assertEquals(0, game.stat("GameState", "cursor"));
 
         game.playRound();
-        Emulator.set(game.player(1), "timer", 0L);
-        Emulator.set(game.player(2), "timer", 0L);
+        Emulator.set(game.player(1), "score", 0L);
+        Emulator.set(game.player(2), "score", 0L);
         final boolean landlordUserLost = (Integer) game.stat("GameState", "bidder") == 0
                 && (Integer) game.stat("GameState", "dealer") != 0;
         game.key(Emulator.FIRE);
@@ -54,8 +54,8 @@ public class RoundTest {
         }
         else {
             game.waitPhase(97, 3000);
-            assertEquals(50L, Emulator.get(game.player(1), "timer"));
-            assertEquals(50L, Emulator.get(game.player(2), "timer"));
+            assertEquals(50L, Emulator.get(game.player(1), "score"));
+            assertEquals(50L, Emulator.get(game.player(2), "score"));
         }
     }
 }
