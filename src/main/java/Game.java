@@ -8,88 +8,88 @@ public final class Game {
    public GameLoop loop;
    public volatile Thread thread = null;
    public Font font;
-   public int tick;
-   public int level;
-   public int delay;
-   public boolean paused;
+   public int leftCharacter;
+   public int rightCharacter;
+   public int frameCount;
+   public boolean quitting;
    public GameState pile;
    public Deck deck;
    public TextBlock[] players;
-   public Card[] trick;
-   public int bidTotal;
-   public int trickScore;
+   public Card[] kitty;
+   public int choice;
+   public int scrollLine;
    public int startPlayer;
-   public int roundCount;
-   public int passCount;
-   public int tricksWon;
-   public int lead;
-   public int turn;
+   public int bidTurn;
+   public int bidCount;
+   public int bidChoice;
+   public int dealt;
+   public int menuButton;
    public boolean gameOver;
    public boolean showHints;
    public boolean soundOn;
-   public boolean animate;
-   public String[] helpText;
+   public boolean running;
+   public String[] texts;
    public String[] infoText;
    private SoundPlayer soundPlayer;
    public Page[] pages;
-   public int boardHeight;
-   public final int[] xOffsets;
-   public final int[] widths;
-   public final int[] margins;
-   public int playerCount;
-   public final int[] xPositions;
-   public final int[] yPositions;
-   public final int[] heights;
-   public final int[] spanY;
+   public int menuY;
+   public final int[] badgeX;
+   public final int[] badgeY;
+   public final int[] countY;
+   public int volume;
+   public final int[] markerX;
+   public final int[] markerY;
+   public final int[] passX;
+   public final int[] passY;
    public final int[] areaX;
    public final int[] areaY;
-   public boolean ended;
-   public int selected;
-   public int hover;
-   public int pressed;
-   public int dragIndex;
+   public boolean pickOpponents;
+   public int speaker;
+   public int speechLine;
+   public int speechFrames;
+   public int speechTimer;
    public int pendingSlot;
-   public int roll;
-   public int[][][] cardSlots;
-   public final int[][][] hitAreas;
-   public static final int[] bidValues;
+   public int speechSide;
+   public int[][][] characterSlots;
+   public final int[][][] opponentSpots;
+   public static final int[] menuActions;
    private static Random random;
 
    public Game() {
       this.font = BaseCanvas.font;
-      this.tick = 0;
-      this.level = 0;
-      this.delay = 0;
-      this.paused = false;
+      this.leftCharacter = 0;
+      this.rightCharacter = 0;
+      this.frameCount = 0;
+      this.quitting = false;
       this.deck = null;
       this.players = null;
-      this.trick = new Card[3];
-      this.bidTotal = 0;
-      this.trickScore = 0;
+      this.kitty = new Card[3];
+      this.choice = 0;
+      this.scrollLine = 0;
       this.startPlayer = 0;
-      this.roundCount = 0;
-      this.passCount = 0;
-      this.tricksWon = 0;
-      this.lead = 0;
-      this.turn = 0;
+      this.bidTurn = 0;
+      this.bidCount = 0;
+      this.bidChoice = 0;
+      this.dealt = 0;
+      this.menuButton = 0;
       this.gameOver = false;
       this.showHints = false;
       this.soundOn = false;
-      this.animate = true;
+      this.running = true;
       this.soundPlayer = null;
-      this.boardHeight = 310;
-      this.xOffsets = new int[]{145, 430};
-      this.widths = new int[]{143, 143};
-      this.margins = new int[]{30, 30};
-      this.playerCount = 3;
-      this.xPositions = new int[]{520, 130, 490};
-      this.yPositions = new int[]{300, 235, 235};
-      this.heights = new int[]{235, 130, 350};
-      this.spanY = new int[]{200, 79, 79};
+      this.menuY = 310;
+      this.badgeX = new int[]{145, 430};
+      this.badgeY = new int[]{143, 143};
+      this.countY = new int[]{30, 30};
+      this.volume = 3;
+      this.markerX = new int[]{520, 130, 490};
+      this.markerY = new int[]{300, 235, 235};
+      this.passX = new int[]{235, 130, 350};
+      this.passY = new int[]{200, 79, 79};
       this.areaX = new int[]{200, 150, 460};
       this.areaY = new int[]{220, 180, 180};
-      this.cardSlots = new int[][][]{{{25, 107}, {209, 147}}, {{10, 113}, {351, 145}}, {{27, 109}, {479, 143}}, {{33, 88}, {208, 237}}, {{21, 112}, {347, 244}}, {{39, 108}, {486, 243}}};
-      this.hitAreas = new int[][][]{{{24, 73}, {512, 73}}, {{23, 77}, {519, 79}}, {{26, 65}, {521, 65}}, {{0, 27}, {516, 32}}, {{27, 79}, {521, 89}}, {{19, 80}, {522, 81}}, {{-15, 75}, {181, 75}}, {{-17, 76}, {169, 76}}};
+      this.characterSlots = new int[][][]{{{25, 107}, {209, 147}}, {{10, 113}, {351, 145}}, {{27, 109}, {479, 143}}, {{33, 88}, {208, 237}}, {{21, 112}, {347, 244}}, {{39, 108}, {486, 243}}};
+      this.opponentSpots = new int[][][]{{{24, 73}, {512, 73}}, {{23, 77}, {519, 79}}, {{26, 65}, {521, 65}}, {{0, 27}, {516, 32}}, {{27, 79}, {521, 89}}, {{19, 80}, {522, 81}}, {{-15, 75}, {181, 75}}, {{-17, 76}, {169, 76}}};
    }
 
    /**
@@ -106,7 +106,7 @@ public final class Game {
          // and each line splits on "|". Line 0's first field becomes the title, and lines 1, 2 and
          // 3 become entries, hints and actions.
          byte[] textBytes = BaseCanvas.readResource("/text.dat");
-         this.helpText = TextBlock.split(TextBlock.decodeUtf8(textBytes), "\n");
+         this.texts = TextBlock.split(TextBlock.decodeUtf8(textBytes), "\n");
          String[] pageSources = TextBlock.split(TextBlock.decodeUtf8(BaseCanvas.readResource("/cs.dat")), "<br>\n");
          int pageCount = pageSources.length;
          this.pages = new Page[pageCount];
@@ -186,8 +186,8 @@ public final class Game {
    }
 
    public final void playSound(int index, int repeatCount) {
-      // Integer math, so with playerCount 3 the volume is 60.
-      int volume = this.playerCount * 100 / 5;
+      // Integer math, so with volume 3 the volume is 60.
+      int volume = this.volume * 100 / 5;
       this.soundPlayer.play(index, repeatCount, volume);
    }
 
@@ -204,7 +204,7 @@ public final class Game {
    }
 
    static {
-      bidValues = new int[]{0, 1, 2, 3, 5};
+      menuActions = new int[]{0, 1, 2, 3, 5};
       // Seeded once, when the class loads.
       random = new Random(System.currentTimeMillis());
    }

@@ -33,24 +33,24 @@ public final class GameDisplay extends BaseCanvas {
         panelX = (640 - panelX) / 2 + 60;
         int panelY = 360 - frames[14].getHeight() - frames[4].getHeight() + frames[4].getHeight() / 3 + 20;
         drawImage(g, frames[15], 0, 0, 0);
-        // bidTotal indexes the frames 68+, 74+ and 53+ and cardSlots, so it must stay within 0..5.
-        drawImage(g, frames[68 + this.model.bidTotal], this.model.cardSlots[this.model.bidTotal][0][0],
-                this.model.cardSlots[this.model.bidTotal][0][1], 20);
+        // choice indexes the frames 68+, 74+ and 53+ and characterSlots, so it must stay within 0..5.
+        drawImage(g, frames[68 + this.model.choice], this.model.characterSlots[this.model.choice][0][0],
+                this.model.characterSlots[this.model.choice][0][1], 20);
         drawImage(g, frames[14], panelX, panelY, 0);
-        drawImage(g, frames[74 + this.model.bidTotal],
-                50 + (frames[83].getWidth() - frames[74 + this.model.bidTotal].getWidth()) / 2, 335 - 64, 0);
-        drawImage(g, frames[53 + this.model.bidTotal], 155, 65, 0);
+        drawImage(g, frames[74 + this.model.choice],
+                50 + (frames[83].getWidth() - frames[74 + this.model.choice].getWidth()) / 2, 335 - 64, 0);
+        drawImage(g, frames[53 + this.model.choice], 155, 65, 0);
 
         resetClip(g);
 
         for (int i = 0; i < 6; ++i) {
-            g.drawImage(frames[i + 6], this.model.cardSlots[i][1][0], this.model.cardSlots[i][1][1], 20);
+            g.drawImage(frames[i + 6], this.model.characterSlots[i][1][0], this.model.characterSlots[i][1][1], 20);
         }
 
         // Selection cursor over the 3x2 grid of choices
         g.drawImage(frames[17],
-                13 + panelX + this.model.bidTotal % 3 * 136 + (frames[14].getWidth() / 4 - frames[17].getWidth()) / 2,
-                100 * (this.model.bidTotal / 3) + panelY + 10, 0);
+                13 + panelX + this.model.choice % 3 * 136 + (frames[14].getWidth() / 4 - frames[17].getWidth()) / 2,
+                100 * (this.model.choice / 3) + panelY + 10, 0);
         g.drawImage(frames[16], (640 - frames[16].getWidth()) / 2, 5, 0);
         drawSideButton(g, 4);
         drawSideButton(g, 5);
@@ -61,7 +61,7 @@ public final class GameDisplay extends BaseCanvas {
 
         for (int i = 0; i < 3; ++i) {
             // The three held-back cards are spaced 43 px apart inside the header image.
-            drawCard(g, i * 43 + (640 - frames[84].getWidth()) / 2 + 25, 7, this.model.trick[i]);
+            drawCard(g, i * 43 + (640 - frames[84].getWidth()) / 2 + 25, 7, this.model.kitty[i]);
         }
 
         int leftShown = 0;
@@ -69,8 +69,8 @@ public final class GameDisplay extends BaseCanvas {
         int leftCount = 0;
         int bottomCount = 0;
         g.setColor(16777215);
-        String scoreLineA = new StringBuffer(String.valueOf(this.model.helpText[6])).append(GameState.minBid).toString();
-        String scoreLineB = new StringBuffer(String.valueOf(this.model.helpText[7])).append(GameState.shift).toString();
+        String scoreLineA = new StringBuffer(String.valueOf(this.model.texts[6])).append(GameState.minBid).toString();
+        String scoreLineB = new StringBuffer(String.valueOf(this.model.texts[7])).append(GameState.shift).toString();
         int scoreWidth = stringWidth(scoreLineA, this.model.font);
         int scoreWidthB = stringWidth(scoreLineB, this.model.font);
         drawOutlinedText(g, scoreLineA, 640 - scoreWidth - 5, 360 - frames[6].getHeight() - 30, 20, this.colors[0], this.colors[1]);
@@ -119,24 +119,24 @@ public final class GameDisplay extends BaseCanvas {
         // The help icon shows only for a side with no visible card whose player is not yet
         // revealed.
         if (leftShown == 0 && !this.model.players[1].visible) {
-            drawHelpIcon(g, this.model.heights[1], this.model.spanY[2]);
+            drawHelpIcon(g, this.model.passX[1], this.model.passY[2]);
         }
 
         if (rightShown == 0 && !this.model.players[2].visible) {
-            drawHelpIcon(g, this.model.heights[2], this.model.spanY[2]);
+            drawHelpIcon(g, this.model.passX[2], this.model.passY[2]);
         }
 
         if (!this.model.players[0].visible) {
-            drawHelpIcon(g, this.model.heights[0], this.model.spanY[0]);
+            drawHelpIcon(g, this.model.passX[0], this.model.passY[0]);
         }
 
         // The marker is drawn only for phases 0 to 2.
         if (GameState.phase == 0) {
-            drawImage(g, frames[19], this.model.xPositions[0], this.model.yPositions[0], 0);
+            drawImage(g, frames[19], this.model.markerX[0], this.model.markerY[0], 0);
         } else if (GameState.phase == 1) {
-            drawImage(g, frames[19], this.model.xPositions[1], this.model.yPositions[1], 0);
+            drawImage(g, frames[19], this.model.markerX[1], this.model.markerY[1], 0);
         } else if (GameState.phase == 2) {
-            drawImage(g, frames[19], this.model.xPositions[2], this.model.yPositions[2], 0);
+            drawImage(g, frames[19], this.model.markerX[2], this.model.markerY[2], 0);
         }
 
     }
@@ -174,26 +174,26 @@ public final class GameDisplay extends BaseCanvas {
         } else {
             drawImage(g, frames[26], 0, 0, 20);
             if (GameState.phase != 5) {
-                drawImage(g, frames[28 + this.model.tick * 3], this.model.hitAreas[this.model.tick][0][0],
-                        this.model.hitAreas[this.model.tick][0][1], 0);
-                drawImage(g, frames[28 + 3 * this.model.level + 1], this.model.hitAreas[this.model.level][1][0],
-                        this.model.hitAreas[this.model.level][1][1], 0);
+                drawImage(g, frames[28 + this.model.leftCharacter * 3], this.model.opponentSpots[this.model.leftCharacter][0][0],
+                        this.model.opponentSpots[this.model.leftCharacter][0][1], 0);
+                drawImage(g, frames[28 + 3 * this.model.rightCharacter + 1], this.model.opponentSpots[this.model.rightCharacter][1][0],
+                        this.model.opponentSpots[this.model.rightCharacter][1][1], 0);
             }
 
             if (GameState.phase == 2) {
                 drawImage(g, frames[22], 160, 224, 20);
                 // The marker moves 70 px per trick won, the width of a badge cell. One trick puts
                 // it at x 158.
-                drawImage(g, frames[23], 158 + 70 * (this.model.tricksWon - 1), 222, 20);
+                drawImage(g, frames[23], 158 + 70 * (this.model.bidChoice - 1), 222, 20);
             }
 
             if (GameState.phase == 1 || GameState.phase == 2 || GameState.phase == 11) {
                 if (this.model.players[1].bid != 0) {
-                    drawBadge(g, this.model.xOffsets[0], this.model.widths[0], this.model.players[1].bid);
+                    drawBadge(g, this.model.badgeX[0], this.model.badgeY[0], this.model.players[1].bid);
                 }
 
                 if (this.model.players[2].bid != 0) {
-                    drawBadge(g, this.model.xOffsets[1], this.model.widths[1], this.model.players[2].bid);
+                    drawBadge(g, this.model.badgeX[1], this.model.badgeY[1], this.model.players[2].bid);
                 }
             }
 
@@ -218,12 +218,12 @@ public final class GameDisplay extends BaseCanvas {
 
             if (GameState.phase == 6) {
                 // Deal animation: reveal one more card per frame
-                ++this.model.lead;
-                if (this.model.lead == this.model.players[0].cardCount - 1) {
+                ++this.model.dealt;
+                if (this.model.dealt == this.model.players[0].cardCount - 1) {
                     GameState.phase = 1;
                 }
 
-                for (int i = 0; i < this.model.lead; ++i) {
+                for (int i = 0; i < this.model.dealt; ++i) {
                     // The row is centred as if each card took 22 px, but cards are stepped 21 px.
                     // With 10 cards the row starts at x 210.
                     drawCard(g, (640 - 22 * this.model.players[0].cardCount) / 2 + i * 21, 275,
@@ -245,42 +245,42 @@ public final class GameDisplay extends BaseCanvas {
 
             if (GameState.phase != 5) {
                 // Eight-digit score, most significant digit first
-                drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5, 360 - frames[24].getHeight(),
+                drawDigit(g, frames[6 + this.model.choice].getWidth() + 5, 360 - frames[24].getHeight(),
                         (int) this.model.players[0].score / 10000000);
-                drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23, 360 - frames[24].getHeight(),
+                drawDigit(g, frames[6 + this.model.choice].getWidth() + 5 + 23, 360 - frames[24].getHeight(),
                         (int) (this.model.players[0].score % 10000000L / 1000000L));
-                drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 2, 360 - frames[24].getHeight(),
+                drawDigit(g, frames[6 + this.model.choice].getWidth() + 5 + 23 * 2, 360 - frames[24].getHeight(),
                         (int) (this.model.players[0].score % 1000000L / 100000L));
-                drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 3, 360 - frames[24].getHeight(),
+                drawDigit(g, frames[6 + this.model.choice].getWidth() + 5 + 23 * 3, 360 - frames[24].getHeight(),
                         (int) (this.model.players[0].score % 100000L / 10000L));
-                drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 4, 360 - frames[24].getHeight(),
+                drawDigit(g, frames[6 + this.model.choice].getWidth() + 5 + 23 * 4, 360 - frames[24].getHeight(),
                         (int) (this.model.players[0].score % 10000L / 1000L));
-                drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 5, 360 - frames[24].getHeight(),
+                drawDigit(g, frames[6 + this.model.choice].getWidth() + 5 + 23 * 5, 360 - frames[24].getHeight(),
                         (int) (this.model.players[0].score % 1000L / 100L));
-                drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 6, 360 - frames[24].getHeight(),
+                drawDigit(g, frames[6 + this.model.choice].getWidth() + 5 + 23 * 6, 360 - frames[24].getHeight(),
                         (int) (this.model.players[0].score % 100L / 10L));
-                drawDigit(g, frames[6 + this.model.bidTotal].getWidth() + 5 + 23 * 7, 360 - frames[24].getHeight(),
+                drawDigit(g, frames[6 + this.model.choice].getWidth() + 5 + 23 * 7, 360 - frames[24].getHeight(),
                         (int) (this.model.players[0].score % 10L));
-                drawDigit(g, 77, this.model.margins[0], this.model.players[1].cardCount / 10);
-                drawDigit(g, 100, this.model.margins[0], this.model.players[1].cardCount % 10);
-                drawDigit(g, 494, this.model.margins[1], this.model.players[2].cardCount / 10);
-                drawDigit(g, 517, this.model.margins[1], this.model.players[2].cardCount % 10);
+                drawDigit(g, 77, this.model.countY[0], this.model.players[1].cardCount / 10);
+                drawDigit(g, 100, this.model.countY[0], this.model.players[1].cardCount % 10);
+                drawDigit(g, 494, this.model.countY[1], this.model.players[2].cardCount / 10);
+                drawDigit(g, 517, this.model.countY[1], this.model.players[2].cardCount % 10);
             }
 
             // pressed counts down one per frame while a label shows. Even roll values draw it on
             // the left, odd values on the right.
-            if (this.model.pressed > 0) {
-                if (this.model.roll % 2 == 0) {
-                    drawLabel(g, this.model.pages[this.model.selected].actions[this.model.hover], 100, 50, 0, 0);
+            if (this.model.speechFrames > 0) {
+                if (this.model.speechSide % 2 == 0) {
+                    drawLabel(g, this.model.pages[this.model.speaker].actions[this.model.speechLine], 100, 50, 0, 0);
                 } else {
-                    drawLabel(g, this.model.pages[this.model.selected].actions[this.model.hover], 540, 50, 1, 24);
+                    drawLabel(g, this.model.pages[this.model.speaker].actions[this.model.speechLine], 540, 50, 1, 24);
                 }
 
-                --this.model.pressed;
+                --this.model.speechFrames;
             }
 
-            g.drawImage(frames[6 + this.model.bidTotal], 0,
-                    360 - frames[6 + this.model.bidTotal].getHeight(), 0);
+            g.drawImage(frames[6 + this.model.choice], 0,
+                    360 - frames[6 + this.model.choice].getHeight(), 0);
             g.drawImage(frames[67], 640 - frames[67].getWidth(), 360 - frames[67].getHeight(), 0);
         }
     }
@@ -325,7 +325,7 @@ public final class GameDisplay extends BaseCanvas {
         g.setColor(16777215);
         drawImage(g, frames[titleImage], (640 - frames[titleImage].getWidth()) / 2, 5, 0);
         ListPanel.setBounds(9, 51, 597, 270);
-        ListPanel.drawLines(g, lines, this.model.trickScore, 22, 20, this.colors[0], this.colors[1]);
+        ListPanel.drawLines(g, lines, this.model.scrollLine, 22, 20, this.colors[0], this.colors[1]);
         resetClip(g);
         drawImage(g, frames[5], 640 - frames[5].getWidth(), 360 - frames[5].getHeight(), 20);
     }
@@ -407,18 +407,18 @@ public final class GameDisplay extends BaseCanvas {
             // loaded, so render draws nothing while frames are being swapped.
             active = false;
             this.model.infoText = null;
-            this.model.trickScore = 0;
+            this.model.scrollLine = 0;
             releaseImages();
             int[] images;
             switch (state) {
                 case 0:
                     images = new int[]{28, 29, 7, 26, 31, 28, 22, 23, 3, 84, 19, 2, 24, 27, 5, 4, 66, 67, 80, 81, 82, 6, 7, 8, 9, 10, 11, 74, 75, 76, 77, 78, 79};
-                    if (this.model.ended) {
+                    if (this.model.pickOpponents) {
                         // Pick two distinct opponent portraits that differ from the player's
                         Random random = new Random();
                         int[] picks = new int[3];
                         int pickCount = 1;
-                        picks[0] = this.model.bidTotal;
+                        picks[0] = this.model.choice;
 
                         for (int slot = 1; slot < picks.length; ++slot) {
                             // The unsigned shift clears the sign bit, so the value is non-negative
@@ -438,7 +438,7 @@ public final class GameDisplay extends BaseCanvas {
                                 ++pickCount;
                             } else {
                                 // A duplicate makes the loop retry the same slot, so the three
-                                // picks are always distinct, with the first fixed to bidTotal.
+                                // picks are always distinct, with the first fixed to choice.
                                 --slot;
                             }
                         }
@@ -453,14 +453,14 @@ public final class GameDisplay extends BaseCanvas {
                         images[0] = 28 + 3 * picks[1];
                         images[1] = 28 + 3 * picks[2] + 1;
                         this.preloadImages(images);
-                        this.model.tick = picks[1];
-                        this.model.level = picks[2];
-                        this.model.ended = false;
+                        this.model.leftCharacter = picks[1];
+                        this.model.rightCharacter = picks[2];
+                        this.model.pickOpponents = false;
                         // Kept so state 7 can reload this same set and go to state 4.
                         this.lastLayout = images;
                     } else {
-                        images[0] = 28 + 3 * this.model.tick;
-                        images[1] = 28 + 3 * this.model.level + 1;
+                        images[0] = 28 + 3 * this.model.leftCharacter;
+                        images[1] = 28 + 3 * this.model.rightCharacter + 1;
                     }
 
                     this.preloadImages(images);
@@ -468,8 +468,8 @@ public final class GameDisplay extends BaseCanvas {
                         this.model.playSound(4, 1);
                     }
 
-                    this.model.dragIndex = -20;
-                    this.model.pressed = -20;
+                    this.model.speechTimer = -20;
+                    this.model.speechFrames = -20;
                     break;
                 case 5:
                     this.preloadPlayImages();
@@ -482,8 +482,8 @@ public final class GameDisplay extends BaseCanvas {
                     images = new int[]{7, 6, 8, 9, 10, 11, 12, 13, 18, 4, 5, 0, 14, 25, 15, 17, 16, 30, 33, 36, 39, 42, 45, 48, 51, 83, 52, 53, 54, 55, 56, 57, 58, 59, 60, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79};
                     this.preloadImages(images);
                     // Makes the next state 0 draw fresh opponent portraits.
-                    this.model.ended = true;
-                    this.model.bidTotal = 0;
+                    this.model.pickOpponents = true;
+                    this.model.choice = 0;
                     break;
                 case 85:
                     images = new int[]{18, 5, 4};
@@ -491,7 +491,7 @@ public final class GameDisplay extends BaseCanvas {
                     break;
                 case 86:
                     // Wrap width is 592 px: the screen width less 32 and 16.
-                    this.model.infoText = TextBlock.wrapText(this.model.font, this.model.helpText[14], 640 - 32 - 16);
+                    this.model.infoText = TextBlock.wrapText(this.model.font, this.model.texts[14], 640 - 32 - 16);
                     images = new int[]{15, 61, 5};
                     this.preloadImages(images);
                     break;
@@ -507,7 +507,7 @@ public final class GameDisplay extends BaseCanvas {
                     this.preloadImages(images);
                     break;
                 case 94:
-                    this.model.infoText = TextBlock.wrapText(this.model.font, this.model.helpText[16], 640 - 32 - 16);
+                    this.model.infoText = TextBlock.wrapText(this.model.font, this.model.texts[16], 640 - 32 - 16);
                     images = new int[]{15, 62, 5};
                     this.preloadImages(images);
                     break;
@@ -516,13 +516,13 @@ public final class GameDisplay extends BaseCanvas {
                     this.preloadImages(images);
                     break;
                 case 96:
-                    this.model.infoText = TextBlock.wrapText(this.model.font, this.model.helpText[17], 640 - 32 - 16);
+                    this.model.infoText = TextBlock.wrapText(this.model.font, this.model.texts[17], 640 - 32 - 16);
                     images = new int[]{15, 62, 5, 82, 81};
                     this.preloadImages(images);
                     break;
                 case 97:
                     images = new int[]{18, 4, 5, 0, 30, 33, 36, 39, 42, 20};
-                    this.model.bidTotal = 0;
+                    this.model.choice = 0;
                     this.preloadImages(images);
                     if (this.model.soundOn) {
                         this.model.playSound(1, -1);
@@ -564,8 +564,8 @@ public final class GameDisplay extends BaseCanvas {
                 case 85:
                     drawImage(g, frames[18], 0, 0, 20);
                     // The prompt blinks: drawn while delay % 10 is 0..4, hidden for 5..9.
-                    if (this.model.delay % 10 < 5) {
-                        drawOutlinedText(g, this.model.helpText[18], 320, 324, 17, this.colors[0], this.colors[1]);
+                    if (this.model.frameCount % 10 < 5) {
+                        drawOutlinedText(g, this.model.texts[18], 320, 324, 17, this.colors[0], this.colors[1]);
                     }
 
                     return;
@@ -575,7 +575,7 @@ public final class GameDisplay extends BaseCanvas {
                 case 87:
                     drawImage(g, frames[18], 0, 0, 20);
                     g.setColor(16776960);
-                    drawOutlinedText(g, this.model.helpText[19], 320, 324, 17, this.colors[0], this.colors[1]);
+                    drawOutlinedText(g, this.model.texts[19], 320, 324, 17, this.colors[0], this.colors[1]);
                     drawImage(g, frames[5], 0, 360 - frames[5].getHeight(), 0);
                     drawImage(g, frames[4], 640 - frames[4].getWidth(), 360 - frames[4].getHeight(), 0);
                     return;
@@ -599,7 +599,7 @@ public final class GameDisplay extends BaseCanvas {
                         drawOutlinedText(g, this.model.pages[this.model.players[i].imageIndex].title,
                                 colX + frames[6 + this.model.players[0].imageIndex].getWidth() + 30, rowY + (frames[6 + this.model.players[i].imageIndex].getHeight() - 21) / 2, 0, this.colors[0], this.colors[1]);
                         drawOutlinedText(g,
-                                (new StringBuffer(String.valueOf(this.model.players[i].score))).append("(").append(this.model.players[i].level).append(")").toString(),
+                                (new StringBuffer(String.valueOf(this.model.players[i].score))).append("(").append(this.model.players[i].gain).append(")").toString(),
                                 colX + (frames[6 + this.model.players[0].imageIndex].getWidth() << 1)
                                         + this.model.font.stringWidth((new StringBuffer("()")).append(this.model.players[i].score).toString()) + 30,
                                 rowY + (frames[6 + this.model.players[i].imageIndex].getHeight() - 21) / 2, 20, this.colors[0], this.colors[1]);
@@ -609,7 +609,7 @@ public final class GameDisplay extends BaseCanvas {
                     return;
                 case 93:
                     System.out.println("GameDisplay.drawCanvas(9)");
-                    if (this.model.paused) {
+                    if (this.model.quitting) {
                         // frameCounter is not reset here, so the paused text is drawn for only the
                         // first ten frames. After that, animation and sound are stopped on every
                         // later frame.
@@ -617,16 +617,16 @@ public final class GameDisplay extends BaseCanvas {
                             ++this.frameCounter;
                             drawImage(g, frames[15], 0, 0, 20);
                             g.setColor(0);
-                            drawOutlinedText(g, this.model.helpText[21], 320, 120, 17, this.colors[0], this.colors[1]);
-                            drawOutlinedText(g, this.model.helpText[22], 320, 141, 17, this.colors[0], this.colors[1]);
-                            drawOutlinedText(g, this.model.helpText[25], 320, 162, 17, this.colors[0], this.colors[1]);
+                            drawOutlinedText(g, this.model.texts[21], 320, 120, 17, this.colors[0], this.colors[1]);
+                            drawOutlinedText(g, this.model.texts[22], 320, 141, 17, this.colors[0], this.colors[1]);
+                            drawOutlinedText(g, this.model.texts[25], 320, 162, 17, this.colors[0], this.colors[1]);
                         } else {
-                            this.model.animate = false;
+                            this.model.running = false;
                             this.model.stopSound();
                         }
                     } else {
                         drawImage(g, frames[18], 0, 0, 20);
-                        drawOutlinedText(g, this.model.helpText[20], 320, 324, 17, this.colors[0], this.colors[1]);
+                        drawOutlinedText(g, this.model.texts[20], 320, 324, 17, this.colors[0], this.colors[1]);
                         drawSideButton(g, 5);
                         drawSideButton(g, 4);
                     }
@@ -641,11 +641,11 @@ public final class GameDisplay extends BaseCanvas {
                     drawImage(g, frames[64], (640 - frames[64].getWidth()) / 2, 5, 0);
                     drawImage(g, frames[5], 640 - frames[5].getWidth(), 360 - frames[5].getHeight(), 0);
                     g.setColor(16777215);
-                    drawOutlinedText(g, this.model.helpText[27], 160 - this.model.font.stringWidth("一一"), 95 + 45 + 10 + 10, 20, this.colors[0], this.colors[1]);
+                    drawOutlinedText(g, this.model.texts[27], 160 - this.model.font.stringWidth("一一"), 95 + 45 + 10 + 10, 20, this.colors[0], this.colors[1]);
                     int[] barColors = new int[]{3394815, 3381759, 3368703, 3355647, 3342591};
 
                     // Filled bars up to the current level, outlines for all five
-                    for (int i = 0; i < this.model.playerCount; ++i) {
+                    for (int i = 0; i < this.model.volume; ++i) {
                         g.setColor(barColors[i]);
                         g.fillRect(320 + i * 17, 160 - i * 5, 13, 15 + i * 5);
                     }
@@ -661,13 +661,13 @@ public final class GameDisplay extends BaseCanvas {
                     return;
                 case 97:
                     drawImage(g, frames[18], 0, 0, 0);
-                    drawImage(g, frames[20], (640 - frames[0].getWidth()) / 2 - 36, this.model.boardHeight + (frames[0].getHeight() / 5 - frames[20].getHeight()) / 2, 0);
+                    drawImage(g, frames[20], (640 - frames[0].getWidth()) / 2 - 36, this.model.menuY + (frames[0].getHeight() / 5 - frames[20].getHeight()) / 2, 0);
                     int rowOffset = 0;
-                    // From bidTotal 1 upward the source row moves down one extra sixth, so row 1
-                    // of the strip is never shown. With a strip 600 high, bidTotal 0 reads y 0 and
-                    // bidTotal 2 reads y 300.
-                    if (this.model.bidTotal >= 1) rowOffset = frames[0].getHeight() / 6;
-                    drawImageRegion(g, frames[0], (640 - frames[0].getWidth()) / 2, this.model.boardHeight, 0, this.model.bidTotal * frames[0].getHeight() / 6 + rowOffset, frames[0].getWidth(), frames[0].getHeight() / 6);
+                    // From choice 1 upward the source row moves down one extra sixth, so row 1
+                    // of the strip is never shown. With a strip 600 high, choice 0 reads y 0 and
+                    // choice 2 reads y 300.
+                    if (this.model.choice >= 1) rowOffset = frames[0].getHeight() / 6;
+                    drawImageRegion(g, frames[0], (640 - frames[0].getWidth()) / 2, this.model.menuY, 0, this.model.choice * frames[0].getHeight() / 6 + rowOffset, frames[0].getWidth(), frames[0].getHeight() / 6);
                     return;
                 case 98:
                     fillBackground(g, 0, 0, 640, 360, 16777215);

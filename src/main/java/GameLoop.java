@@ -40,123 +40,123 @@ public final class GameLoop implements Runnable {
                 // at 0; in the branches where the bidder loses, it checks for the bidder at 1.
                 // With stake 3 this row gives +12, -6, -6.
                 if (this.model.players[1].plays == 0 && this.model.players[2].plays == 0) {
-                    this.model.players[0].level = (amount << 1 << 1);
-                    this.model.players[1].level = -(amount << 1);
-                    this.model.players[2].level = -(amount << 1);
+                    this.model.players[0].gain = (amount << 1 << 1);
+                    this.model.players[1].gain = -(amount << 1);
+                    this.model.players[2].gain = -(amount << 1);
                 }
                 else {
-                    this.model.players[0].level = (amount << 1);
-                    this.model.players[1].level = -amount;
-                    this.model.players[2].level = -amount;
+                    this.model.players[0].gain = (amount << 1);
+                    this.model.players[1].gain = -amount;
+                    this.model.players[2].gain = -amount;
                 }
             }
             else if (GameState.bidder == 1) {
                 if (this.model.players[1].plays == 1) {
-                    this.model.players[0].level = (amount << 1);
+                    this.model.players[0].gain = (amount << 1);
                     // Shifting a negative int left still multiplies by two, so -amount << 1 << 1
                     // is -4 * amount.
-                    this.model.players[1].level = (-amount << 1 << 1);
-                    this.model.players[2].level = (amount << 1);
+                    this.model.players[1].gain = (-amount << 1 << 1);
+                    this.model.players[2].gain = (amount << 1);
                 }
                 else {
-                    this.model.players[0].level = amount;
-                    this.model.players[1].level = -(amount << 1);
-                    this.model.players[2].level = amount;
+                    this.model.players[0].gain = amount;
+                    this.model.players[1].gain = -(amount << 1);
+                    this.model.players[2].gain = amount;
                 }
             }
             else if (GameState.bidder == 2) {
                 if (this.model.players[2].plays == 1) {
-                    this.model.players[0].level = (amount << 1);
-                    this.model.players[1].level = (amount << 1);
-                    this.model.players[2].level = (-amount << 1 << 1);
+                    this.model.players[0].gain = (amount << 1);
+                    this.model.players[1].gain = (amount << 1);
+                    this.model.players[2].gain = (-amount << 1 << 1);
                 }
                 else {
-                    this.model.players[0].level = amount;
-                    this.model.players[1].level = amount;
-                    this.model.players[2].level = -(amount << 1);
+                    this.model.players[0].gain = amount;
+                    this.model.players[1].gain = amount;
+                    this.model.players[2].gain = -(amount << 1);
                 }
             }
         }
         else if (GameState.dealer == 1) {
             if (GameState.bidder == 0) {
                 if (this.model.players[0].plays == 1) {
-                    this.model.players[0].level = (-amount << 1 << 1);
-                    this.model.players[1].level = (amount << 1);
-                    this.model.players[2].level = (amount << 1);
+                    this.model.players[0].gain = (-amount << 1 << 1);
+                    this.model.players[1].gain = (amount << 1);
+                    this.model.players[2].gain = (amount << 1);
                 }
                 else {
-                    this.model.players[0].level = -(amount << 1);
-                    this.model.players[1].level = amount;
-                    this.model.players[2].level = amount;
+                    this.model.players[0].gain = -(amount << 1);
+                    this.model.players[1].gain = amount;
+                    this.model.players[2].gain = amount;
                 }
             }
             else if (GameState.bidder == 1) {
                 if (this.model.players[0].plays == 0 && this.model.players[2].plays == 0) {
-                    this.model.players[0].level = -(amount << 1);
-                    this.model.players[1].level = (amount << 1 << 1);
-                    this.model.players[2].level = -(amount << 1);
+                    this.model.players[0].gain = -(amount << 1);
+                    this.model.players[1].gain = (amount << 1 << 1);
+                    this.model.players[2].gain = -(amount << 1);
                 }
                 else {
-                    this.model.players[0].level = -amount;
-                    this.model.players[1].level = (amount << 1);
-                    this.model.players[2].level = -amount;
+                    this.model.players[0].gain = -amount;
+                    this.model.players[1].gain = (amount << 1);
+                    this.model.players[2].gain = -amount;
                 }
             }
             else if (GameState.bidder == 2) {
                 if (this.model.players[2].plays == 1) {
-                    this.model.players[0].level = (amount << 1);
-                    this.model.players[1].level = (amount << 1);
-                    this.model.players[2].level = (-amount << 1 << 1);
+                    this.model.players[0].gain = (amount << 1);
+                    this.model.players[1].gain = (amount << 1);
+                    this.model.players[2].gain = (-amount << 1 << 1);
                 }
                 else {
-                    this.model.players[0].level = amount;
-                    this.model.players[1].level = amount;
-                    this.model.players[2].level = -(amount << 1);
+                    this.model.players[0].gain = amount;
+                    this.model.players[1].gain = amount;
+                    this.model.players[2].gain = -(amount << 1);
                 }
             }
         }
         else if (GameState.dealer == 2) {
             if (GameState.bidder == 0) {
                 if (this.model.players[0].plays == 1) {
-                    this.model.players[0].level = (-amount << 1 << 1);
-                    this.model.players[1].level = (amount << 1);
-                    this.model.players[2].level = (amount << 1);
+                    this.model.players[0].gain = (-amount << 1 << 1);
+                    this.model.players[1].gain = (amount << 1);
+                    this.model.players[2].gain = (amount << 1);
                 }
                 else {
-                    this.model.players[0].level = -(amount << 1);
-                    this.model.players[1].level = amount;
-                    this.model.players[2].level = amount;
+                    this.model.players[0].gain = -(amount << 1);
+                    this.model.players[1].gain = amount;
+                    this.model.players[2].gain = amount;
                 }
             }
             else if (GameState.bidder == 1) {
                 if (this.model.players[1].plays == 1) {
-                    this.model.players[0].level = (amount << 1);
-                    this.model.players[1].level = (-amount << 1 << 1);
-                    this.model.players[2].level = (amount << 1);
+                    this.model.players[0].gain = (amount << 1);
+                    this.model.players[1].gain = (-amount << 1 << 1);
+                    this.model.players[2].gain = (amount << 1);
                 }
                 else {
-                    this.model.players[0].level = amount;
-                    this.model.players[1].level = -(amount << 1);
-                    this.model.players[2].level = amount;
+                    this.model.players[0].gain = amount;
+                    this.model.players[1].gain = -(amount << 1);
+                    this.model.players[2].gain = amount;
                 }
             }
             else if (GameState.bidder == 2) {
                 if (this.model.players[0].plays == 0 && this.model.players[1].plays == 0) {
-                    this.model.players[0].level = -(amount << 1);
-                    this.model.players[1].level = -(amount << 1);
-                    this.model.players[2].level = (amount << 1 << 1);
+                    this.model.players[0].gain = -(amount << 1);
+                    this.model.players[1].gain = -(amount << 1);
+                    this.model.players[2].gain = (amount << 1 << 1);
                 }
                 else {
-                    this.model.players[0].level = -amount;
-                    this.model.players[1].level = -amount;
-                    this.model.players[2].level = (amount << 1);
+                    this.model.players[0].gain = -amount;
+                    this.model.players[1].gain = -amount;
+                    this.model.players[2].gain = (amount << 1);
                 }
             }
         }
         // level holds this round's change, and timer is the running total it is added to.
-        this.model.players[0].score += this.model.players[0].level;
-        this.model.players[1].score += this.model.players[1].level;
-        this.model.players[2].score += this.model.players[2].level;
+        this.model.players[0].score += this.model.players[0].gain;
+        this.model.players[1].score += this.model.players[1].gain;
+        this.model.players[2].score += this.model.players[2].gain;
         // Totals are clamped to 0..99999999 after the change is added, so a clamped round no
         // longer sums to zero.
         for (int i = 0; i < 3; ++i) {
@@ -250,16 +250,16 @@ public final class GameLoop implements Runnable {
                 this.model.table.mapKey(0);
                 break;
             }
-            // Confirms tricksWon for player 0 and records it on slot. A value of 4 leaves minBid
+            // Confirms bidChoice for player 0 and records it on slot. A value of 4 leaves minBid
             // and bidder as they were.
             case 2: {
                 GameState.phase = 1;
                 // Both counters advance, so phase 1 moves to the next seat and counts this turn.
-                this.model.roundCount++;
-                this.model.passCount++;
-                this.model.players[0].bid = this.model.tricksWon;
-                if (this.model.tricksWon != 4) {
-                    GameState.minBid = this.model.tricksWon;
+                this.model.bidTurn++;
+                this.model.bidCount++;
+                this.model.players[0].bid = this.model.bidChoice;
+                if (this.model.bidChoice != 4) {
+                    GameState.minBid = this.model.bidChoice;
                     GameState.bidder = 0;
                     break;
                 }
@@ -278,12 +278,12 @@ public final class GameLoop implements Runnable {
             }
             case 95:
             case 96: {
-                this.model.trickScore = 0;
+                this.model.scrollLine = 0;
                 this.model.table.mapKey(97);
                 break;
             }
             case 5: {
-                switch (this.model.turn) {
+                switch (this.model.menuButton) {
                     case 0: {
                         this.model.table.mapKey(7);
                         break;
@@ -319,7 +319,7 @@ public final class GameLoop implements Runnable {
                 break;
             }
             case 93: {
-                this.model.paused = true;
+                this.model.quitting = true;
                 this.model.table.mapKey(93);
                 break;
             }
@@ -330,7 +330,7 @@ public final class GameLoop implements Runnable {
             }
             case 94:
             case 86: {
-                this.model.trickScore = 0;
+                this.model.scrollLine = 0;
                 this.model.table.mapKey(97);
                 break;
             }
@@ -338,11 +338,11 @@ public final class GameLoop implements Runnable {
     }
     
     /**
-     * Opens the screen that Game.bidValues gives for the current bidTotal. bidTotal must be a
+     * Opens the screen that Game.menuActions gives for the current choice. choice must be a
      * valid index into that table, and table values outside 0..5 do nothing.
      */
     private void handleMenuKey() {
-        switch (Game.bidValues[this.model.bidTotal]) {
+        switch (Game.menuActions[this.model.choice]) {
             case 0: {
                 this.model.table.mapKey(84);
                 break;
@@ -383,24 +383,24 @@ public final class GameLoop implements Runnable {
         }
         switch (GameState.phase) {
             case 84: {
-                // Six buttons in two rows of three set bidTotal 0..5, row by row.
+                // Six buttons in two rows of three set choice 0..5, row by row.
                 if (x > 203 && x < 277 && y > 140 && y < 232) {
-                    this.model.bidTotal = 0;
+                    this.model.choice = 0;
                 }
                 else if (x > 340 && x < 414 && y > 140 && y < 232) {
-                    this.model.bidTotal = 1;
+                    this.model.choice = 1;
                 }
                 else if (x > 477 && x < 551 && y > 140 && y < 232) {
-                    this.model.bidTotal = 2;
+                    this.model.choice = 2;
                 }
                 else if (x > 203 && x < 277 && y > 243 && y < 333) {
-                    this.model.bidTotal = 3;
+                    this.model.choice = 3;
                 }
                 else if (x > 340 && x < 414 && y > 243 && y < 333) {
-                    this.model.bidTotal = 4;
+                    this.model.choice = 4;
                 }
                 else if (x > 477 && x < 551 && y > 243 && y < 333) {
-                    this.model.bidTotal = 5;
+                    this.model.choice = 5;
                 }
                 else if (x > 0 && x < 60 && y > 300 && y < 360) {
                     this.model.table.mapKey(0);
@@ -414,12 +414,12 @@ public final class GameLoop implements Runnable {
                     return;
                 }
                 // a second tap on the same item confirms it
-                if (this.lastMenuIndex == this.model.bidTotal) {
+                if (this.lastMenuIndex == this.model.choice) {
                     this.model.table.mapKey(0);
                     this.lastMenuIndex = -1;
                     return;
                 }
-                this.lastMenuIndex = this.model.bidTotal;
+                this.lastMenuIndex = this.model.choice;
                 return;
             }
             case 87: {
@@ -431,7 +431,7 @@ public final class GameLoop implements Runnable {
                 if (x > 580 && x < 640 && y > 300 && y < 360) {
                     this.model.soundOn = false;
                     this.model.table.mapKey(97);
-                    this.model.playerCount = 0;
+                    this.model.volume = 0;
                 }
                 return;
             }
@@ -440,29 +440,29 @@ public final class GameLoop implements Runnable {
             case 96: {
                 if (GameState.phase == 95) {
                     // Five bars 15 px wide at a 17 px pitch, each 4 px taller than the last, set
-                    // playerCount 1..5 and turn soundOn on.
+                    // volume 1..5 and turn soundOn on.
                     if (x > 320 && x < 335 && y > 160 && y < 160 + 15) {
-                        this.model.playerCount = 1;
+                        this.model.volume = 1;
                         this.model.soundOn = true;
                     }
                     else if (x > 337 && x < 352 && y > 160 - 4 && y < 160 + 15) {
-                        this.model.playerCount = 2;
+                        this.model.volume = 2;
                         this.model.soundOn = true;
                     }
                     else if (x > 354 && x < 369 && y > 160 - 8 && y < 160 + 15) {
-                        this.model.playerCount = 3;
+                        this.model.volume = 3;
                         this.model.soundOn = true;
                     }
                     else if (x > 371 && x < 386 && y > 160 - 12 && y < 160 + 15) {
-                        this.model.playerCount = 4;
+                        this.model.volume = 4;
                         this.model.soundOn = true;
                     }
                     else if (x > 388 && x < 403 && y > 160 - 16 && y < 160 + 15) {
-                        this.model.playerCount = 5;
+                        this.model.volume = 5;
                         this.model.soundOn = true;
                     }
                     else if (x <= 580 || x >= 640 || y <= 300 || y >= 360) {
-                        this.model.playerCount = 0;
+                        this.model.volume = 0;
                         this.model.soundOn = false;
                     }
                 }
@@ -485,18 +485,18 @@ public final class GameLoop implements Runnable {
                 // Three buttons along the bottom pick turn 0..2, and the matching action runs
                 // right away. A tap that misses them does nothing.
                 if (x > 27 && x < 186 && y > 312 && y < 360) {
-                    this.model.turn = 0;
+                    this.model.menuButton = 0;
                 }
                 else if (x > 240 && x < 400 && y > 312 && y < 360) {
-                    this.model.turn = 1;
+                    this.model.menuButton = 1;
                 }
                 else if (x > 453 && x < 612 && y > 312 && y < 360) {
-                    this.model.turn = 2;
+                    this.model.menuButton = 2;
                 }
                 else {
                     break;
                 }
-                switch (this.model.turn) {
+                switch (this.model.menuButton) {
                     case 0: {
                         this.model.table.mapKey(7);
                         break;
@@ -520,31 +520,31 @@ public final class GameLoop implements Runnable {
                 // and to at least minBid + 1. The lower bound is not applied when an upper bound
                 // already was.
                 if (x > 640 * 2 / 8 && x < 440 && y > 192 + 32 && y < 192 + 32 + 35) {
-                    this.model.tricksWon = (x - 640 * 2 / 8) / 69 + 1;
-                    if (GameState.minBid == 0 && this.model.tricksWon > 3) {
-                        this.model.tricksWon = 3;
+                    this.model.bidChoice = (x - 640 * 2 / 8) / 69 + 1;
+                    if (GameState.minBid == 0 && this.model.bidChoice > 3) {
+                        this.model.bidChoice = 3;
                     }
-                    else if (GameState.minBid > 0 && this.model.tricksWon > 4) {
-                        this.model.tricksWon = 4;
+                    else if (GameState.minBid > 0 && this.model.bidChoice > 4) {
+                        this.model.bidChoice = 4;
                     }
-                    else if (this.model.tricksWon < GameState.minBid + 1) {
-                        this.model.tricksWon = GameState.minBid + 1;
+                    else if (this.model.bidChoice < GameState.minBid + 1) {
+                        this.model.bidChoice = GameState.minBid + 1;
                     }
                     // A second tap on the same value confirms it, with the same steps as the fire
                     // key in dispatchState.
-                    if (this.lastRow == this.model.tricksWon) {
+                    if (this.lastRow == this.model.bidChoice) {
                         GameState.phase = 1;
-                        ++this.model.roundCount;
-                        ++this.model.passCount;
-                        this.model.players[0].bid = this.model.tricksWon;
-                        if (this.model.tricksWon != 4) {
-                            GameState.minBid = this.model.tricksWon;
+                        ++this.model.bidTurn;
+                        ++this.model.bidCount;
+                        this.model.players[0].bid = this.model.bidChoice;
+                        if (this.model.bidChoice != 4) {
+                            GameState.minBid = this.model.bidChoice;
                             GameState.bidder = 0;
                         }
                         this.lastRow = -1;
                         break;
                     }
-                    this.lastRow = this.model.tricksWon;
+                    this.lastRow = this.model.bidChoice;
                     break;
                 }
                 break;
@@ -577,14 +577,14 @@ public final class GameLoop implements Runnable {
             }
             case 93: {
                 if (x > 0 && x < 60 && y > 300 && y < 360) {
-                    this.model.paused = true;
+                    this.model.quitting = true;
                     this.model.table.mapKey(93);
                     break;
                 }
                 if (x > 580 && x < 640 && y > 300 && y < 360) {
                     this.model.soundOn = false;
                     this.model.table.mapKey(97);
-                    this.model.playerCount = 0;
+                    this.model.volume = 0;
                     break;
                 }
                 break;
@@ -624,18 +624,18 @@ public final class GameLoop implements Runnable {
                 return;
             }
             case 97: {
-                // The left and right arrows step bidTotal through 0..4 with wrap, and the centre
+                // The left and right arrows step choice through 0..4 with wrap, and the centre
                 // button opens the chosen entry.
                 if (x > 225 && x < 260 && y > 242 && y < 346) {
-                    --this.model.bidTotal;
-                    if (this.model.bidTotal < 0) {
-                        this.model.bidTotal = 4;
+                    --this.model.choice;
+                    if (this.model.choice < 0) {
+                        this.model.choice = 4;
                     }
                 }
                 else if (x > 375 && x < 405 && y > 310 && y < 346) {
-                    ++this.model.bidTotal;
-                    if (this.model.bidTotal > 4) {
-                        this.model.bidTotal = 0;
+                    ++this.model.choice;
+                    if (this.model.choice > 4) {
+                        this.model.choice = 0;
                     }
                 }
                 else if (x > 260 && x < 370 && y > 310 && y < 342) {
@@ -649,23 +649,23 @@ public final class GameLoop implements Runnable {
     
     @Override
     public final void run() {
-        // One pass per frame, aiming at 100 ms, until model.animate goes false. The loop then
+        // One pass per frame, aiming at 100 ms, until model.running goes false. The loop then
         // clears model.thread and quits.
-        while (this.model.animate) {
+        while (this.model.running) {
             final long frameStart = System.currentTimeMillis();
             final Deck deck = this.model.deck;
             // Phase 0 starts a round: it resets round state, shuffles, deals and moves to phase 6.
             if (GameState.phase == 0) {
                 GameState.shift = 1;
-                // roundCount starts at startPlayer, so roundCount % 3 gives the seat whose turn it
+                // bidTurn starts at startPlayer, so bidTurn % 3 gives the seat whose turn it
                 // is during bidding.
-                this.model.roundCount = this.model.startPlayer;
-                this.model.passCount = 0;
+                this.model.bidTurn = this.model.startPlayer;
+                this.model.bidCount = 0;
                 GameState.minBid = 0;
-                this.model.passCount = 0;
+                this.model.bidCount = 0;
                 GameState.doubled = false;
                 GameState.cursor = 0;
-                this.model.lead = 0;
+                this.model.dealt = 0;
                 deck.shuffle();
                 this.model.players[0].reset();
                 this.model.players[1].reset();
@@ -718,9 +718,9 @@ public final class GameLoop implements Runnable {
                 }
                 // The last three cards, 51..53, are held back in trick, so the deck must hold at
                 // least 54.
-                this.model.trick[0] = deck.cards[51].copy();
-                this.model.trick[1] = deck.cards[52].copy();
-                this.model.trick[2] = deck.cards[53].copy();
+                this.model.kitty[0] = deck.cards[51].copy();
+                this.model.kitty[1] = deck.cards[52].copy();
+                this.model.kitty[2] = deck.cards[53].copy();
                 for (int i = 0; i < 3; ++i) {
                     this.model.players[i].cardCount = 17;
                     this.model.players[i].plays = 0;
@@ -735,18 +735,18 @@ public final class GameLoop implements Runnable {
                 for (int i = 0; i < 3; ++i) {
                     GameState.sortCards(this.model.players[i].entries, this.model.players[i].cardCount);
                 }
-                // Bidding ends when minBid reaches 3 or after three turns counted in passCount. On
-                // player 0's turn (roundCount % 3 == 0) it waits in phase 2 with the lowest
+                // Bidding ends when minBid reaches 3 or after three turns counted in bidCount. On
+                // player 0's turn (bidTurn % 3 == 0) it waits in phase 2 with the lowest
                 // allowed value preselected. Other seats act through pile.dealTo.
-                if (GameState.minBid != 3 && this.model.passCount != 3) {
-                    if (this.model.roundCount % 3 == 0) {
+                if (GameState.minBid != 3 && this.model.bidCount != 3) {
+                    if (this.model.bidTurn % 3 == 0) {
                         GameState.phase = 2;
-                        this.model.tricksWon = GameState.minBid + 1;
+                        this.model.bidChoice = GameState.minBid + 1;
                     }
                     else {
-                        this.model.pile.dealTo(this.model.players[this.model.roundCount % 3]);
-                        ++this.model.roundCount;
-                        ++this.model.passCount;
+                        this.model.pile.dealTo(this.model.players[this.model.bidTurn % 3]);
+                        ++this.model.bidTurn;
+                        ++this.model.bidCount;
                     }
                 }
                 else {
@@ -755,9 +755,9 @@ public final class GameLoop implements Runnable {
                     final TextBlock winner = this.model.players[GameState.bidder];
                     // entries must have room for 20 cards. flags is updated for the three extra
                     // cards the same way as in the deal.
-                    winner.entries[17] = this.model.trick[0];
-                    winner.entries[18] = this.model.trick[1];
-                    winner.entries[19] = this.model.trick[2];
+                    winner.entries[17] = this.model.kitty[0];
+                    winner.entries[18] = this.model.kitty[1];
+                    winner.entries[19] = this.model.kitty[2];
                     winner.rankCounts[winner.entries[17].rank - 3]++;
                     winner.rankCounts[winner.entries[18].rank - 3]++;
                     winner.rankCounts[winner.entries[19].rank - 3]++;
@@ -801,7 +801,7 @@ public final class GameLoop implements Runnable {
                 else {
                     // On player 0's turn the loop waits in phase 4 for input.
                     GameState.phase = 4;
-                    this.model.dragIndex = 0;
+                    this.model.speechTimer = 0;
                 }
             }
             else if (GameState.phase == 91) {
@@ -809,7 +809,7 @@ public final class GameLoop implements Runnable {
                 // The result sound plays once, chosen by the sign of player 0's level.
                 if (GameLoop.pendingAction) {
                     if (this.model.soundOn) {
-                        if (this.model.players[0].level > 0) {
+                        if (this.model.players[0].gain > 0) {
                             this.model.playSound(3, 1);
                         }
                         else {
@@ -824,12 +824,12 @@ public final class GameLoop implements Runnable {
             if (this.model.gameOver) {
                 GameState.minBid = 0;
                 GameState.shift = 1;
-                this.model.roundCount = 0;
-                this.model.passCount = 0;
-                this.model.tricksWon = 0;
-                this.model.lead = 0;
+                this.model.bidTurn = 0;
+                this.model.bidCount = 0;
+                this.model.bidChoice = 0;
+                this.model.dealt = 0;
                 GameState.cursor = 0;
-                this.model.turn = 0;
+                this.model.menuButton = 0;
                 this.model.gameOver = false;
                 this.model.showHints = false;
                 for (int i = 0; i < 3; ++i) {
@@ -839,7 +839,7 @@ public final class GameLoop implements Runnable {
                 }
                 for (int i = 0; i < 3; ++i) {
                     this.model.players[i].bid = 0;
-                    this.model.players[i].level = 0;
+                    this.model.players[i].gain = 0;
                     if (i != 0) {
                         this.model.players[i].score = 50L;
                     }
@@ -870,18 +870,18 @@ public final class GameLoop implements Runnable {
                     else if (phase == 84) {
                         // The phase 84 buttons form two rows of three, so up and down move by 3
                         // and left and right by 1, with no wrapping.
-                        if (this.model.bidTotal > 2) {
-                            this.model.bidTotal -= 3;
+                        if (this.model.choice > 2) {
+                            this.model.choice -= 3;
                         }
                     }
                     else if (phase == 94 || phase == 86 || phase == 96) {
                         this.scrollCursor(this.model.infoText.length);
                     }
                     else if (phase == 97) {
-                        // On phase 97 bidTotal wraps within 0..4.
-                        --this.model.bidTotal;
-                        if (this.model.bidTotal < 0) {
-                            this.model.bidTotal = 4;
+                        // On phase 97 choice wraps within 0..4.
+                        --this.model.choice;
+                        if (this.model.choice < 0) {
+                            this.model.choice = 4;
                         }
                     }
                 }
@@ -899,17 +899,17 @@ public final class GameLoop implements Runnable {
                         }
                     }
                     else if (phase == 84) {
-                        if (this.model.bidTotal < 3) {
-                            this.model.bidTotal += 3;
+                        if (this.model.choice < 3) {
+                            this.model.choice += 3;
                         }
                     }
                     else if (phase == 94 || phase == 86 || phase == 96) {
                         this.scrollCursor(this.model.infoText.length);
                     }
                     else if (phase == 97) {
-                        ++this.model.bidTotal;
-                        if (this.model.bidTotal > 4) {
-                            this.model.bidTotal = 0;
+                        ++this.model.choice;
+                        if (this.model.choice > 4) {
+                            this.model.choice = 0;
                         }
                     }
                 }
@@ -917,11 +917,11 @@ public final class GameLoop implements Runnable {
                     final int phase = GameState.phase;
                     final TextBlock player = this.model.players[0];
                     if (phase == 2) {
-                        --this.model.tricksWon;
+                        --this.model.bidChoice;
                         // The value stays at least minBid + 1, with the same upper bounds as the
                         // tap handler.
-                        if (this.model.tricksWon < GameState.minBid + 1) {
-                            this.model.tricksWon = GameState.minBid + 1;
+                        if (this.model.bidChoice < GameState.minBid + 1) {
+                            this.model.bidChoice = GameState.minBid + 1;
                         }
                     }
                     else if (phase == 4) {
@@ -932,25 +932,25 @@ public final class GameLoop implements Runnable {
                         }
                     }
                     else if (phase == 5) {
-                        --this.model.turn;
-                        if (this.model.turn < 0) {
-                            this.model.turn = 2;
+                        --this.model.menuButton;
+                        if (this.model.menuButton < 0) {
+                            this.model.menuButton = 2;
                         }
                     }
                     else if (phase == 84) {
-                        if (this.model.bidTotal > 0) {
-                            --this.model.bidTotal;
+                        if (this.model.choice > 0) {
+                            --this.model.choice;
                         }
                     }
                     else if (phase == 97) {
-                        --this.model.bidTotal;
-                        if (this.model.bidTotal < 0) {
-                            this.model.bidTotal = 4;
+                        --this.model.choice;
+                        if (this.model.choice < 0) {
+                            this.model.choice = 4;
                         }
                     }
-                    else if (phase == 95 && this.model.playerCount > 0) {
-                        --this.model.playerCount;
-                        if (this.model.playerCount == 0) {
+                    else if (phase == 95 && this.model.volume > 0) {
+                        --this.model.volume;
+                        if (this.model.volume == 0) {
                             this.model.soundOn = false;
                         }
                     }
@@ -959,12 +959,12 @@ public final class GameLoop implements Runnable {
                     final int phase = GameState.phase;
                     final TextBlock player = this.model.players[0];
                     if (phase == 2) {
-                        ++this.model.tricksWon;
-                        if (GameState.minBid == 0 && this.model.tricksWon > 3) {
-                            this.model.tricksWon = 3;
+                        ++this.model.bidChoice;
+                        if (GameState.minBid == 0 && this.model.bidChoice > 3) {
+                            this.model.bidChoice = 3;
                         }
-                        else if (GameState.minBid > 0 && this.model.tricksWon > 4) {
-                            this.model.tricksWon = 4;
+                        else if (GameState.minBid > 0 && this.model.bidChoice > 4) {
+                            this.model.bidChoice = 4;
                         }
                     }
                     else if (phase == 4) {
@@ -974,24 +974,24 @@ public final class GameLoop implements Runnable {
                         }
                     }
                     else if (phase == 5) {
-                        ++this.model.turn;
-                        if (this.model.turn > 2) {
-                            this.model.turn = 0;
+                        ++this.model.menuButton;
+                        if (this.model.menuButton > 2) {
+                            this.model.menuButton = 0;
                         }
                     }
                     else if (phase == 84) {
-                        if (this.model.bidTotal < 5) {
-                            ++this.model.bidTotal;
+                        if (this.model.choice < 5) {
+                            ++this.model.choice;
                         }
                     }
                     else if (phase == 97) {
-                        ++this.model.bidTotal;
-                        if (this.model.bidTotal > 4) {
-                            this.model.bidTotal = 0;
+                        ++this.model.choice;
+                        if (this.model.choice > 4) {
+                            this.model.choice = 0;
                         }
                     }
-                    else if (phase == 95 && this.model.playerCount < 5) {
-                        ++this.model.playerCount;
+                    else if (phase == 95 && this.model.volume < 5) {
+                        ++this.model.volume;
                         this.model.soundOn = true;
                     }
                 }
@@ -1008,7 +1008,7 @@ public final class GameLoop implements Runnable {
                         this.model.table.mapKey(0);
                     }
                     else if (GameState.phase == 93) {
-                        this.model.paused = true;
+                        this.model.quitting = true;
                         this.model.table.mapKey(93);
                     }
                     else if (GameState.phase == 84) {
@@ -1033,13 +1033,13 @@ public final class GameLoop implements Runnable {
                         this.model.table.mapKey(97);
                     }
                     else if (phase == 94 || phase == 86 || phase == 96 || phase == 95) {
-                        this.model.trickScore = 0;
+                        this.model.scrollLine = 0;
                         this.model.table.mapKey(97);
                     }
                     else if (phase == 87) {
                         this.model.soundOn = false;
                         this.model.table.mapKey(97);
-                        this.model.playerCount = 0;
+                        this.model.volume = 0;
                     }
                     else if (phase == 91) {
                         this.model.players[0].visible = true;
@@ -1057,25 +1057,25 @@ public final class GameLoop implements Runnable {
                     this.model.table.mapKey(87);
                 }
             }
-            // Every 71 frames, selected, hover and pressed are picked again. dragIndex is also
+            // Every 71 frames, selected, hover and pressed are picked again. speechTimer is also
             // reset on entering phase 4.
-            ++this.model.dragIndex;
-            if (this.model.dragIndex > 70) {
-                this.model.roll = Game.randomBit(1, 10);
-                if (this.model.roll % 2 == 0) {
-                    this.model.selected = this.model.tick;
+            ++this.model.speechTimer;
+            if (this.model.speechTimer > 70) {
+                this.model.speechSide = Game.randomBit(1, 10);
+                if (this.model.speechSide % 2 == 0) {
+                    this.model.speaker = this.model.leftCharacter;
                 }
                 else {
-                    this.model.selected = this.model.level;
+                    this.model.speaker = this.model.rightCharacter;
                 }
-                this.model.hover = Game.randomBit(1, 2);
-                this.model.pressed = 30;
-                this.model.dragIndex = 0;
+                this.model.speechLine = Game.randomBit(1, 2);
+                this.model.speechFrames = 30;
+                this.model.speechTimer = 0;
             }
-            this.model.delay++;
+            this.model.frameCount++;
             // delay wraps to 0 at Integer.MAX_VALUE instead of overflowing to a negative value.
-            if (this.model.delay == Integer.MAX_VALUE) {
-                this.model.delay = 0;
+            if (this.model.frameCount == Integer.MAX_VALUE) {
+                this.model.frameCount = 0;
             }
             this.model.table.refresh();
             // keep each frame at about 100 ms
@@ -1096,19 +1096,19 @@ public final class GameLoop implements Runnable {
     }
     
     /**
-     * Moves trickScore by one line within 0..n - 11, with b true moving down. Lists of 12 lines or
+     * Moves scrollLine by one line within 0..n - 11, with b true moving down. Lists of 12 lines or
      * fewer never scroll. 20 lines give a limit of 9.
      */
     private void stepCursor(final int n, final boolean b) {
         final int n2 = n - 12 + 1;
         if (n2 > 1) {
             if (b) {
-                if (this.model.trickScore < n2) {
-                    ++this.model.trickScore;
+                if (this.model.scrollLine < n2) {
+                    ++this.model.scrollLine;
                 }
             }
-            else if (this.model.trickScore > 0) {
-                --this.model.trickScore;
+            else if (this.model.scrollLine > 0) {
+                --this.model.scrollLine;
             }
         }
     }
@@ -1120,12 +1120,12 @@ public final class GameLoop implements Runnable {
         final int n2 = n - 12 + 1;
         if (n2 > 1) {
             if (this.model.table.down) {
-                if (this.model.trickScore < n2) {
-                    ++this.model.trickScore;
+                if (this.model.scrollLine < n2) {
+                    ++this.model.scrollLine;
                 }
             }
-            else if (this.model.table.up && this.model.trickScore > 0) {
-                --this.model.trickScore;
+            else if (this.model.table.up && this.model.scrollLine > 0) {
+                --this.model.scrollLine;
             }
         }
     }

@@ -6,7 +6,7 @@ public class TextBlock
 {
     public int seat;
     public int bid;
-    public int level;
+    public int gain;
     public long score;
     public boolean visible;
     public int plays;
@@ -223,7 +223,7 @@ public class TextBlock
     
     public TextBlock(final int seat, final String text, final int n, final boolean b) {
         this.bid = 0;
-        this.level = 0;
+        this.gain = 0;
         this.score = 50L;
         this.visible = true;
         this.plays = 0;

@@ -25,9 +25,9 @@ public class ExitTest {
         game.key(Emulator.FIRE);
         game.waitPhase(93, 3000);
         game.key(Emulator.SOFT_LEFT);
-        assertTrue((Boolean) Emulator.get(game.model, "paused"));
+        assertTrue((Boolean) Emulator.get(game.model, "quitting"));
         Emulator.waitUntil(() -> Emulator.get(game.model, "thread") == null, 5000);
-        assertFalse((Boolean) Emulator.get(game.model, "animate"));
+        assertFalse((Boolean) Emulator.get(game.model, "running"));
         assertNotSame(game.midlet, MIDletBridge.getCurrentMIDlet());
     }
 }

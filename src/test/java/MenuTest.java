@@ -22,7 +22,7 @@ public class MenuTest {
         game.key(Emulator.DOWN);
         game.key(Emulator.DOWN);
         game.key(Emulator.UP);
-        assertEquals(1, Emulator.get(game.model, "trickScore"));
+        assertEquals(1, Emulator.get(game.model, "scrollLine"));
         game.key(Emulator.SOFT_RIGHT);
         game.waitPhase(97, 3000);
 
@@ -32,7 +32,7 @@ public class MenuTest {
         game.waitPhase(95, 3000);
         game.key(Emulator.RIGHT);
         game.key(Emulator.RIGHT);
-        assertEquals(2, Emulator.get(game.model, "playerCount"));
+        assertEquals(2, Emulator.get(game.model, "volume"));
         assertTrue((Boolean) Emulator.get(game.model, "soundOn"));
         game.key(Emulator.LEFT);
         game.key(Emulator.LEFT);

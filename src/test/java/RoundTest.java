@@ -29,7 +29,7 @@ public class RoundTest {
         game.key(Emulator.FIRE);
         game.waitPhase(91, 3000);
         final long total = (Long) Emulator.get(game.player(0), "score");
-        assertEquals(Math.max(0, before + (Integer) Emulator.get(game.player(0), "level")), total);
+        assertEquals(Math.max(0, before + (Integer) Emulator.get(game.player(0), "gain")), total);
         final Object saved = game.type("TextBlock").getConstructor().newInstance();
         Emulator.call(Emulator.get(game.model, "loop"), "loadRecord", saved);
         assertEquals(total, Emulator.get(saved, "score"));

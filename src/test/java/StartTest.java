@@ -9,7 +9,7 @@ public class StartTest {
         final Emulator game = new Emulator();
         assertEquals(98, game.phase());
         game.waitPhase(85, 10000);
-        assertEquals("Press any key", ((String[]) Emulator.get(game.model, "helpText"))[18]);
+        assertEquals("Press any key", ((String[]) Emulator.get(game.model, "texts"))[18]);
         game.key(Emulator.FIRE);
         game.waitPhase(87, 3000);
         game.key(Emulator.SOFT_LEFT);
