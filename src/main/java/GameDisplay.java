@@ -382,7 +382,7 @@ public final class GameDisplay extends BaseCanvas {
         }
 
         // Set before loading starts.
-        GameLoop.pendingAction = true;
+        GameLoop.resultPending = true;
         this.preloadImages(images);
     }
 

@@ -6,19 +6,19 @@ public final class GameLoop implements Runnable {
     /**
      * Tells phase 91 to play the result sound once, then it is cleared.
      */
-    public static boolean pendingAction;
+    public static boolean resultPending;
     private static int tick;
     private int lastMenuIndex;
-    private int lastRow;
+    private int lastBid;
     
     static {
-        GameLoop.pendingAction = false;
+        GameLoop.resultPending = false;
         GameLoop.tick = 1;
     }
     
     public GameLoop() {
         // -1 means there is no earlier tap to confirm against.
-        this.lastRow = -1;
+        this.lastBid = -1;
         this.lastMenuIndex = -1;
     }
     
@@ -31,10 +31,10 @@ public final class GameLoop implements Runnable {
         // shift. A round starts with shift 1, so if nothing raised shift since, the stake equals
         // minBid: minBid 3 gives 3.
         final int amount = GameState.minBid << GameState.shift;
-        // dealer and bidder pick the branch. When they match, the bidder gains twice the stake and
+        // winner and bidder pick the branch. When they match, the bidder gains twice the stake and
         // the other two each lose one stake. Otherwise the bidder loses twice the stake and each
         // other player gains one. Each row sums to zero: stake 3 gives +6, -3, -3.
-        if (GameState.dealer == 0) {
+        if (GameState.winner == 0) {
             if (GameState.bidder == 0) {
                 // A health check doubles every share again. Here it checks for both other players
                 // at 0; in the branches where the bidder loses, it checks for the bidder at 1.
@@ -77,7 +77,7 @@ public final class GameLoop implements Runnable {
                 }
             }
         }
-        else if (GameState.dealer == 1) {
+        else if (GameState.winner == 1) {
             if (GameState.bidder == 0) {
                 if (this.model.players[0].plays == 1) {
                     this.model.players[0].gain = (-amount << 1 << 1);
@@ -115,7 +115,7 @@ public final class GameLoop implements Runnable {
                 }
             }
         }
-        else if (GameState.dealer == 2) {
+        else if (GameState.winner == 2) {
             if (GameState.bidder == 0) {
                 if (this.model.players[0].plays == 1) {
                     this.model.players[0].gain = (-amount << 1 << 1);
@@ -303,7 +303,7 @@ public final class GameLoop implements Runnable {
                 this.model.players[0].visible = true;
                 // Input is ignored until tick reaches 40, about 4 seconds at 100 ms per frame.
                 if (GameLoop.tick >= 40) {
-                    GameLoop.pendingAction = true;
+                    GameLoop.resultPending = true;
                     // The next round deals first to the next player, wrapping 2 back to 0.
                     this.model.startPlayer = (this.model.startPlayer + 1) % 3;
                     this.model.table.mapKey(0);
@@ -532,7 +532,7 @@ public final class GameLoop implements Runnable {
                     }
                     // A second tap on the same value confirms it, with the same steps as the fire
                     // key in dispatchState.
-                    if (this.lastRow == this.model.bidChoice) {
+                    if (this.lastBid == this.model.bidChoice) {
                         GameState.phase = 1;
                         ++this.model.bidTurn;
                         ++this.model.bidCount;
@@ -541,10 +541,10 @@ public final class GameLoop implements Runnable {
                             GameState.minBid = this.model.bidChoice;
                             GameState.bidder = 0;
                         }
-                        this.lastRow = -1;
+                        this.lastBid = -1;
                         break;
                     }
-                    this.lastRow = this.model.bidChoice;
+                    this.lastBid = this.model.bidChoice;
                     break;
                 }
                 break;
@@ -592,7 +592,7 @@ public final class GameLoop implements Runnable {
             case 91: {
                 // Once tick reaches 40, any tap starts the next round, the same as the fire key.
                 if (x > 0 && x < 640 && y > 0 && y < 360 && GameLoop.tick >= 40) {
-                    GameLoop.pendingAction = true;
+                    GameLoop.resultPending = true;
                     this.model.startPlayer = (this.model.startPlayer + 1) % 3;
                     this.model.table.mapKey(0);
                     GameLoop.tick = -1;
@@ -663,7 +663,7 @@ public final class GameLoop implements Runnable {
                 this.model.bidCount = 0;
                 GameState.minBid = 0;
                 this.model.bidCount = 0;
-                GameState.doubled = false;
+                GameState.roundOver = false;
                 GameState.cursor = 0;
                 this.model.dealt = 0;
                 deck.shuffle();
@@ -729,7 +729,7 @@ public final class GameLoop implements Runnable {
                 this.model.players[1].visible = true;
                 this.model.players[2].visible = true;
                 GameState.pending = false;
-                GameLoop.pendingAction = false;
+                GameLoop.resultPending = false;
             }
             else if (GameState.phase == 1) {
                 for (int i = 0; i < 3; ++i) {
@@ -737,14 +737,14 @@ public final class GameLoop implements Runnable {
                 }
                 // Bidding ends when minBid reaches 3 or after three turns counted in bidCount. On
                 // player 0's turn (bidTurn % 3 == 0) it waits in phase 2 with the lowest
-                // allowed value preselected. Other seats act through pile.dealTo.
+                // allowed value preselected. Other seats act through pile.autoBid.
                 if (GameState.minBid != 3 && this.model.bidCount != 3) {
                     if (this.model.bidTurn % 3 == 0) {
                         GameState.phase = 2;
                         this.model.bidChoice = GameState.minBid + 1;
                     }
                     else {
-                        this.model.pile.dealTo(this.model.players[this.model.bidTurn % 3]);
+                        this.model.pile.autoBid(this.model.players[this.model.bidTurn % 3]);
                         ++this.model.bidTurn;
                         ++this.model.bidCount;
                     }
@@ -766,7 +766,7 @@ public final class GameLoop implements Runnable {
                     // Play starts with the bidder. size numbers the seats 0, 1, 2 counting from
                     // the bidder.
                     GameState.current = GameState.bidder;
-                    GameState.firstBidder = GameState.bidder;
+                    GameState.leader = GameState.bidder;
                     this.model.players[GameState.bidder].role = 0;
                     this.model.players[(GameState.bidder + 1) % 3].role = 1;
                     this.model.players[(GameState.bidder + 2) % 3].role = 2;
@@ -786,8 +786,8 @@ public final class GameLoop implements Runnable {
                         this.model.pile.autoPlay(this.model.players[GameState.current], this.model.players);
                         // Once doubled is set, the round goes to phase 10, which waits for a tap
                         // or fire to score it.
-                        if (GameState.doubled) {
-                            GameLoop.pendingAction = true;
+                        if (GameState.roundOver) {
+                            GameLoop.resultPending = true;
                             GameState.phase = 10;
                         }
                         if (this.model.players[GameState.current].visible && this.model.soundOn) {
@@ -807,7 +807,7 @@ public final class GameLoop implements Runnable {
             else if (GameState.phase == 91) {
                 ++GameLoop.tick;
                 // The result sound plays once, chosen by the sign of player 0's level.
-                if (GameLoop.pendingAction) {
+                if (GameLoop.resultPending) {
                     if (this.model.soundOn) {
                         if (this.model.players[0].gain > 0) {
                             this.model.playSound(3, 1);
@@ -816,7 +816,7 @@ public final class GameLoop implements Runnable {
                             this.model.playSound(2, 1);
                         }
                     }
-                    GameLoop.pendingAction = false;
+                    GameLoop.resultPending = false;
                 }
             }
             // After game over, counters reset and players 1 and 2 restart with a total of 50.
@@ -1043,7 +1043,7 @@ public final class GameLoop implements Runnable {
                     }
                     else if (phase == 91) {
                         this.model.players[0].visible = true;
-                        GameLoop.pendingAction = true;
+                        GameLoop.resultPending = true;
                         this.model.startPlayer = (this.model.startPlayer + 1) % 3;
                         this.model.table.mapKey(0);
                     }

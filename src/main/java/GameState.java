@@ -14,11 +14,11 @@ public final class GameState {
     public static int minBid;
     public static int shift = 1;
     public static int bidder;
-    public static int dealer;
+    public static int winner;
     public static int current;
-    public static int firstBidder;
+    public static int leader;
     public static boolean pending;
-    public static boolean doubled;
+    public static boolean roundOver;
 
     private static final int INVALID = -1;
     private static final int ROCKET = 0;
@@ -137,8 +137,8 @@ public final class GameState {
         final int[] counts = new int[18];
         int n = 0;
         for (int i = 0; i < 20; ++i) {
-            if (this.slots[firstBidder][i].blank == 0) {
-                ++counts[this.slots[firstBidder][i].rank];
+            if (this.slots[leader][i].blank == 0) {
+                ++counts[this.slots[leader][i].rank];
                 ++n;
             }
         }
@@ -177,7 +177,7 @@ public final class GameState {
      * A computer's bid in its turn, judged by its high cards and bombs: slot is set to a bid above
      * minBid, or to 4 for a pass.
      */
-    public final void dealTo(final TextBlock player) {
+    public final void autoBid(final TextBlock player) {
         final int[] flags = player.rankCounts;
         int points = flags[14] * 4 + flags[13] * 3 + flags[12] * 2 + flags[11];
         for (int i = 0; i < 13; ++i) {
@@ -207,7 +207,7 @@ public final class GameState {
         for (int r = 3; r <= 17; ++r) {
             n += counts[r];
         }
-        final boolean leads = firstBidder == player.seat;
+        final boolean leads = leader == player.seat;
         final int code = classify(counts, n);
         if (n == 0 && !leads) {
             this.pass(player);
@@ -219,7 +219,7 @@ public final class GameState {
             this.play(player);
         }
         current = 1;
-        phase = doubled ? 10 : 3;
+        phase = roundOver ? 10 : 3;
         if (cursor > player.cardCount - 1) {
             cursor = Math.max(player.cardCount - 1, 0);
         }
@@ -235,7 +235,7 @@ public final class GameState {
         final int[] counts = count(player, false);
         final int[] need = new int[18];
         boolean found = false;
-        if (firstBidder == player.seat) {
+        if (leader == player.seat) {
             int low = 3;
             while (counts[low] == 0) {
                 ++low;
@@ -257,7 +257,7 @@ public final class GameState {
                         || find(counts, need, g, 1, 0, low);
             }
         }
-        else if (player.role == 0 || players[firstBidder].role == 0) {
+        else if (player.role == 0 || players[leader].role == 0) {
             final int lead = this.leadCode();
             if (lead != ROCKET) {
                 final int shape = lead / 18;
@@ -313,13 +313,13 @@ public final class GameState {
         player.cardCount = kept;
         player.visible = true;
         ++player.plays;
-        firstBidder = seat;
+        leader = seat;
         if (isBomb(classify(counts, played))) {
             ++shift;
         }
         if (kept == 0) {
-            dealer = seat;
-            doubled = true;
+            winner = seat;
+            roundOver = true;
         }
     }
 

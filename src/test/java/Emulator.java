@@ -140,7 +140,7 @@ final class Emulator {
                 key(FIRE);
             }
             else if (phase() == 4) {
-                if ((Integer) stat("GameState", "firstBidder") == 0) {
+                if ((Integer) stat("GameState", "leader") == 0) {
                     key(LEFT);
                     key(UP);
                 }

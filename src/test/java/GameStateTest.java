@@ -26,10 +26,10 @@ public class GameStateTest {
         }
         GameState.phase = 4;
         GameState.current = 0;
-        GameState.firstBidder = 0;
+        GameState.leader = 0;
         GameState.shift = 1;
         GameState.minBid = 0;
-        GameState.doubled = false;
+        GameState.roundOver = false;
         GameState.cursor = 0;
     }
 
@@ -82,7 +82,7 @@ public class GameStateTest {
         held[ranks.length] = 17;
         final TextBlock player = hand(seat, held);
         raise(player, ranks);
-        GameState.firstBidder = seat;
+        GameState.leader = seat;
         assertTrue(pile.tryPlay(player));
     }
 
@@ -146,7 +146,7 @@ public class GameStateTest {
         assertArrayEquals(new int[] {13, 13}, row(0));
         assertEquals(3, user.cardCount);
         assertEquals(0, user.rankCounts[13 - 3]);
-        assertEquals(0, GameState.firstBidder);
+        assertEquals(0, GameState.leader);
         assertEquals(1, GameState.current);
         assertEquals(3, GameState.phase);
         assertEquals(2, GameState.cursor);
@@ -170,7 +170,7 @@ public class GameStateTest {
         assertEquals(1, GameState.current);
         assertEquals(0, row(0).length);
         assertFalse(user.visible);
-        assertEquals(2, GameState.firstBidder);
+        assertEquals(2, GameState.leader);
     }
 
     @Test
@@ -179,7 +179,7 @@ public class GameStateTest {
         players[2].role = 1;
         players[0].role = 2;
         hand(1, 5, 9, 9, 9, 12);
-        GameState.firstBidder = 1;
+        GameState.leader = 1;
         pile.autoPlay(players[1], players);
         assertArrayEquals(new int[] {5}, row(1));
         hand(2, 3, 4);
@@ -189,8 +189,8 @@ public class GameStateTest {
         assertFalse(pile.tryPlay(players[0]));
         pile.autoPlay(players[1], players);
         assertArrayEquals(new int[] {9, 9, 9, 12}, row(1));
-        assertEquals(1, GameState.dealer);
-        assertTrue(GameState.doubled);
+        assertEquals(1, GameState.winner);
+        assertTrue(GameState.roundOver);
     }
 
     @Test
@@ -222,7 +222,7 @@ public class GameStateTest {
 
     @Test
     public void computerLeadsAStraightOrTheLowestGroup() {
-        GameState.firstBidder = 1;
+        GameState.leader = 1;
         pile.autoPlay(hand(1, 3, 4, 5, 6, 7, 8, 10, 10), players);
         assertArrayEquals(new int[] {3, 4, 5, 6, 7, 8}, row(1));
         pile.autoPlay(hand(1, 4, 4, 4, 9, 11, 11), players);
@@ -232,16 +232,16 @@ public class GameStateTest {
     @Test
     public void computerBidsAboveTheHighestBidOrPasses() {
         final TextBlock strong = hand(1, 16, 17, 15, 15, 14, 3);
-        pile.dealTo(strong);
+        pile.autoBid(strong);
         assertEquals(3, strong.bid);
         assertEquals(3, GameState.minBid);
         assertEquals(1, GameState.bidder);
 
         final TextBlock fair = hand(2, 17, 15, 15, 3);
-        pile.dealTo(fair);
+        pile.autoBid(fair);
         assertEquals(4, fair.bid);
         GameState.minBid = 0;
-        pile.dealTo(fair);
+        pile.autoBid(fair);
         assertEquals(2, fair.bid);
         assertEquals(2, GameState.bidder);
     }

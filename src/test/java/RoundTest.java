@@ -23,8 +23,8 @@ public class RoundTest {
         assertNotEquals(faces[1], faces[2]);
 
         game.playRound();
-        final int dealer = (Integer) game.stat("GameState", "dealer");
-        assertEquals(0, Emulator.get(game.player(dealer), "cardCount"));
+        final int winner = (Integer) game.stat("GameState", "winner");
+        assertEquals(0, Emulator.get(game.player(winner), "cardCount"));
         final long before = (Long) Emulator.get(game.player(0), "score");
         game.key(Emulator.FIRE);
         game.waitPhase(91, 3000);
@@ -47,7 +47,7 @@ public class RoundTest {
         Emulator.set(game.player(1), "score", 0L);
         Emulator.set(game.player(2), "score", 0L);
         final boolean landlordUserLost = (Integer) game.stat("GameState", "bidder") == 0
-                && (Integer) game.stat("GameState", "dealer") != 0;
+                && (Integer) game.stat("GameState", "winner") != 0;
         game.key(Emulator.FIRE);
         if (landlordUserLost) {
             game.waitPhase(91, 3000);
