@@ -176,7 +176,7 @@ public final class Game {
       this.startPlayer = Math.abs(seeded.nextInt() % 3);
 
       try {
-         this.table.mapKey(98);
+         this.table.setPhase(98);
       } catch (Exception selectEx) {
          selectEx.printStackTrace();
       }

@@ -3,7 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws each screen of a 640x360 layout chosen by GameState.phase. mapKey swaps the loaded image
+ * Draws each screen of a 640x360 layout chosen by GameState.phase. setPhase swaps the loaded image
  * set when the state changes.
  */
 public final class GameDisplay extends BaseCanvas {
@@ -119,15 +119,15 @@ public final class GameDisplay extends BaseCanvas {
         // The help icon shows only for a side with no visible card whose player is not yet
         // revealed.
         if (leftShown == 0 && !this.model.players[1].visible) {
-            drawHelpIcon(g, this.model.passX[1], this.model.passY[2]);
+            drawPassIcon(g, this.model.passX[1], this.model.passY[2]);
         }
 
         if (rightShown == 0 && !this.model.players[2].visible) {
-            drawHelpIcon(g, this.model.passX[2], this.model.passY[2]);
+            drawPassIcon(g, this.model.passX[2], this.model.passY[2]);
         }
 
         if (!this.model.players[0].visible) {
-            drawHelpIcon(g, this.model.passX[0], this.model.passY[0]);
+            drawPassIcon(g, this.model.passX[0], this.model.passY[0]);
         }
 
         // The marker is drawn only for phases 0 to 2.
@@ -359,7 +359,7 @@ public final class GameDisplay extends BaseCanvas {
         resetClip(g);
     }
 
-    private static void drawHelpIcon(Graphics g, int x, int y) {
+    private static void drawPassIcon(Graphics g, int x, int y) {
         drawImage(g, frames[27], x, y, 0);
         resetClip(g);
     }
@@ -396,7 +396,7 @@ public final class GameDisplay extends BaseCanvas {
         this.preloadImages(images);
     }
 
-    public final void mapKey(int state) {
+    public final void setPhase(int state) {
         try {
             // State 97 keeps the current sound playing; every other state stops it before loading.
             if (state != 97) {
@@ -684,7 +684,7 @@ public final class GameDisplay extends BaseCanvas {
                     } else {
                         // After two seconds the splash hands over to state 85, which reloads
                         // images.
-                        this.mapKey(85);
+                        this.setPhase(85);
                     }
 
                     return;

@@ -25,7 +25,7 @@ public final class GameLoop implements Runnable {
     // Applies the stake of the finished round to each player's total.
     private void updateScores() {
         // This lowers shift on every call, and the totals below are added to. Callers run this
-        // once per round and move on with mapKey(91) right after.
+        // once per round and move on with setPhase(91) right after.
         --GameState.shift;
         // After shift is lowered by one, the stake is minBid doubled once per remaining step of
         // shift. A round starts with shift 1, so if nothing raised shift since, the stake equals
@@ -243,11 +243,11 @@ public final class GameLoop implements Runnable {
         switch (GameState.phase) {
             case 10: {
                 this.updateScores();
-                this.model.table.mapKey(91);
+                this.model.table.setPhase(91);
                 break;
             }
             case 84: {
-                this.model.table.mapKey(0);
+                this.model.table.setPhase(0);
                 break;
             }
             // Confirms bidChoice for player 0 and records it on slot. A value of 4 leaves minBid
@@ -279,21 +279,21 @@ public final class GameLoop implements Runnable {
             case 95:
             case 96: {
                 this.model.scrollLine = 0;
-                this.model.table.mapKey(97);
+                this.model.table.setPhase(97);
                 break;
             }
             case 5: {
                 switch (this.model.menuButton) {
                     case 0: {
-                        this.model.table.mapKey(7);
+                        this.model.table.setPhase(7);
                         break;
                     }
                     case 1: {
-                        this.model.table.mapKey(97);
+                        this.model.table.setPhase(97);
                         break;
                     }
                     case 2: {
-                        this.model.table.mapKey(93);
+                        this.model.table.setPhase(93);
                         break;
                     }
                 }
@@ -306,7 +306,7 @@ public final class GameLoop implements Runnable {
                     GameLoop.resultPending = true;
                     // The next round deals first to the next player, wrapping 2 back to 0.
                     this.model.startPlayer = (this.model.startPlayer + 1) % 3;
-                    this.model.table.mapKey(0);
+                    this.model.table.setPhase(0);
                     // Setting tick to -1 restarts the count from scratch.
                     GameLoop.tick = -1;
                     break;
@@ -315,12 +315,12 @@ public final class GameLoop implements Runnable {
             }
             case 87: {
                 this.model.soundOn = true;
-                this.model.table.mapKey(97);
+                this.model.table.setPhase(97);
                 break;
             }
             case 93: {
                 this.model.quitting = true;
-                this.model.table.mapKey(93);
+                this.model.table.setPhase(93);
                 break;
             }
             case 97: {
@@ -331,7 +331,7 @@ public final class GameLoop implements Runnable {
             case 94:
             case 86: {
                 this.model.scrollLine = 0;
-                this.model.table.mapKey(97);
+                this.model.table.setPhase(97);
                 break;
             }
         }
@@ -344,27 +344,27 @@ public final class GameLoop implements Runnable {
     private void handleMenuKey() {
         switch (Game.menuActions[this.model.choice]) {
             case 0: {
-                this.model.table.mapKey(84);
+                this.model.table.setPhase(84);
                 break;
             }
             case 1: {
-                this.model.table.mapKey(96);
+                this.model.table.setPhase(96);
                 break;
             }
             case 2: {
-                this.model.table.mapKey(95);
+                this.model.table.setPhase(95);
                 break;
             }
             case 3: {
-                this.model.table.mapKey(86);
+                this.model.table.setPhase(86);
                 break;
             }
             case 4: {
-                this.model.table.mapKey(94);
+                this.model.table.setPhase(94);
                 break;
             }
             case 5: {
-                this.model.table.mapKey(93);
+                this.model.table.setPhase(93);
                 break;
             }
         }
@@ -379,7 +379,7 @@ public final class GameLoop implements Runnable {
         // below then runs on whatever phase is current.
         if (GameState.phase == 85 && x < 640 && x > 0 && y > 0 && y < 360) {
             this.loadRecord(this.model.players[0]);
-            this.model.table.mapKey(87);
+            this.model.table.setPhase(87);
         }
         switch (GameState.phase) {
             case 84: {
@@ -403,11 +403,11 @@ public final class GameLoop implements Runnable {
                     this.model.choice = 5;
                 }
                 else if (x > 0 && x < 60 && y > 300 && y < 360) {
-                    this.model.table.mapKey(0);
+                    this.model.table.setPhase(0);
                 }
                 else {
                     if (x > 580 && x < 640 && y > 300 && y < 360) {
-                        this.model.table.mapKey(97);
+                        this.model.table.setPhase(97);
                         return;
                     }
                     this.lastMenuIndex = -1;
@@ -415,7 +415,7 @@ public final class GameLoop implements Runnable {
                 }
                 // a second tap on the same item confirms it
                 if (this.lastMenuIndex == this.model.choice) {
-                    this.model.table.mapKey(0);
+                    this.model.table.setPhase(0);
                     this.lastMenuIndex = -1;
                     return;
                 }
@@ -425,12 +425,12 @@ public final class GameLoop implements Runnable {
             case 87: {
                 if (x > 0 && x < 60 && y > 300 && y < 360) {
                     this.model.soundOn = true;
-                    this.model.table.mapKey(97);
+                    this.model.table.setPhase(97);
                     return;
                 }
                 if (x > 580 && x < 640 && y > 300 && y < 360) {
                     this.model.soundOn = false;
-                    this.model.table.mapKey(97);
+                    this.model.table.setPhase(97);
                     this.model.volume = 0;
                 }
                 return;
@@ -498,15 +498,15 @@ public final class GameLoop implements Runnable {
                 }
                 switch (this.model.menuButton) {
                     case 0: {
-                        this.model.table.mapKey(7);
+                        this.model.table.setPhase(7);
                         break;
                     }
                     case 1: {
-                        this.model.table.mapKey(97);
+                        this.model.table.setPhase(97);
                         break;
                     }
                     case 2: {
-                        this.model.table.mapKey(93);
+                        this.model.table.setPhase(93);
                         break;
                     }
                 }
@@ -571,19 +571,19 @@ public final class GameLoop implements Runnable {
                     }
                 }
                 else if (x > 570 && x < 640 && y > 324 && y < 360) {
-                    this.model.table.mapKey(5);
+                    this.model.table.setPhase(5);
                 }
                 break;
             }
             case 93: {
                 if (x > 0 && x < 60 && y > 300 && y < 360) {
                     this.model.quitting = true;
-                    this.model.table.mapKey(93);
+                    this.model.table.setPhase(93);
                     break;
                 }
                 if (x > 580 && x < 640 && y > 300 && y < 360) {
                     this.model.soundOn = false;
-                    this.model.table.mapKey(97);
+                    this.model.table.setPhase(97);
                     this.model.volume = 0;
                     break;
                 }
@@ -594,7 +594,7 @@ public final class GameLoop implements Runnable {
                 if (x > 0 && x < 640 && y > 0 && y < 360 && GameLoop.tick >= 40) {
                     GameLoop.resultPending = true;
                     this.model.startPlayer = (this.model.startPlayer + 1) % 3;
-                    this.model.table.mapKey(0);
+                    this.model.table.setPhase(0);
                     GameLoop.tick = -1;
                     break;
                 }
@@ -603,7 +603,7 @@ public final class GameLoop implements Runnable {
             case 10: {
                 if (x > 0 && x < 640 && y > 0 && y < 360) {
                     this.updateScores();
-                    this.model.table.mapKey(91);
+                    this.model.table.setPhase(91);
                     break;
                 }
                 break;
@@ -847,7 +847,7 @@ public final class GameLoop implements Runnable {
                     this.model.players[i].plays = 0;
                     this.model.players[i].cardCount = 0;
                 }
-                this.model.table.mapKey(97);
+                this.model.table.setPhase(97);
             }
             // At most one key is handled per frame, checked in the order up, down, left, right,
             // soft left, fire, soft middle.
@@ -998,21 +998,21 @@ public final class GameLoop implements Runnable {
                 else if (this.model.table.softLeft) {
                     if (GameState.phase == 87) {
                         this.model.soundOn = true;
-                        this.model.table.mapKey(97);
+                        this.model.table.setPhase(97);
                     }
                     else if (GameState.phase == 97) {
                         this.model.showHints = false;
                         this.handleMenuKey();
                     }
                     else if (GameState.phase == 84) {
-                        this.model.table.mapKey(0);
+                        this.model.table.setPhase(0);
                     }
                     else if (GameState.phase == 93) {
                         this.model.quitting = true;
-                        this.model.table.mapKey(93);
+                        this.model.table.setPhase(93);
                     }
                     else if (GameState.phase == 84) {
-                        this.model.table.mapKey(97);
+                        this.model.table.setPhase(97);
                     }
                 }
                 else if (this.model.table.fire) {
@@ -1021,40 +1021,40 @@ public final class GameLoop implements Runnable {
                 else if (this.model.table.softMiddle) {
                     final int phase = GameState.phase;
                     if (phase == 4) {
-                        this.model.table.mapKey(5);
+                        this.model.table.setPhase(5);
                     }
                     else if (phase == 5) {
-                        this.model.table.mapKey(7);
+                        this.model.table.setPhase(7);
                     }
                     else if (phase == 11) {
                         GameState.phase = 3;
                     }
                     else if (phase == 84) {
-                        this.model.table.mapKey(97);
+                        this.model.table.setPhase(97);
                     }
                     else if (phase == 94 || phase == 86 || phase == 96 || phase == 95) {
                         this.model.scrollLine = 0;
-                        this.model.table.mapKey(97);
+                        this.model.table.setPhase(97);
                     }
                     else if (phase == 87) {
                         this.model.soundOn = false;
-                        this.model.table.mapKey(97);
+                        this.model.table.setPhase(97);
                         this.model.volume = 0;
                     }
                     else if (phase == 91) {
                         this.model.players[0].visible = true;
                         GameLoop.resultPending = true;
                         this.model.startPlayer = (this.model.startPlayer + 1) % 3;
-                        this.model.table.mapKey(0);
+                        this.model.table.setPhase(0);
                     }
                     else if (phase == 93) {
-                        this.model.table.mapKey(97);
+                        this.model.table.setPhase(97);
                     }
                 }
                 // Any key on phase 85 loads the saved total and asks for phase 87, as a tap does.
                 if (GameState.phase == 85) {
                     this.loadRecord(this.model.players[0]);
-                    this.model.table.mapKey(87);
+                    this.model.table.setPhase(87);
                 }
             }
             // Every 71 frames, selected, hover and pressed are picked again. speechTimer is also

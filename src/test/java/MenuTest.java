@@ -55,7 +55,7 @@ public class MenuTest {
         game.waitPhase(97, 3000);
 
         // The second text page loads the title and back button that it draws.
-        Emulator.call(game.display, "mapKey", 94);
+        Emulator.call(game.display, "setPhase", 94);
         game.waitPhase(94, 3000);
         final Object[] frames = (Object[]) game.stat("BaseCanvas", "frames");
         assertNotNull(frames[62]);
