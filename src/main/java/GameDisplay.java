@@ -33,7 +33,8 @@ public final class GameDisplay extends BaseCanvas {
         panelX = (640 - panelX) / 2 + 60;
         int panelY = 360 - frames[14].getHeight() - frames[4].getHeight() + frames[4].getHeight() / 3 + 20;
         drawImage(g, frames[15], 0, 0, 0);
-        // choice indexes the frames 68+, 74+ and 53+ and characterSlots, so it must stay within 0..5.
+        // choice indexes the frames 68+, 74+ and 53+ and characterSlots, so it must stay within
+        // 0..5.
         drawImage(g, frames[68 + this.model.choice], this.model.characterSlots[this.model.choice][0][0],
                 this.model.characterSlots[this.model.choice][0][1], 20);
         drawImage(g, frames[14], panelX, panelY, 0);
@@ -182,7 +183,7 @@ public final class GameDisplay extends BaseCanvas {
 
             if (GameState.phase == 2) {
                 drawImage(g, frames[22], 160, 224, 20);
-                // The marker moves 70 px per trick won, the width of a badge cell. One trick puts
+                // The marker moves 70 px per bid step, the width of a badge cell. A bid of 1 puts
                 // it at x 158.
                 drawImage(g, frames[23], 158 + 70 * (this.model.bidChoice - 1), 222, 20);
             }
@@ -204,8 +205,8 @@ public final class GameDisplay extends BaseCanvas {
             if (GameState.phase == 4) {
                 this.model.players[0].visible = true;
                 if (this.model.players[0].entries[GameState.cursor].raised == 0) {
-                    // The cursor sits 40 px above the bottom, and 4 px higher for a card whose
-                    // index is 1. This matches the card row drawn at 271 instead of 275.
+                    // The cursor sits 40 px above the bottom, and 4 px higher for a raised
+                    // card. This matches the card row drawn at 271 instead of 275.
                     drawImage(g, frames[3],
                             (640 - 22 * this.model.players[0].cardCount) / 2 + GameState.cursor * 21,
                             360 - frames[3].getHeight() - 40, 20);
@@ -267,8 +268,8 @@ public final class GameDisplay extends BaseCanvas {
                 drawDigit(g, 517, this.model.countY[1], this.model.players[2].cardCount % 10);
             }
 
-            // pressed counts down one per frame while a label shows. Even roll values draw it on
-            // the left, odd values on the right.
+            // speechFrames counts down one per frame while a label shows. Even speechSide values draw
+            // it on the left, odd values on the right.
             if (this.model.speechFrames > 0) {
                 if (this.model.speechSide % 2 == 0) {
                     drawLabel(g, this.model.pages[this.model.speaker].actions[this.model.speechLine], 100, 50, 0, 0);
@@ -563,7 +564,7 @@ public final class GameDisplay extends BaseCanvas {
                     return;
                 case 85:
                     drawImage(g, frames[18], 0, 0, 20);
-                    // The prompt blinks: drawn while delay % 10 is 0..4, hidden for 5..9.
+                    // The prompt blinks: drawn while frameCount % 10 is 0..4, hidden for 5..9.
                     if (this.model.frameCount % 10 < 5) {
                         drawOutlinedText(g, this.model.texts[18], 320, 324, 17, this.colors[0], this.colors[1]);
                     }
@@ -644,7 +645,7 @@ public final class GameDisplay extends BaseCanvas {
                     drawOutlinedText(g, this.model.texts[27], 160 - this.model.font.stringWidth("一一"), 95 + 45 + 10 + 10, 20, this.colors[0], this.colors[1]);
                     int[] barColors = new int[]{3394815, 3381759, 3368703, 3355647, 3342591};
 
-                    // Filled bars up to the current level, outlines for all five
+                    // Filled bars up to the current volume, outlines for all five
                     for (int i = 0; i < this.model.volume; ++i) {
                         g.setColor(barColors[i]);
                         g.fillRect(320 + i * 17, 160 - i * 5, 13, 15 + i * 5);

@@ -36,7 +36,7 @@ public final class GameLoop implements Runnable {
         // other player gains one. Each row sums to zero: stake 3 gives +6, -3, -3.
         if (GameState.winner == 0) {
             if (GameState.bidder == 0) {
-                // A health check doubles every share again. Here it checks for both other players
+                // A check of plays doubles every share again. Here it checks for both other players
                 // at 0; in the branches where the bidder loses, it checks for the bidder at 1.
                 // With stake 3 this row gives +12, -6, -6.
                 if (this.model.players[1].plays == 0 && this.model.players[2].plays == 0) {
@@ -153,7 +153,7 @@ public final class GameLoop implements Runnable {
                 }
             }
         }
-        // level holds this round's change, and timer is the running total it is added to.
+        // gain holds this round's change, and score is the running total it is added to.
         this.model.players[0].score += this.model.players[0].gain;
         this.model.players[1].score += this.model.players[1].gain;
         this.model.players[2].score += this.model.players[2].gain;
@@ -183,7 +183,7 @@ public final class GameLoop implements Runnable {
     /**
      * Reads the saved total from the first record of the "Landlord_Save" store into
      * textBlock.score. The store is opened without being created. A missing store, an empty store
-     * or a record that does not parse as a long leaves timer unchanged, and any opened store is
+     * or a record that does not parse as a long leaves score unchanged, and any opened store is
      * closed in every case.
      */
     private void loadRecord(final TextBlock textBlock) {
@@ -250,7 +250,7 @@ public final class GameLoop implements Runnable {
                 this.model.table.setPhase(0);
                 break;
             }
-            // Confirms bidChoice for player 0 and records it on slot. A value of 4 leaves minBid
+            // Confirms bidChoice for player 0 and records it as its bid. A value of 4 leaves minBid
             // and bidder as they were.
             case 2: {
                 GameState.phase = 1;
@@ -482,7 +482,7 @@ public final class GameLoop implements Runnable {
                 return;
             }
             case 5: {
-                // Three buttons along the bottom pick turn 0..2, and the matching action runs
+                // Three buttons along the bottom pick menuButton 0..2, and the matching action runs
                 // right away. A tap that misses them does nothing.
                 if (x > 27 && x < 186 && y > 312 && y < 360) {
                     this.model.menuButton = 0;
@@ -556,7 +556,7 @@ public final class GameLoop implements Runnable {
                 final int handLeft = 640 / 2 - 11 * this.model.players[0].cardCount;
                 if (x > handLeft && x < handLeft + 21 * this.model.players[0].cardCount && y > 275 && y < 320) {
                     GameState.cursor = (x - handLeft) / 21;
-                    // Tapping a card flips its index between 0 and 1.
+                    // Tapping a card flips its raised flag between 0 and 1.
                     if (this.model.players[0].entries[GameState.cursor].raised == 0) {
                         this.model.players[0].entries[GameState.cursor].raised = 1;
                     }
@@ -565,7 +565,7 @@ public final class GameLoop implements Runnable {
                     }
                 }
                 else if (x > 0 && x < 640 && y > 0 && y < 275) {
-                    // A tap above the hand tries to play the cards whose index is set.
+                    // A tap above the hand tries to play the cards whose raised flag is set.
                     if (this.model.pile.tryPlay(this.model.players[0])) {
                         this.model.playSound(0, 1);
                     }
@@ -681,7 +681,7 @@ public final class GameLoop implements Runnable {
                 switch (this.model.startPlayer) {
                     case 0: {
                         // With startPlayer 1, card 0 goes to player 1, card 1 to player 2 and card
-                        // 2 to player 0, covering deck indices 0..50. flags counts cards per rank
+                        // 2 to player 0, covering deck indices 0..50. rankCounts counts cards per rank
                         // at rank - 3, so every rank must be at least 3.
                         for (int k = 0; k < 17; ++k) {
                             this.model.players[0].entries[k] = deck.cards[k * 3].copy();
@@ -716,7 +716,7 @@ public final class GameLoop implements Runnable {
                         break;
                     }
                 }
-                // The last three cards, 51..53, are held back in trick, so the deck must hold at
+                // The last three cards, 51..53, are held back in kitty, so the deck must hold at
                 // least 54.
                 this.model.kitty[0] = deck.cards[51].copy();
                 this.model.kitty[1] = deck.cards[52].copy();
@@ -753,7 +753,7 @@ public final class GameLoop implements Runnable {
                     GameState.phase = 11;
                     // the bid winner takes the three remaining cards
                     final TextBlock winner = this.model.players[GameState.bidder];
-                    // entries must have room for 20 cards. flags is updated for the three extra
+                    // entries must have room for 20 cards. rankCounts is updated for the three extra
                     // cards the same way as in the deal.
                     winner.entries[17] = this.model.kitty[0];
                     winner.entries[18] = this.model.kitty[1];
@@ -763,7 +763,7 @@ public final class GameLoop implements Runnable {
                     winner.rankCounts[winner.entries[19].rank - 3]++;
                     winner.cardCount = 20;
                     GameState.sortCards(winner.entries, winner.cardCount);
-                    // Play starts with the bidder. size numbers the seats 0, 1, 2 counting from
+                    // Play starts with the bidder. role numbers the seats 0, 1, 2 counting from
                     // the bidder.
                     GameState.current = GameState.bidder;
                     GameState.leader = GameState.bidder;
@@ -784,7 +784,7 @@ public final class GameLoop implements Runnable {
                     // seconds.
                     if (GameLoop.tick % 15 == 0) {
                         this.model.pile.autoPlay(this.model.players[GameState.current], this.model.players);
-                        // Once doubled is set, the round goes to phase 10, which waits for a tap
+                        // Once roundOver is set, the round goes to phase 10, which waits for a tap
                         // or fire to score it.
                         if (GameState.roundOver) {
                             GameLoop.resultPending = true;
@@ -806,7 +806,7 @@ public final class GameLoop implements Runnable {
             }
             else if (GameState.phase == 91) {
                 ++GameLoop.tick;
-                // The result sound plays once, chosen by the sign of player 0's level.
+                // The result sound plays once, chosen by the sign of player 0's gain.
                 if (GameLoop.resultPending) {
                     if (this.model.soundOn) {
                         if (this.model.players[0].gain > 0) {
@@ -855,8 +855,8 @@ public final class GameLoop implements Runnable {
                 if (this.model.table.up) {
                     final int phase = GameState.phase;
                     final TextBlock player = this.model.players[0];
-                    // Up on a card with index 0 sets it to 1. Up on a card already at 1 sets the
-                    // whole hand to 1. Down mirrors this with 0.
+                    // Up raises the card under the cursor. Up on a card already raised raises the
+                    // whole hand. Down mirrors this, lowering.
                     if (phase == 4) {
                         if (player.entries[GameState.cursor].raised == 0) {
                             player.entries[GameState.cursor].raised = 1;
@@ -1057,8 +1057,8 @@ public final class GameLoop implements Runnable {
                     this.model.table.setPhase(87);
                 }
             }
-            // Every 71 frames, selected, hover and pressed are picked again. speechTimer is also
-            // reset on entering phase 4.
+            // Every 71 frames, speaker, speechLine and speechFrames are picked again. speechTimer is
+            // also reset on entering phase 4.
             ++this.model.speechTimer;
             if (this.model.speechTimer > 70) {
                 this.model.speechSide = Game.randomBit(1, 10);
@@ -1073,7 +1073,7 @@ public final class GameLoop implements Runnable {
                 this.model.speechTimer = 0;
             }
             this.model.frameCount++;
-            // delay wraps to 0 at Integer.MAX_VALUE instead of overflowing to a negative value.
+            // frameCount wraps to 0 at Integer.MAX_VALUE instead of overflowing to a negative value.
             if (this.model.frameCount == Integer.MAX_VALUE) {
                 this.model.frameCount = 0;
             }

@@ -174,7 +174,7 @@ public final class GameState {
     }
 
     /**
-     * A computer's bid in its turn, judged by its high cards and bombs: slot is set to a bid above
+     * A computer's bid in its turn, judged by its high cards and bombs: bid is set to a value above
      * minBid, or to 4 for a pass.
      */
     public final void autoBid(final TextBlock player) {

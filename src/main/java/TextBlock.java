@@ -228,7 +228,7 @@ public class TextBlock
         this.visible = true;
         this.plays = 0;
         this.cardCount = 0;
-        // Sets up 20 entry slots and 15 flags. The timer starts at 50, and only type is taken from
+        // Sets up 20 entry slots and 15 flags. The score starts at 50, and only seat is taken from
         // the arguments.
         this.entries = new Card[20];
         this.role = 0;
@@ -237,7 +237,7 @@ public class TextBlock
     }
     
     /**
-     * Replaces entries and flags with fresh arrays of the constructor's sizes. The other fields
+     * Replaces entries and rankCounts with fresh arrays of the constructor's sizes. The other fields
      * keep their values.
      */
     public void reset() {
