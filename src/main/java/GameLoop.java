@@ -469,10 +469,10 @@ public final class GameLoop implements Runnable {
                 if (GameState.phase == 96) {
                     // Two arrows on the right edge scroll the text up and down.
                     if (x > 640 - 40 && x < 640 && y > 100 && y < 125) {
-                        this.stepCursor(this.model.infoText.length, false);
+                        this.scrollStep(this.model.infoText.length, false);
                     }
                     else if (x > 640 - 40 && x < 640 && y > 250 && y < 275) {
-                        this.stepCursor(this.model.infoText.length, true);
+                        this.scrollStep(this.model.infoText.length, true);
                     }
                 }
                 // On these three screens the bottom-right square runs the fire action.
@@ -752,17 +752,17 @@ public final class GameLoop implements Runnable {
                 else {
                     GameState.phase = 11;
                     // the bid winner takes the three remaining cards
-                    final TextBlock winner = this.model.players[GameState.bidder];
+                    final TextBlock landlord = this.model.players[GameState.bidder];
                     // entries must have room for 20 cards. rankCounts is updated for the three extra
                     // cards the same way as in the deal.
-                    winner.entries[17] = this.model.kitty[0];
-                    winner.entries[18] = this.model.kitty[1];
-                    winner.entries[19] = this.model.kitty[2];
-                    winner.rankCounts[winner.entries[17].rank - 3]++;
-                    winner.rankCounts[winner.entries[18].rank - 3]++;
-                    winner.rankCounts[winner.entries[19].rank - 3]++;
-                    winner.cardCount = 20;
-                    GameState.sortCards(winner.entries, winner.cardCount);
+                    landlord.entries[17] = this.model.kitty[0];
+                    landlord.entries[18] = this.model.kitty[1];
+                    landlord.entries[19] = this.model.kitty[2];
+                    landlord.rankCounts[landlord.entries[17].rank - 3]++;
+                    landlord.rankCounts[landlord.entries[18].rank - 3]++;
+                    landlord.rankCounts[landlord.entries[19].rank - 3]++;
+                    landlord.cardCount = 20;
+                    GameState.sortCards(landlord.entries, landlord.cardCount);
                     // Play starts with the bidder. role numbers the seats 0, 1, 2 counting from
                     // the bidder.
                     GameState.current = GameState.bidder;
@@ -875,7 +875,7 @@ public final class GameLoop implements Runnable {
                         }
                     }
                     else if (phase == 94 || phase == 86 || phase == 96) {
-                        this.scrollCursor(this.model.infoText.length);
+                        this.scrollWithKeys(this.model.infoText.length);
                     }
                     else if (phase == 97) {
                         // On phase 97 choice wraps within 0..4.
@@ -904,7 +904,7 @@ public final class GameLoop implements Runnable {
                         }
                     }
                     else if (phase == 94 || phase == 86 || phase == 96) {
-                        this.scrollCursor(this.model.infoText.length);
+                        this.scrollWithKeys(this.model.infoText.length);
                     }
                     else if (phase == 97) {
                         ++this.model.choice;
@@ -1096,14 +1096,14 @@ public final class GameLoop implements Runnable {
     }
     
     /**
-     * Moves scrollLine by one line within 0..n - 11, with b true moving down. Lists of 12 lines or
-     * fewer never scroll. 20 lines give a limit of 9.
+     * Moves scrollLine by one line within 0..lineCount - 11, with down true moving down. Lists of
+     * 12 lines or fewer never scroll. 20 lines give a limit of 9.
      */
-    private void stepCursor(final int n, final boolean b) {
-        final int n2 = n - 12 + 1;
-        if (n2 > 1) {
-            if (b) {
-                if (this.model.scrollLine < n2) {
+    private void scrollStep(final int lineCount, final boolean down) {
+        final int limit = lineCount - 12 + 1;
+        if (limit > 1) {
+            if (down) {
+                if (this.model.scrollLine < limit) {
                     ++this.model.scrollLine;
                 }
             }
@@ -1114,13 +1114,13 @@ public final class GameLoop implements Runnable {
     }
     
     /**
-     * Same limits as stepCursor, driven by the up and down key flags instead of a parameter.
+     * Same limits as scrollStep, driven by the up and down key flags instead of a parameter.
      */
-    private void scrollCursor(final int n) {
-        final int n2 = n - 12 + 1;
-        if (n2 > 1) {
+    private void scrollWithKeys(final int lineCount) {
+        final int limit = lineCount - 12 + 1;
+        if (limit > 1) {
             if (this.model.table.down) {
-                if (this.model.scrollLine < n2) {
+                if (this.model.scrollLine < limit) {
                     ++this.model.scrollLine;
                 }
             }

@@ -61,9 +61,9 @@ public class TextBlock
             // of the last character of the previous line, so line k (k > 0) starts at v[k] + 1.
             v.addElement(new Integer(0));
             int width = 0;
-            int indexk = 0;
+            int breakWidth = 0;
             final char[] c = s.toCharArray();
-            int index2 = 0;
+            int breakIndex = 0;
             for (int j = 0; j < c.length; ++j) {
                 final int charWidth = BaseCanvas.charWidth(c[j], font);
                 if (c[j] == '\n') {
@@ -72,7 +72,7 @@ public class TextBlock
                     v.addElement(new Integer(j - 1));
                     width = 0;
                     ++lines;
-                    index2 = j + 1;
+                    breakIndex = j + 1;
                 }
                 else if (c[j] == '\\' && j + 1 < c.length && c[j + 1] == 'n') {
                     v.addElement(new Integer(j - 1));
@@ -80,29 +80,29 @@ public class TextBlock
                     ++lines;
                     // Consumes both the backslash and the 'n'. The recorded end is the character
                     // before the backslash, and the next line skips the two characters.
-                    index2 = ++j + 1;
+                    breakIndex = ++j + 1;
                 }
                 else if (width + charWidth > 592) {
-                    if (indexk > 0) {
-                        v.addElement(new Integer(index2));
-                        width = width + charWidth - indexk;
-                        indexk = 0;
+                    if (breakWidth > 0) {
+                        v.addElement(new Integer(breakIndex));
+                        width = width + charWidth - breakWidth;
+                        breakWidth = 0;
                     }
                     else {
                         v.addElement(new Integer(j));
-                        indexk = 0;
+                        breakWidth = 0;
                         width = 0;
-                        index2 = j + 1;
+                        breakIndex = j + 1;
                     }
                     ++lines;
                 }
                 else {
                     // Break candidates are characters with any of bits 8 to 15 set (code point
                     // 0x100 and up), space, hyphen and tab, never at index 0. The candidate stays
-                    // on the earlier line, and indexk includes its width.
+                    // on the earlier line, and breakWidth includes its width.
                     if (((c[j] & '\uff00') > 0 || c[j] == ' ' || c[j] == '-' || c[j] == '\t') && j != 0) {
-                        index2 = j;
-                        indexk = width + charWidth;
+                        breakIndex = j;
+                        breakWidth = width + charWidth;
                     }
                     width += charWidth;
                 }
