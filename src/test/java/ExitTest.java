@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +27,6 @@ public class ExitTest {
         assertTrue((Boolean) Emulator.get(game.model, "quitting"));
         Emulator.waitUntil(() -> Emulator.get(game.model, "thread") == null, 5000);
         assertFalse((Boolean) Emulator.get(game.model, "running"));
-        assertNotSame(game.midlet, MIDletBridge.getCurrentMIDlet());
+        Emulator.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != game.midlet, 5000);
     }
 }
