@@ -293,13 +293,12 @@ public final class GameState {
      */
     private void play(final TextBlock player) {
         final int seat = player.seat;
-        final int[] counts = new int[18];
+        final int[] counts = count(player, true);
         int played = 0;
         int kept = 0;
         for (int i = 0; i < player.cardCount; ++i) {
             final Card card = player.entries[i];
             if (card.raised == 1) {
-                ++counts[card.rank];
                 this.slots[seat][played++] = card.copy();
                 --player.rankCounts[card.rank - 3];
             }
